@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Level dialog that offers spending a skip key or watching a reward video, finishing with result
- * code 3 on the exits shown.
+ * code 3 for a key skip and 4 for a video skip.
  */
 public class DialogActivity extends LaunchActivity implements View.OnClickListener,STRewardListener,AdsAndLoadingListener{
 	
@@ -305,10 +305,10 @@ public class DialogActivity extends LaunchActivity implements View.OnClickListen
 	}
 	@Override
 	public void rewardAdIsEnd() {
-		// A finished reward video counts as a skip, with the same flag reset and result code 3 as
-		// using a key.
+		// A finished reward video counts as a skip, with the same flag reset as using a key but
+		// result code 4, so no key is spent.
 		LoadingControl.getInstance().setAppGoToBackground(false);
-        setResult(3);
+        setResult(4);
         finish();
 	}
 	  

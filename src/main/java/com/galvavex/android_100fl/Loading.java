@@ -89,6 +89,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 
 		Global.closeAD = perference.getBoolean(Global.PER_KEY_REMOVE_AD,
 				false);
+		Global.soundOff = perference.getBoolean(Global.PER_KEY_SOUND, false);
 		Global.MAX_UNLOCK_LEVEL = perference.getInt(Global.PER_KEY_UNLOCK, 1);
 		Global.MAX_UNLOCK_LEVEL_ANNEX = perference.getInt(
 				Global.PER_KEY_UNLOCK_ANNEX, Global.MAX_UNLOCK_LEVEL_ANNEX);
@@ -105,7 +106,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 		if (perference.getBoolean(Global.PER_KEY_REWARD_SKIP, false) == false) {
 			Global.SKIP += 2;
 			perference.edit().putBoolean(Global.PER_KEY_REWARD_SKIP, true)
-					.commit();
+					.putInt(Global.PER_KEY_SKIP, Global.SKIP).commit();
 		}
 
 		initSDK();

@@ -395,16 +395,20 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Checks the result code that DialogActivity returns, not the request code 3. It opens the
-		// door, spends one key and flags the level as skipped for the completion event.
-		if (resultCode == 3)
+		// door and flags the level as skipped for the completion event; only a key skip (3), not a
+		// video skip (4), spends one key.
+		if (resultCode == 3 || resultCode == 4)
 		{
 			// 开门
 			if (contentGameView != null)
 				contentGameView.openTheDoor();
 
 			// 钥匙数量-1
-			Global.SKIP--;
-			perference.edit().putInt(Global.PER_KEY_SKIP, Global.SKIP).commit();
+			if (resultCode == 3)
+			{
+				Global.SKIP--;
+				perference.edit().putInt(Global.PER_KEY_SKIP, Global.SKIP).commit();
+			}
 			sendLevelMessage("use_key", tag, v_level.getText().toString());
 			isSkipLevel = true;
 		}
@@ -620,8 +624,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		}
 		else
 		{
-			// Only ever raises a maximum. The annex branch compares against MAX_UNLOCK_LEVEL.
-			if (level > Global.MAX_UNLOCK_LEVEL)
+			// Only ever raises a maximum, each set against its own.
+			if (level > (tag == Levels.LEVELTAG_ANNEX ? Global.MAX_UNLOCK_LEVEL_ANNEX : Global.MAX_UNLOCK_LEVEL))
 			{
 				if (tag == Levels.LEVELTAG_ANNEX)
 				{

@@ -143,7 +143,7 @@ public class Level51 extends LevelView {
 							temp.setImage(formworkBitmap);
 						} else {
 							gridItemStatus[i] = false;
-							temp.setImage(null);
+							temp.setImage((Bitmap) null);
 						}
 						invalidate();
 						// The check runs after every toggle, so unmarking a cell can also complete

@@ -143,21 +143,21 @@ public class Level57 extends LevelView {
 		int i;
 		for(i=0;i<animationDrawableBeans.length;i++){
 			Bitmap bitmap = animationDrawableBeans[i].getImage();
-			animationDrawableBeans[i].setImage(null);
+			animationDrawableBeans[i].setImage((Bitmap) null);
 			if(bitmap!=null&&!bitmap.isRecycled()){
 				bitmap.recycle();
 			}
 		}
 		for(i=0;i<crackDrawableBeans.length;i++){
 			Bitmap bitmap = crackDrawableBeans[i].getImage();
-			crackDrawableBeans[i].setImage(null);
+			crackDrawableBeans[i].setImage((Bitmap) null);
 			if(bitmap!=null&&!bitmap.isRecycled()){
 				bitmap.recycle();
 			}
 		}
 		for(i=0;i<scrapDrawableBeans.length;i++){
 			Bitmap bitmap = scrapDrawableBeans[i].getImage();
-			scrapDrawableBeans[i].setImage(null);
+			scrapDrawableBeans[i].setImage((Bitmap) null);
 			if(bitmap!=null&&!bitmap.isRecycled()){
 				bitmap.recycle();
 			}

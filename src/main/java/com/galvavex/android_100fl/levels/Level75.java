@@ -215,7 +215,7 @@ public class Level75 extends LevelView {
 						if (i == 0) {
 							addProperty(PRO_WEIGHT);
 							db.getImage().recycle();
-							db.setImage(null);
+							db.setImage((Bitmap) null);
 							invalidate();
 
 							setWeightStatus(i, 0);

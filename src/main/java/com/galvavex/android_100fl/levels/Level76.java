@@ -197,7 +197,7 @@ public class Level76 extends LevelView
             //把board都画在门上，一起移动 
             DrawableBean doorDrawableBean = items.get("door_left");
             Bitmap door = doorDrawableBean.getImage();
-            doorDrawableBean.setImage(null);
+            doorDrawableBean.setImage((Bitmap) null);
             Bitmap myBitmap = Bitmap.createBitmap(door.getWidth(),
                     door.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(myBitmap);
@@ -313,7 +313,7 @@ public class Level76 extends LevelView
                                     // released, the cell is empty again, sliding resumes and the
                                     // toolbar item returns.
                                     image.getImage().recycle();
-                                    image.setImage(null);
+                                    image.setImage((Bitmap) null);
                                     invalidate();
                                     isHaveBlank = true;
                                     //添加道具栏 
