@@ -40,13 +40,13 @@ public class Level11 extends LevelView {
 		light_on = new DrawableBean(context, 218, 128, R.drawable.level011_light_on_hd, 20);
 		light_off = new DrawableBean(context, 218, 128, R.drawable.level011_light_off_hd, 20);
 		
-		DrawableBean light1 = new DrawableBean(context, 218, 128, 20);
+		DrawableBean light1 = new DrawableBean(context, 218f, 128, 20);
 		light1.setImage(light_off.getImage());
 		
-		DrawableBean light2 = new DrawableBean(context, 278, 128, 20);
+		DrawableBean light2 = new DrawableBean(context, 278f, 128, 20);
 		light2.setImage(light_off.getImage());
 		
-		DrawableBean light3 = new DrawableBean(context, 338, 128, 20);
+		DrawableBean light3 = new DrawableBean(context, 338f, 128, 20);
 		light3.setImage(light_off.getImage());
 		
 		items.put("light1", light1);

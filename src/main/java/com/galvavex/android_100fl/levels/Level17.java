@@ -195,9 +195,9 @@ public class Level17 extends LevelView {
                 R.drawable.level017_button_off_hd, 20);
         // These beans start with the off image. The ball loop swaps their image between the on and
         // off beans, which are kept out of items.
-        DrawableBean _btn_left = new DrawableBean(context, -10, 610, 20);
+        DrawableBean _btn_left = new DrawableBean(context, -10f, 610, 20);
         _btn_left.setImage(btn_left_off.getImage());
-        DrawableBean _btn_right = new DrawableBean(context, 579, 610, 20);
+        DrawableBean _btn_right = new DrawableBean(context, 579f, 610, 20);
         _btn_right.setImage(btn_right_off.getImage());
         items.put(buttonRight, _btn_right);
         items.put(buttonLeft, _btn_left);

@@ -159,24 +159,24 @@ public class Level21 extends LevelView {
 		lightOff = new DrawableBean(context, R.drawable.level021_light_off_hd,
 				0);
 
-		DrawableBean temp = new DrawableBean(context, 148, 128,
+		DrawableBean temp = new DrawableBean(context, 148f, 128,
 				10);
 		temp.setImage(lightOff.getImage());
 		items.put(light1, temp);
 
-		temp = new DrawableBean(context, 212, 128, 10);
+		temp = new DrawableBean(context, 212f, 128, 10);
 		temp.setImage(lightOff.getImage());
 		items.put(light2, temp);
 
-		temp = new DrawableBean(context, 276, 128, 10);
+		temp = new DrawableBean(context, 276f, 128, 10);
 		temp.setImage(lightOff.getImage());
 		items.put(light3, temp);
 
-		temp = new DrawableBean(context, 340, 128, 10);
+		temp = new DrawableBean(context, 340f, 128, 10);
 		temp.setImage(lightOff.getImage());
 		items.put(light4, temp);
 
-		temp = new DrawableBean(context, 404, 128, 10);
+		temp = new DrawableBean(context, 404f, 128, 10);
 		temp.setImage(lightOff.getImage());
 		items.put(light5, temp);
 
@@ -185,7 +185,7 @@ public class Level21 extends LevelView {
 		eyeClose = new DrawableBean(context, 0, 0,
 				R.drawable.level021_eye_closed_hd, 20);
 
-		temp = new DrawableBean(context, 198, 361, 20);
+		temp = new DrawableBean(context, 198f, 361, 20);
 		temp.setImage(eyeClose.getImage());
 		items.put(eye, temp);
 

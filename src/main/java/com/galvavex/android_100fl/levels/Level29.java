@@ -54,7 +54,7 @@ public class Level29 extends LevelView
 		imageIDs[2] = new DrawableBean(context, 301, 538, R.drawable.level029_number_3, 4);
 		imageIDs[1] = new DrawableBean(context, 301, 538, R.drawable.level029_number_2, 4);
 		imageIDs[0] = new DrawableBean(context, 301, 538, R.drawable.level029_number_1, 4);
-		DrawableBean num = new DrawableBean(context,301,538, 4);
+		DrawableBean num = new DrawableBean(context,301f,538, 4);
 		num.setImage(imageIDs[4].getImage());
 		items.put("number",num);
 		items = Utils.mapSort(items);

@@ -95,19 +95,19 @@ public class Level41 extends LevelView {
 
         patterns[0] = new Pattern();
         patterns[0].showIndex = 5;
-        patterns[0].image = new DrawableBean(context, 158, 238, 10);
+        patterns[0].image = new DrawableBean(context, 158f, 238, 10);
 
         patterns[1] = new Pattern();
         patterns[1].showIndex = 3;
-        patterns[1].image = new DrawableBean(context, 338, 238, 10);
+        patterns[1].image = new DrawableBean(context, 338f, 238, 10);
 
         patterns[2] = new Pattern();
         patterns[2].showIndex = 0;
-        patterns[2].image = new DrawableBean(context, 338, 404, 10);
+        patterns[2].image = new DrawableBean(context, 338f, 404, 10);
 
         patterns[3] = new Pattern();
         patterns[3].showIndex = 4;
-        patterns[3].image = new DrawableBean(context, 158, 404, 10);
+        patterns[3].image = new DrawableBean(context, 158f, 404, 10);
 
         // ants
         ants = new Ant[4];

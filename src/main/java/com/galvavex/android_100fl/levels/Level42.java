@@ -245,16 +245,16 @@ public class Level42 extends LevelView{
 		patterns = new Pattern[4];
 		patterns[0]=new Pattern();
 		patterns[0].showIndex=5;
-		patterns[0].image=new DrawableBean(context,176,246,10);
+		patterns[0].image=new DrawableBean(context,176f,246,10);
 		patterns[1]=new Pattern();
 		patterns[1].showIndex=3;
-		patterns[1].image=new DrawableBean(context,346,246,10);
+		patterns[1].image=new DrawableBean(context,346f,246,10);
 		patterns[2]=new Pattern();
 		patterns[2].showIndex=4;
-		patterns[2].image=new DrawableBean(context,176,416,10);
+		patterns[2].image=new DrawableBean(context,176f,416,10);
 		patterns[3]=new Pattern();
 		patterns[3].showIndex=0;
-		patterns[3].image=new DrawableBean(context,346,416,10);
+		patterns[3].image=new DrawableBean(context,346f,416,10);
 		
 		
 		// Array index and tag differ. doors[0] is the bottom door (tag 3), [1] is the upper door

@@ -98,9 +98,9 @@ public class Level43 extends LevelView {
 		items.put(bg, new DrawableBean(context, 0, 0,R.drawable.level043_bg_hd, 0));
 		DrawableBean tree = new DrawableBean(context, 0, 0,R.drawable.level043_plant_hd, 10);
 		// Both trees share the bitmap of the plant bean, which is never added to items itself.
-		DrawableBean tree_Left = new DrawableBean(context, -100, 266,40);//左边树
+		DrawableBean tree_Left = new DrawableBean(context, -100f, 266,40);//左边树
 		tree_Left.setImage(tree.getImage());
-		DrawableBean tree_Right = new DrawableBean(context, 425, 266,40);//右边树
+		DrawableBean tree_Right = new DrawableBean(context, 425f, 266,40);//右边树
 		tree_Right.setImage(tree.getImage());
 		items.put(treeLeft_str, tree_Left);
 		items.put(treeRight_str, tree_Right);

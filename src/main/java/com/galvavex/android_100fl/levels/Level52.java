@@ -64,25 +64,25 @@ public class Level52 extends LevelView {
 		/** button 1 **/
 		buttons = new LinkedList<DrawableBean>();
 		// All four buttons share the bitmap of button. That bean is never added to items.
-		DrawableBean btn = new DrawableBean(context, 150, 456, 30);
+		DrawableBean btn = new DrawableBean(context, 150f, 456, 30);
 		btn.setImage(button.getImage());
 		items.put("button1", btn);
 		buttons.add(btn);
 
 		/** button 2 **/
-		btn = new DrawableBean(context, 242, 456, 30);
+		btn = new DrawableBean(context, 242f, 456, 30);
 		btn.setImage(button.getImage());
 		items.put("button2", btn);
 		buttons.add(btn);
 
 		/** button 3 **/
-		btn = new DrawableBean(context, 326, 456, 30);
+		btn = new DrawableBean(context, 326f, 456, 30);
 		btn.setImage(button.getImage());
 		items.put("button3", btn);
 		buttons.add(btn);
 
 		/** button 4 **/
-		btn = new DrawableBean(context, 418, 456, 30);
+		btn = new DrawableBean(context, 418f, 456, 30);
 		btn.setImage(button.getImage());
 		items.put("button4", btn);
 		buttons.add(btn);

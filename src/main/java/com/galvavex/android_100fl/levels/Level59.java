@@ -99,7 +99,7 @@ public class Level59 extends LevelView {
 				R.drawable.level059_window_ice, 20));
 		// This bean has no image of its own. It shows the frame image copied from mirrors, and
 		// taps swap that image in place.
-		mirror = new DrawableBean(context, 83, 393, 20);
+		mirror = new DrawableBean(context, 83f, 393, 20);
 		mirrors[0] = new DrawableBean(context, 83, 393,
 				R.drawable.level059_mirror_1, 20);
 		mirrors[1] = new DrawableBean(context, 83, 393,

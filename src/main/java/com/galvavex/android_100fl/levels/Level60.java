@@ -113,9 +113,9 @@ public class Level60 extends LevelView {
 
         // The fires have no image resource of their own. They borrow frame bitmaps from
         // animImages, and only the bitmap is swapped later, so they keep the positions set here.
-        DrawableBean fire_left = new DrawableBean(context, 8, 25, 21);
+        DrawableBean fire_left = new DrawableBean(context, 8f, 25, 21);
         fire_left.setImage(animImages[0].getImage());
-        DrawableBean fire_right = new DrawableBean(context, 543, 25, 21);
+        DrawableBean fire_right = new DrawableBean(context, 543f, 25, 21);
         fire_right.setImage(animImages[0].getImage());
 
         items.put(str_fire_left, fire_left);

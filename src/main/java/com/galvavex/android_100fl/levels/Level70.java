@@ -175,7 +175,7 @@ public class Level70 extends LevelView {
 				new DrawableBean(context, 126, 218,
 						R.drawable.level070_dark, 40));
 
-		DrawableBean bean = new DrawableBean(context, 293, 372, 30);
+		DrawableBean bean = new DrawableBean(context, 293f, 372, 30);
 		alien_right = new DrawableBean(context, 0, 0, R.drawable.level070_alien, 0);
 		alien_left = new DrawableBean(context, 0, 0, R.drawable.level070_alien, 180, 0);
 		alien_left.setImage(Utils.getReflectionImage(alien_left.getImage()));
@@ -190,12 +190,12 @@ public class Level70 extends LevelView {
 		btnRight_up.setImage(Utils.getReflectionImage(btnRight_up.getImage()));
 		btnRight_down = new DrawableBean(context, R.drawable.level070_button_1, 180,0);
 		btnRight_down.setImage(Utils.getReflectionImage(btnRight_down.getImage()));
-		bean = new DrawableBean(context, 41, 593, 40);
+		bean = new DrawableBean(context, 41f, 593, 40);
 		bean.setImage(btnLeft_up.getImage());
 		items.put(
 				str_btn_left,
 				bean);
-		bean = new DrawableBean(context, 441, 593, 40);
+		bean = new DrawableBean(context, 441f, 593, 40);
 		bean.setImage(btnRight_up.getImage());
 		items.put(
 				str_btn_right,
@@ -243,7 +243,7 @@ public class Level70 extends LevelView {
 						R.drawable.level070_room_11, 20);
 		
 		
-		bean = new DrawableBean(context, 126, 218, 20);
+		bean = new DrawableBean(context, 126f, 218, 20);
 		bean.setImage(doorImages[0].getImage());
 		items.put(
 				str_currentRoom,

@@ -124,14 +124,14 @@ public class Level71 extends LevelView {
 		
 		items.put(
 				item+0,
-				new DrawableBean(context, 20, 145,3));
+				new DrawableBean(context, 20f, 145,3));
 		
 		items.put(
 				item+1,
-				new DrawableBean(context, 280, 100, 3));
+				new DrawableBean(context, 280f, 100, 3));
 		items.put(
 				item+2,
-				new DrawableBean(context, 510, 145, 3));
+				new DrawableBean(context, 510f, 145, 3));
 		
 		items = Utils.mapSort(items);
 		

@@ -84,12 +84,12 @@ public class Level74 extends LevelView {
 		items.put(six+"4", new DrawableBean(context,550,400, R.drawable.level074_six_black, 3));
 		
 		
-		items.put(color+"0", new DrawableBean(context,254,286, 4));
-		items.put(color+"1", new DrawableBean(context,286,286, 4));
-		items.put(color+"2", new DrawableBean(context,286,343, 4));
-		items.put(color+"3", new DrawableBean(context,254,399, 4));
-		items.put(color+"4", new DrawableBean(context,189,343, 4));
-		items.put(color+"5", new DrawableBean(context,189,286, 4));
+		items.put(color+"0", new DrawableBean(context,254f,286, 4));
+		items.put(color+"1", new DrawableBean(context,286f,286, 4));
+		items.put(color+"2", new DrawableBean(context,286f,343, 4));
+		items.put(color+"3", new DrawableBean(context,254f,399, 4));
+		items.put(color+"4", new DrawableBean(context,189f,343, 4));
+		items.put(color+"5", new DrawableBean(context,189f,286, 4));
 		
 		items.put(button+"0", new DrawableBean(context,289,290, R.drawable.level074_button, 5));
 		items.put(button+"1", new DrawableBean(context,355,339, R.drawable.level074_button, 5));

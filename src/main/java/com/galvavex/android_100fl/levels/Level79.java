@@ -138,82 +138,82 @@ public class Level79 extends LevelView {
 		doorRect.bottom = (int) dbDoor.getY() + dbDoor.getImage().getHeight();
 
 		// Tiles form a 4x4 grid with 80-pixel spacing: x = 163 + 80*column and y = 236 + 80*row.
-		DrawableBean dbOne = new DrawableBean(context, 163, 236, 20);
+		DrawableBean dbOne = new DrawableBean(context, 163f, 236, 20);
 		dbOne.setImage(map.get(randomNumOne));
 		dbOne.setTag(randomNumOne);
 		items.put(one, dbOne);
 
-		DrawableBean dbTwo = new DrawableBean(context, 243, 236, 20);
+		DrawableBean dbTwo = new DrawableBean(context, 243f, 236, 20);
 		dbTwo.setImage(map.get(randomNumTwo));
 		dbTwo.setTag(randomNumTwo);
 		items.put(two, dbTwo);
 
-		DrawableBean dbThree = new DrawableBean(context, 323, 236, 20);
+		DrawableBean dbThree = new DrawableBean(context, 323f, 236, 20);
 		dbThree.setImage(map.get(randomNumThree));
 		dbThree.setTag(randomNumThree);
 		items.put(three, dbThree);
 
-		DrawableBean dbFour = new DrawableBean(context, 403, 236, 20);
+		DrawableBean dbFour = new DrawableBean(context, 403f, 236, 20);
 		dbFour.setImage(map.get(randomNumFour));
 		dbFour.setTag(randomNumFour);
 		items.put(four, dbFour);
 
-		DrawableBean dbFive = new DrawableBean(context, 163, 316, 20);
+		DrawableBean dbFive = new DrawableBean(context, 163f, 316, 20);
 		dbFive.setImage(map.get(randomNumFive));
 		dbFive.setTag(randomNumFive);
 		items.put(five, dbFive);
 
-		DrawableBean dbSix = new DrawableBean(context, 243, 316, 20);
+		DrawableBean dbSix = new DrawableBean(context, 243f, 316, 20);
 		dbSix.setImage(map.get(randomNumSix));
 		dbSix.setTag(randomNumSix);
 		items.put(six, dbSix);
 
-		DrawableBean dbSev = new DrawableBean(context, 323, 316, 20);
+		DrawableBean dbSev = new DrawableBean(context, 323f, 316, 20);
 		dbSev.setImage(map.get(randomNumSev));
 		dbSev.setTag(randomNumSev);
 		items.put(seven, dbSev);
 
-		DrawableBean dbEig = new DrawableBean(context, 403, 316, 20);
+		DrawableBean dbEig = new DrawableBean(context, 403f, 316, 20);
 		dbEig.setImage(map.get(randomNumEig));
 		dbEig.setTag(randomNumEig);
 		items.put(eig, dbEig);
 
-		DrawableBean dbNine = new DrawableBean(context, 163, 396, 20);
+		DrawableBean dbNine = new DrawableBean(context, 163f, 396, 20);
 		dbNine.setImage(map.get(randomNumNine));
 		dbNine.setTag(randomNumNine);
 		items.put(nine, dbNine);
 
-		DrawableBean dbTen = new DrawableBean(context, 243, 396, 20);
+		DrawableBean dbTen = new DrawableBean(context, 243f, 396, 20);
 		dbTen.setImage(map.get(randomNumTen));
 		dbTen.setTag(randomNumTen);
 		items.put(ten, dbTen);
 
-		DrawableBean dbElev = new DrawableBean(context, 323, 396, 20);
+		DrawableBean dbElev = new DrawableBean(context, 323f, 396, 20);
 		dbElev.setImage(map.get(randomNumeve));
 		dbElev.setTag(randomNumeve);
 		items.put(elve, dbElev);
 
-		DrawableBean dbTwef = new DrawableBean(context, 403, 396, 20);
+		DrawableBean dbTwef = new DrawableBean(context, 403f, 396, 20);
 		dbTwef.setImage(map.get(randomNumtwe));
 		dbTwef.setTag(randomNumtwe);
 		items.put(twef, dbTwef);
 
-		DrawableBean dbThrth = new DrawableBean(context, 163, 476, 20);
+		DrawableBean dbThrth = new DrawableBean(context, 163f, 476, 20);
 		dbThrth.setImage(map.get(randomNumThrth));
 		dbThrth.setTag(randomNumThrth);
 		items.put(threth, dbThrth);
 
-		DrawableBean dbFourth = new DrawableBean(context, 243, 476, 20);
+		DrawableBean dbFourth = new DrawableBean(context, 243f, 476, 20);
 		dbFourth.setImage(map.get(randomNumFouth));
 		dbFourth.setTag(randomNumFouth);
 		items.put(fourth, dbFourth);
 
-		DrawableBean dbFivth = new DrawableBean(context, 323, 476, 20);
+		DrawableBean dbFivth = new DrawableBean(context, 323f, 476, 20);
 		dbFivth.setImage(map.get(randomNumFivth));
 		dbFivth.setTag(randomNumFivth);
 		items.put(fivth, dbFivth);
 
-		DrawableBean dbSixth = new DrawableBean(context, 403, 476, 20);
+		DrawableBean dbSixth = new DrawableBean(context, 403f, 476, 20);
 		dbSixth.setImage(map.get(randomNumSixth));
 		dbSixth.setTag(randomNumSixth);
 		items.put(sixth, dbSixth);

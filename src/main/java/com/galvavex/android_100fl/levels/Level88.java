@@ -1037,7 +1037,7 @@ public class Level88 extends LevelView {
 				R.drawable.level088_wind_09, 30);
 		animImages[9] = new DrawableBean(context, 30, 310,
 				R.drawable.level088_wind_10, 30);
-		dbWind = new DrawableBean(context, 30, 310, 21);
+		dbWind = new DrawableBean(context, 30f, 310, 21);
 
 		items.put(strDbWind, dbWind);
 
@@ -1061,10 +1061,10 @@ public class Level88 extends LevelView {
 		items.put(str_arrow_next, new DrawableBean(context, 283, 345,
 				R.drawable.level001_button_next_hd, 1));
 
-		doorLeft = new DrawableBean(context, 127, 218, 10);
+		doorLeft = new DrawableBean(context, 127f, 218, 10);
 		doorLeft.setImage(bitmapDoorLeft);
 
-		doorRight = new DrawableBean(context, 320, 218, 10);
+		doorRight = new DrawableBean(context, 320f, 218, 10);
 		doorRight.setImage(bitmapDoorRight);
 
 		doorRect_left = new Rect();
@@ -1179,7 +1179,7 @@ public class Level88 extends LevelView {
 		hatCDispalyHeight = (int) (hatCHeight - hatCInitY);
 
 
-		dbHatGrayE = new DrawableBean(context, 513, 313, 30);
+		dbHatGrayE = new DrawableBean(context, 513f, 313, 30);
 		dbHatGrayE.setImage(bitmapEGray);
 		dbHatGrayE.setVisiable(true);
 		items.put(strDbHatGrayE, dbHatGrayE);
@@ -1191,7 +1191,7 @@ public class Level88 extends LevelView {
 		hatEFinalX = Utils.convertiOSUnit2CurrentDeviceUnit(410,
 				Global.zoomRate);
 
-		dbHatUpA = new DrawableBean(context, 411, 519, 30);
+		dbHatUpA = new DrawableBean(context, 411f, 519, 30);
 		dbHatUpA.setVisiable(true);
 		dbHatUpA.setImage(bitmapUpGray);
 		items.put(strDbHatUpA, dbHatUpA);
@@ -1202,12 +1202,12 @@ public class Level88 extends LevelView {
 		dbHatUpB.setImage(bitmapUpGray);
 		items.put(strDbHatUpB, dbHatUpB);
 
-		dbHatUpD = new DrawableBean(context, 478, 72, 30);
+		dbHatUpD = new DrawableBean(context, 478f, 72, 30);
 		dbHatUpD.setVisiable(false);
 		dbHatUpD.setImage(bitmapUpGray);
 		items.put(strDbHatUpD, dbHatUpD);
 
-		dbHatDownD = new DrawableBean(context, 478, 72, 30);
+		dbHatDownD = new DrawableBean(context, 478f, 72, 30);
 		dbHatDownD.setVisiable(true);
 		dbHatDownD.setImage(bitmapDownGray);
 		items.put(strDbHatDownD, dbHatDownD);

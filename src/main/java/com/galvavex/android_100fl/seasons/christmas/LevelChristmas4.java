@@ -114,7 +114,7 @@ public class LevelChristmas4 extends LevelView {
 					public LinkedDrawable createObject() {
 						// just set the layer to 10
 						LinkedDrawable ld = new LinkedDrawable(count++,
-								new DrawableBean(context, 0, 0, 10));
+								new DrawableBean(context, 0f, 0, 10));
 						// Cells made by the pool are put in the drawing map under their own id,
 						// and the map is re-sorted by layer so a cell created mid-drag is drawn.
 						// count is shared with the constructor and only grows, so every key is

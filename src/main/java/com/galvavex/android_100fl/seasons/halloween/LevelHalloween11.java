@@ -81,32 +81,32 @@ public class LevelHalloween11 extends LevelView {
         item6_1 = new DrawableBean(context, 0, 0, "level_s011/level_s011_pumpkin1_0.png", 20);
         item6_2 = new DrawableBean(context, 0, 0, "level_s011/level_s011_pumpkin1_1.png", 20);
 
-        DrawableBean item2 = new DrawableBean(context, 270, 138, 20);
+        DrawableBean item2 = new DrawableBean(context, 270f, 138, 20);
         item2.setImage(item2_1.getImage());
         item2.setTag(2);
         items.put(str_item2, item2);
 
-        DrawableBean item3 = new DrawableBean(context, 515, 100, 20);
+        DrawableBean item3 = new DrawableBean(context, 515f, 100, 20);
         item3.setImage(d_light.getImage());
         item3.setTag(3);
         items.put(str_item3, item3);
 
-        DrawableBean item4 = new DrawableBean(context, 162, 582, 20);
+        DrawableBean item4 = new DrawableBean(context, 162f, 582, 20);
         item4.setTag(4);
         item4.setImage(item4_1.getImage());
         items.put(str_item4, item4);
 
-        DrawableBean item5 = new DrawableBean(context, 402, 595, 20);
+        DrawableBean item5 = new DrawableBean(context, 402f, 595, 20);
         item5.setImage(item5_1.getImage());
         item5.setTag(5);
         items.put(str_item5, item5);
 
-        DrawableBean item6 = new DrawableBean(context, 565, 563, 20);
+        DrawableBean item6 = new DrawableBean(context, 565f, 563, 20);
         item6.setTag(6);
         item6.setImage(item6_1.getImage());
         items.put(str_item6, item6);
 
-        DrawableBean light = new DrawableBean(context, 1, 550, 10);
+        DrawableBean light = new DrawableBean(context, 1f, 550, 10);
         light.setImage(d_light.getImage());
         // The pickup light is drawn through its matrix in onDraw, so this rotation shows.
         light.setRotate(-90);
@@ -138,7 +138,7 @@ public class LevelHalloween11 extends LevelView {
                         // Needs the light property selected and a tap inside rect_light; setupPro
                         // limits this to once.
                         if (!setupPro && str_property.equals(getProperty()) && rect_light.contains((int) event.getX(), (int) event.getY())) {    //装上灯头
-                            DrawableBean light = new DrawableBean(context, 59, 100, 10);
+                            DrawableBean light = new DrawableBean(context, 59f, 100, 10);
                             light.setImage(d_light.getImage());
                             light.setTag(1);
                             clickItems.addFirst(light);
@@ -190,13 +190,13 @@ public class LevelHalloween11 extends LevelView {
                 if (Utils.isContainPoint(db, x, y)) {
                     clickItem = db.getTag();
                     if (db.getTag() == 1) { //灯泡
-                        DrawableBean infrontEffect_1 = new DrawableBean(context, 0, 61, 21);
+                        DrawableBean infrontEffect_1 = new DrawableBean(context, 0f, 61, 21);
                         infrontEffect_1.setImage(d_light_glow.getImage());
                         items.put(str_glow, infrontEffect_1);
                     } else if (db.getTag() == 2) {
                         db.setImage(item2_2.getImage());
                     } else if (db.getTag() == 3) {
-                        DrawableBean infrontEffect_3 = new DrawableBean(context, 456, 61, 21);
+                        DrawableBean infrontEffect_3 = new DrawableBean(context, 456f, 61, 21);
                         infrontEffect_3.setImage(d_light_glow.getImage());
                         items.put(str_glow, infrontEffect_3);
                     } else if (db.getTag() == 4) {

@@ -75,7 +75,7 @@ public class LevelHalloween13 extends LevelView {
         this.anim = new FrameAnimation(animImages);
         // Created without an image and given the first flame frame, so it is visible before the
         // animation runs.
-        DrawableBean fire = new DrawableBean(context, 10, 150, 21);
+        DrawableBean fire = new DrawableBean(context, 10f, 150, 21);
         fire.setImage(animImages[0].getImage());
         items.put(str_fire, fire);
 
@@ -96,49 +96,49 @@ public class LevelHalloween13 extends LevelView {
 
         // Tag encoding: tens digit = wheel index (0 to 3), units digit = 0 for next, 1 for
         // previous. For example, tag 21 steps wheel 2 back one letter.
-        DrawableBean button1_1 = new DrawableBean(context, 142, 250, 20);
+        DrawableBean button1_1 = new DrawableBean(context, 142f, 250, 20);
         button1_1.setImage(btn1_1.getImage());
         button1_1.setTag(0);
         btns.add(button1_1);
         items.put("button1_1", button1_1);
 
-        DrawableBean button1_2 = new DrawableBean(context, 152, 429, 20);
+        DrawableBean button1_2 = new DrawableBean(context, 152f, 429, 20);
         button1_2.setImage(btn2_1.getImage());
         button1_2.setTag(1);
         btns.add(button1_2);
         items.put("button1_2", button1_2);
 
-        DrawableBean button2_1 = new DrawableBean(context, 232, 250, 20);
+        DrawableBean button2_1 = new DrawableBean(context, 232f, 250, 20);
         button2_1.setImage(btn1_1.getImage());
         items.put("button2_1", button2_1);
         button2_1.setTag(10);
         btns.add(button2_1);
 
-        DrawableBean button2_2 = new DrawableBean(context, 242, 429, 20);
+        DrawableBean button2_2 = new DrawableBean(context, 242f, 429, 20);
         button2_2.setImage(btn2_1.getImage());
         button2_2.setTag(11);
         btns.add(button2_2);
         items.put("button2_2", button2_2);
 
-        DrawableBean button3_1 = new DrawableBean(context, 324, 250, 20);
+        DrawableBean button3_1 = new DrawableBean(context, 324f, 250, 20);
         button3_1.setImage(btn1_1.getImage());
         button3_1.setTag(20);
         btns.add(button3_1);
         items.put("button3_1", button3_1);
 
-        DrawableBean button3_2 = new DrawableBean(context, 335, 429, 20);
+        DrawableBean button3_2 = new DrawableBean(context, 335f, 429, 20);
         button3_2.setImage(btn2_1.getImage());
         button3_2.setTag(21);
         btns.add(button3_2);
         items.put("button3_2", button3_2);
 
-        DrawableBean button4_1 = new DrawableBean(context, 414, 250, 20);
+        DrawableBean button4_1 = new DrawableBean(context, 414f, 250, 20);
         button4_1.setImage(btn1_1.getImage());
         button4_1.setTag(30);
         btns.add(button4_1);
         items.put("button4_1", button4_1);
 
-        DrawableBean button4_2 = new DrawableBean(context, 425, 429, 20);
+        DrawableBean button4_2 = new DrawableBean(context, 425f, 429, 20);
         button4_2.setImage(btn2_1.getImage());
         button4_2.setTag(31);
         btns.add(button4_2);

@@ -88,10 +88,10 @@ public class LevelHalloween6 extends LevelView{
         Bitmap bmp = Utils.getBitmapFromAssert(context,assertDec+"level_s006_btn"+PNG_SUFFIX);
         // dbList order sets hit priority in findFocusByCoordinate. The arrows are added first, so
         // they win over any later sprite they overlap.
-        addSpriteToArray(new DrawableBean(context ,325,224,30), 1,bmp,0,true);
-        addSpriteToArray(new DrawableBean(context ,325,398,30), 2,bmp,90,true);
-        addSpriteToArray(new DrawableBean(context ,135,398,30), 3,bmp,180,true);
-        addSpriteToArray(new DrawableBean(context ,135,224,30), 4,bmp,270,true);
+        addSpriteToArray(new DrawableBean(context ,325f,224,30), 1,bmp,0,true);
+        addSpriteToArray(new DrawableBean(context ,325f,398,30), 2,bmp,90,true);
+        addSpriteToArray(new DrawableBean(context ,135f,398,30), 3,bmp,180,true);
+        addSpriteToArray(new DrawableBean(context ,135f,224,30), 4,bmp,270,true);
 
         //枯叶
         addSpriteToArray(new DrawableBean(context ,482,573,assertDec + "level_s006_leaves"+PNG_SUFFIX,25), 100);
@@ -107,7 +107,7 @@ public class LevelHalloween6 extends LevelView{
 
         // The lights are spaced 24 px apart, from y 330 (tag 206) down to y 474 (tag 200), so they
         // fill from the bottom up. All start hidden.
-        addSpriteToArray(new DrawableBean(context,57,330,40), 206,bmpLightWall,0,false);
+        addSpriteToArray(new DrawableBean(context,57f,330,40), 206,bmpLightWall,0,false);
         addSpriteToArray(new DrawableBean(context,57,330+dis,40), 205,bmpLightWall,90,false);
         addSpriteToArray(new DrawableBean(context,57,330+2*dis,40), 204,bmpLightWall,0,false);
         addSpriteToArray(new DrawableBean(context,57,330+3*dis,40), 203,bmpLightWall,0,false);

@@ -76,27 +76,27 @@ public class LevelValentine11 extends LevelView {
         btns = new ArrayList<DrawableBean>();
         // All six lamps share normalBtn's bitmap. Lighting swaps in lightBtn's bitmap, and
         // resetBtn restores it.
-        DrawableBean db1 = new DrawableBean(context, 219, 310, 40);
+        DrawableBean db1 = new DrawableBean(context, 219f, 310, 40);
         db1.setImage(normalBtn.getImage());
         btns.add(db1);
         items.put("btn1", db1);
-        DrawableBean db2 = new DrawableBean(context, 198, 358, 40);
+        DrawableBean db2 = new DrawableBean(context, 198f, 358, 40);
         db2.setImage(db1.getImage());
         btns.add(db2);
         items.put("btn2", db2);
-        DrawableBean db3 = new DrawableBean(context, 223, 418, 40);
+        DrawableBean db3 = new DrawableBean(context, 223f, 418, 40);
         db3.setImage(db1.getImage());
         btns.add(db3);
         items.put("btn3", db3);
-        DrawableBean db4 = new DrawableBean(context, 306, 445, 40);
+        DrawableBean db4 = new DrawableBean(context, 306f, 445, 40);
         db4.setImage(db1.getImage());
         btns.add(db4);
         items.put("btn4", db4);
-        DrawableBean db5 = new DrawableBean(context, 357, 404, 40);
+        DrawableBean db5 = new DrawableBean(context, 357f, 404, 40);
         db5.setImage(db1.getImage());
         btns.add(db5);
         items.put("btn5", db5);
-        DrawableBean db6 = new DrawableBean(context, 370, 352, 40);
+        DrawableBean db6 = new DrawableBean(context, 370f, 352, 40);
         db6.setImage(db1.getImage());
         btns.add(db6);
         items.put("btn6", db6);

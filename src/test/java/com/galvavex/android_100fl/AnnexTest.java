@@ -1,0 +1,264 @@
+package com.galvavex.android_100fl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvavex.android_100fl.levels.RecordThread;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnexTest {
+
+	@Before
+	public void reset() {
+		Global.MAX_UNLOCK_LEVEL = 1;
+		Global.MAX_UNLOCK_LEVEL_ANNEX = 101;
+		Main.finishLevelCount = 0;
+		LoadingControl.getInstance().loadingIsRun = false;
+		LoadingControl.getInstance().setAppGoToBackground(false);
+	}
+
+	@After
+	public void quiet() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME, Context.MODE_PRIVATE);
+	}
+
+	private static LevelView level(Main m) {
+		ViewGroup g = m.findViewById(R.id.v_gameView);
+		return (LevelView) ((ViewGroup) g.getChildAt(g.getChildCount() - 1)).getChildAt(0);
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		App.idle(0);
+	}
+
+	/** Taps just inside the item whose corner is at design (x, y). */
+	private static void tap(View v, int x, int y) {
+		float s = 0.75f * Global.zoomRate;
+		touch(v, MotionEvent.ACTION_DOWN, (x + 20) * s, (y + 20) * s);
+		touch(v, MotionEvent.ACTION_UP, (x + 20) * s, (y + 20) * s);
+	}
+
+	/** Draws frames while the clock runs, so actions (door slides) advance. */
+	private static void frames(View v, int n) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < n; i++) {
+			App.idle(100);
+			v.draw(new Canvas(b));
+		}
+	}
+
+	/** Clicks the list item showing the given number, as built by the list's adapter. */
+	private static void open(Levels list, String n) {
+		ListView lv = list.findViewById(R.id.v_gridview);
+		ListAdapter a = lv.getAdapter();
+		for (int p = 0; p < a.getCount(); p++) {
+			View row = a.getView(p, null, lv);
+			if (!(row instanceof ViewGroup))
+				continue;
+			for (int c = 0; c < ((ViewGroup) row).getChildCount(); c++) {
+				View item = ((ViewGroup) row).getChildAt(c);
+				TextView t = item.findViewById(R.id.ItemText1);
+				if (t != null && n.equals(t.getText().toString())) {
+					item.performClick();
+					App.idle(0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no open item " + n);
+	}
+
+	/** The hour count PanelView.canRead compares with. */
+	private static int hourNow() {
+		Time t = new Time();
+		t.setToNow();
+		int m = t.month, y = t.year;
+		int days = m == 2 ? ((y % 100 == 0 && y % 400 == 0) || (y % 100 != 0 && y % 4 == 0) ? 28 : 29)
+				: (m == 1 || m == 3 || m == 5 || m == 7 || m == 8 || m == 10 || m == 12) ? 31 : 30;
+		return m * days * 24 + t.monthDay * 24 + t.hour;
+	}
+
+	private static final int[][] L125 = { { 257, 224 }, { 257, 224 }, { 384, 224 }, { 130, 338 }, { 130, 452 },
+			{ 130, 452 } };
+	private static final int[][] L126 = { { 11, 264 }, { 550, 440 }, { 550, 264 }, { 11, 440 } };
+
+	/** Taps the items at the given design corners, lets the door slide open, then taps the arrow. */
+	private static void win(Main main, int[][] taps, int arrowX) {
+		LevelView v = level(main);
+		for (int[] p : taps)
+			tap(v, p[0], p[1]);
+		assertTrue(v.isOpen());
+		frames(v, 15);
+		tap(v, arrowX, 345);
+		App.idle(8000);
+	}
+
+	private static Levels annexList() {
+		// as the dial does before it starts the annex list
+		LoadingControl.getInstance().setAppGoToBackground(false);
+		return App.start(new Intent(RuntimeEnvironment.getApplication(), Levels.class).putExtra(Levels.LEVELTAG, 1));
+	}
+
+	@Test
+	public void annexListOpensLevelsThatLeadOnAndRaiseTheUnlock() {
+		prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 126).putInt(Global.kread_kannex_time, hourNow()).commit();
+		Activity menu = App.launch();
+		App.click(menu, R.id.btn_levels);
+		SelectActivity select = App.next(menu);
+		View dial = ((ViewGroup) select.findViewById(R.id.view_gallery)).getChildAt(0);
+		float z = Global.zoomRate;
+		touch(dial, MotionEvent.ACTION_DOWN, 250 * z, select.screenHeight - 350 * z);
+		touch(dial, MotionEvent.ACTION_UP, 250 * z, select.screenHeight - 350 * z);
+		Levels list = App.next(select);
+		assertEquals(Levels.LEVELTAG_ANNEX, list.tag);
+		open(list, "25");
+		Main main = App.next(list);
+		assertEquals("Level125 25", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		win(main, L125, 283);
+		assertEquals("Level126 26", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		assertEquals(126, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		win(main, L126, 283);
+		assertEquals("Level127 27", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		assertEquals(127, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+
+		App.click(main, R.id.v_home);
+		list = annexList();
+		open(list, "25");
+		main = App.next(list);
+		win(main, L125, 283);
+		assertEquals(126, main.level);
+		assertEquals(127, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		assertEquals(127, Global.MAX_UNLOCK_LEVEL_ANNEX);
+	}
+
+	@Test
+	public void level139EndsTheTower() {
+		prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 140).commit();
+		App.launch();
+		Levels list = annexList();
+		open(list, "39");
+		Main main = App.next(list);
+		assertEquals("Level139 39", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		// turns the four buttons 4, 1, 2 and 3 times
+		int[] a = { 125, 128 }, b = { 225, 128 }, c = { 325, 128 }, d = { 425, 128 };
+		win(main, new int[][] { a, a, a, a, b, c, c, d, d, d }, 140);
+		// no victory: the game closes, nothing follows and no unlock is saved
+		assertTrue(main.isFinishing());
+		assertNull(App.fired(main));
+		assertEquals(139, main.level);
+		assertEquals(140, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+	}
+
+	private static volatile short loudness;
+
+	private static boolean listening(Set<Thread> before) {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof RecordThread && t.isAlive() && !before.contains(t))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void level140LightsItsFiresAndOpensWhenItHearsALoudSound() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				Arrays.fill(data, offset, offset + size, loudness);
+				return size;
+			}
+		});
+		loudness = 2000;
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		App.launch();
+		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
+				.putExtra(Levels.LEVELTAG, 1));
+		LevelView v = level(main);
+		assertEquals("Level140 40", v.getClass().getSimpleName() + " " + main.v_level.getText());
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(150);
+			App.idle(2000);
+		}
+		assertTrue(listening(before));
+		assertFalse(v.isOpen());
+		loudness = 5000;
+		for (int i = 0; i < 100 && !v.isOpen(); i++) {
+			Thread.sleep(100);
+			App.idle(500);
+		}
+		assertTrue(v.isOpen());
+		for (int i = 0; i < 20 && listening(before); i++)
+			Thread.sleep(100);
+		assertFalse(listening(before));
+		frames(v, 15);
+		tap(v, 140, 345);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void everyAnnexLevelBuildsAndDrawsItsFirstFrame() {
+		App.launch();
+		StringBuilder failed = new StringBuilder();
+		PrintStream err = System.err;
+		for (int n = 101; n <= 140; n++) {
+			// a level that cannot load its art prints the exception and goes on without it
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setErr(new PrintStream(printed, true));
+			try {
+				Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class)
+						.putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, 1));
+				LevelView v = level(main);
+				if (!v.getClass().getSimpleName().equals("Level" + n))
+					failed.append(n + " built " + v.getClass().getSimpleName() + "\n");
+				Bitmap frame = Bitmap.createBitmap(main.screenWidth, main.screenHeight, Bitmap.Config.ARGB_8888);
+				v.draw(new Canvas(frame));
+				App.click(main, R.id.v_home);
+				App.lifecycle(main).pause().stop().destroy();
+			} catch (Throwable e) {
+				failed.append(n + ": " + e + "\n");
+			} finally {
+				System.setErr(err);
+			}
+			for (String line : printed.toString().split("\n"))
+				if (line.contains("Exception"))
+					failed.append(n + " printed " + line + "\n");
+		}
+		assertEquals("", failed.toString());
+	}
+}

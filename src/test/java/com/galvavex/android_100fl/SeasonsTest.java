@@ -1,0 +1,131 @@
+package com.galvavex.android_100fl;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeasonsTest {
+	private static final String[] NAMES = { "halloween.LevelHalloween", "christmas.LevelChristmas",
+			"valentine.LevelValentine" };
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		// The silent placeholder clips play as media of their own.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		Main.finishLevelCount = 0;
+	}
+
+	/** Starts the app, then the seasons list as the tower dial does, and taps level n of a season. */
+	private Main openFromList(int tag, int n) {
+		App.launch();
+		LoadingControl.getInstance().loadingIsRun = false;
+		LoadingControl.getInstance().setAppGoToBackground(false);
+		Levels list = App.start(new Intent(app, Levels.class).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_SEASONS));
+		ListView rows = list.findViewById(R.id.v_gridview);
+		// Each season lists 15 at the top down to 1 at the bottom, two a row, Valentine first.
+		int row = 8 + 9 * (Levels.SEASON_VALENTINE - tag) - (n - 1) / 2;
+		ViewGroup items = (ViewGroup) rows.getAdapter().getView(row, null, rows);
+		items.getChildAt((n - 1) % 2).performClick();
+		return App.next(list);
+	}
+
+	private static LevelView level(Main main) {
+		ViewGroup game = main.findViewById(R.id.v_gameView);
+		return (LevelView) ((ViewGroup) game.getChildAt(game.getChildCount() - 1)).getChildAt(0);
+	}
+
+	private static String name(int tag, int n) {
+		return "com.galvavex.android_100fl.seasons." + NAMES[tag - 3] + n;
+	}
+
+	/** Opens the door as a solved level does, taps its next arrow, and waits for the next floor. */
+	private static void win(Main main) {
+		LevelView view = level(main);
+		view.openTheDoor();
+		App.idle(5000);
+		for (Map.Entry<String, DrawableBean> e : view.items.entrySet())
+			if (e.getKey().toLowerCase().endsWith("next")) {
+				DrawableBean b = e.getValue();
+				float x = b.getX() + b.getImage().getWidth() / 2f, y = b.getY() + b.getImage().getHeight() / 2f;
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+				break;
+			}
+		App.idle(8000);
+	}
+
+	/** The clip the audio service is playing, or 0. */
+	private static int music() {
+		MediaPlayer player = ReflectionHelpers.getField(App.audio, "mediaPlayer");
+		return player != null && player.isPlaying() ? shadowOf(player).getSourceResId() : 0;
+	}
+
+	@Test
+	public void seasonsListOpensALevelWhoseSolutionUnlocksTheNext() {
+		String[] keys = { Global.PER_KEY_UNLOCK_HALLOWEEN, Global.PER_KEY_UNLOCK_CHRISTMAS,
+				Global.PER_KEY_UNLOCK_VALENTINE };
+		for (int tag = Levels.SEASON_HALLOWEEN; tag <= Levels.SEASON_VALENTINE; tag++) {
+			Main main = openFromList(tag, 1);
+			assertEquals(name(tag, 1), level(main).getClass().getName());
+			win(main);
+			assertEquals(name(tag, 2), level(main).getClass().getName());
+			assertEquals(2, app.getSharedPreferences(Global.PERFERENCE_NAME, 0).getInt(keys[tag - 3], 0));
+			assertEquals(2, openFromList(tag, 2).level);
+			System.out.println("season " + tag + ": level 1 solved, level 2 is up and open in the list");
+		}
+	}
+
+	@Test
+	public void lastLevelsLeadToTheNextSeasonWithItsMusic() {
+		app.getSharedPreferences(Global.PERFERENCE_NAME, 0).edit().putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 15)
+				.putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 15).commit();
+		Main main = openFromList(Levels.SEASON_HALLOWEEN, 15);
+		assertEquals(0, music());
+		win(main);
+		assertEquals(name(Levels.SEASON_CHRISTMAS, 1), level(main).getClass().getName());
+		assertEquals(R.raw.christmas, music());
+
+		main = openFromList(Levels.SEASON_CHRISTMAS, 15);
+		assertEquals(R.raw.christmas, music());
+		win(main);
+		assertEquals(name(Levels.SEASON_VALENTINE, 1), level(main).getClass().getName());
+		assertEquals(R.raw.valentine, music());
+		// Sound off in the menu silences it, and it stays off when the game comes back.
+		shadowOf(main).clickMenuItem(1);
+		App.lifecycle(main).pause().resume();
+		assertEquals(0, music());
+	}
+
+	@Test
+	public void everySeasonLevelBuildsAndDrawsItsFirstFrame() {
+		App.launch(); // sets the screen scale the levels are laid out with
+		for (int tag = Levels.SEASON_HALLOWEEN; tag <= Levels.SEASON_VALENTINE; tag++)
+			for (int n = 1; n <= 15; n++) {
+				Main main = App.start(new Intent(app, Main.class).putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, tag));
+				LevelView view = level(main);
+				assertEquals(name(tag, n), view.getClass().getName());
+				view.draw(new Canvas(Bitmap.createBitmap(main.screenWidth, main.screenHeight, Bitmap.Config.ARGB_8888)));
+				App.lifecycle(main).pause().stop().destroy();
+			}
+	}
+}
