@@ -28,7 +28,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnexTest {
-
-	@Before
-	public void reset() {
-		Global.MAX_UNLOCK_LEVEL = 1;
-		Global.MAX_UNLOCK_LEVEL_ANNEX = 101;
-		Main.finishLevelCount = 0;
-		LoadingControl.getInstance().loadingIsRun = false;
-		LoadingControl.getInstance().setAppGoToBackground(false);
-	}
 
 	@After
 	public void quiet() {
@@ -73,15 +63,6 @@ public class AnnexTest {
 		float s = 0.75f * Global.zoomRate;
 		touch(v, MotionEvent.ACTION_DOWN, (x + 20) * s, (y + 20) * s);
 		touch(v, MotionEvent.ACTION_UP, (x + 20) * s, (y + 20) * s);
-	}
-
-	/** Draws frames while the clock runs, so actions (door slides) advance. */
-	private static void frames(View v, int n) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < n; i++) {
-			App.idle(100);
-			v.draw(new Canvas(b));
-		}
 	}
 
 	/** Clicks the list item showing the given number, as built by the list's adapter. */
@@ -125,7 +106,7 @@ public class AnnexTest {
 		for (int[] p : taps)
 			tap(v, p[0], p[1]);
 		assertTrue(v.isOpen());
-		frames(v, 15);
+		App.frames(v, 1500);
 		tap(v, arrowX, 345);
 		App.idle(8000);
 	}
@@ -226,7 +207,7 @@ public class AnnexTest {
 		for (int i = 0; i < 20 && listening(before); i++)
 			Thread.sleep(100);
 		assertFalse(listening(before));
-		frames(v, 15);
+		App.frames(v, 1500);
 		tap(v, 140, 345);
 		assertTrue(main.isFinishing());
 	}

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,8 +29,27 @@ public final class App {
 	private App() {
 	}
 
-	/** Starts the manifest's launcher activity from the launcher intent. */
+	/**
+	 * Starts the manifest's launcher activity from the launcher intent, in a fresh process: the static
+	 * state that outlives a test in this JVM is put back as a new process has it (saved data stays).
+	 */
 	public static Activity launch() {
+		Global.MAX_UNLOCK_LEVEL = Global.MAX_UNLOCK_LEVEL_HALLOWEEN = 1;
+		Global.MAX_UNLOCK_LEVEL_CHRISTMAS = Global.MAX_UNLOCK_LEVEL_VALENTINE = 1;
+		Global.MAX_UNLOCK_LEVEL_ANNEX = 101;
+		Global.SKIP = 0;
+		Global.soundOff = false;
+		Main.finishLevelCount = 0;
+		try {
+			for (Class<?> single : new Class<?>[] { LoadingControl.class, MessageManager.class })
+				for (java.lang.reflect.Field f : single.getDeclaredFields())
+					if (f.getType() == single) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.galvavex.android_100fl");
 		return start(intent);
@@ -89,6 +110,15 @@ public final class App {
 		View v = activity.findViewById(id);
 		v.performClick();
 		idle(0);
+	}
+
+	/** Runs the clock, drawing the view each 20 ms as the screen would (level actions move on draw). */
+	public static void frames(View v, int ms) {
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int t = 0; t < ms; t += 20) {
+			idle(20);
+			v.draw(c);
+		}
 	}
 
 	/** Runs the main looper's tasks, advancing the clock by the given milliseconds. */

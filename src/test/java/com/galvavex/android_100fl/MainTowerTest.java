@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +29,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MainTowerTest {
 	private static final String BUTTON = "level002_toolbar_button_hd";
-
-	@Before
-	public void reset() {
-		Global.MAX_UNLOCK_LEVEL = 1;
-		Global.MAX_UNLOCK_LEVEL_ANNEX = 101;
-		Main.finishLevelCount = 0;
-		LoadingControl.getInstance().loadingIsRun = false;
-	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME, Context.MODE_PRIVATE);
@@ -84,15 +73,6 @@ public class MainTowerTest {
 		DrawableBean b = v.items.get(item);
 		touch(v, MotionEvent.ACTION_DOWN, b.getX() + 3, b.getY() + 3);
 		touch(v, MotionEvent.ACTION_UP, b.getX() + 3, b.getY() + 3);
-	}
-
-	/** Runs the clock, drawing the view each 20 ms as the screen would. */
-	private static void frames(View v, int ms) {
-		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int t = 0; t < ms; t += 20) {
-			App.idle(20);
-			v.draw(c);
-		}
 	}
 
 	/** Level2: drags the obstacle aside and picks up the button it hid. */
@@ -150,9 +130,9 @@ public class MainTowerTest {
 			touch(v, MotionEvent.ACTION_DOWN, x, y);
 			touch(v, MotionEvent.ACTION_MOVE, x + 20, y);
 			touch(v, MotionEvent.ACTION_UP, x + 20, y);
-			frames(v, 300);
+			App.frames(v, 300);
 		}
-		frames(v, 1500);
+		App.frames(v, 1500);
 		assertTrue(App.next(main) instanceof CongratulationActivity);
 		assertTrue(main.isFinishing());
 		assertEquals(101, prefs().getInt(Global.PER_KEY_UNLOCK, 0));
@@ -235,7 +215,7 @@ public class MainTowerTest {
 			LevelView v = level(main);
 			if (!v.getClass().getSimpleName().equals("Level" + (n == 99 ? 1 : n)))
 				bad.append(n).append(' ');
-			frames(v, 20);
+			App.frames(v, 20);
 			App.click(main, R.id.v_home);
 			App.lifecycle(main).pause().stop().destroy();
 		}

@@ -32,13 +32,11 @@ public class SeasonsTest {
 	public void setUp() {
 		// The silent placeholder clips play as media of their own.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		Main.finishLevelCount = 0;
 	}
 
 	/** Starts the app, then the seasons list as the tower dial does, and taps level n of a season. */
 	private Main openFromList(int tag, int n) {
 		App.launch();
-		LoadingControl.getInstance().loadingIsRun = false;
 		LoadingControl.getInstance().setAppGoToBackground(false);
 		Levels list = App.start(new Intent(app, Levels.class).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_SEASONS));
 		ListView rows = list.findViewById(R.id.v_gridview);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.common.android.ads.RewardedAds;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectTest {
-
-	@Before
-	public void reset() {
-		LoadingControl.getInstance().loadingIsRun = false;
-	}
 
 	@Test
 	public void dialSharesAndOpensTheMainTowerWhoseOpenLevelsStartMain() {

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -29,8 +27,6 @@ import android.widget.ListView;
 import com.common.android.ads.RewardedAds;
 import com.common.android.utils.UDID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +43,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
-
-	@Before
-	@After
-	public void freshProcess() throws Exception {
-		Global.SKIP = 0;
-		Global.soundOff = false;
-		Global.MAX_UNLOCK_LEVEL_ANNEX = 101;
-		Main.finishLevelCount = 0;
-		for (Class<?> single : new Class<?>[] { LoadingControl.class, MessageManager.class })
-			for (java.lang.reflect.Field f : single.getDeclaredFields())
-				if (f.getType() == single) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME,
@@ -158,12 +139,7 @@ public class SideScreensTest {
 		assertEquals(1, Global.SKIP);
 		assertEquals(1, prefs().getInt(Global.PER_KEY_SKIP, -1));
 
-		LevelView door = floor(main);
-		Canvas screen = new Canvas(Bitmap.createBitmap(door.getWidth(), door.getHeight(), Bitmap.Config.ARGB_8888));
-		for (int t = 0; t < 1500; t += 20) { // the door slides as the display draws its frames
-			App.idle(20);
-			door.draw(screen);
-		}
+		App.frames(floor(main), 1500);
 		Intent congrats = App.fired(main);
 		assertEquals(CongratulationActivity.class.getName(), congrats.getComponent().getClassName());
 		Activity end = App.start(congrats);
@@ -274,9 +250,9 @@ public class SideScreensTest {
 
 	@Test
 	public void rateUsComesAtTheFifthFinishedFloorAndRemembersAYesOrNo() {
-		Main.finishLevelCount = 4;
 		prefs().edit().putBoolean(Global.PER_KEY_FIRSTRUN, false).commit();
 		Activity menu = App.launch();
+		Main.finishLevelCount = 4;
 		App.click(menu, R.id.btn_contiue);
 		Main main = App.next(menu);
 		LevelView floor = floor(main);
