@@ -19,25 +19,17 @@ public final class BillingUtil {
 
 	/** Replaces %lang% and %region% with the default locale's language and country, lowercased. */
 	public static String replaceLanguageAndRegion(String str) {
-		if (str.contains("%lang%") || str.contains("%region%")) {
-			Locale locale = Locale.getDefault();
-			str = str.replace("%lang%", locale.getLanguage().toLowerCase(Locale.ROOT));
-			str = str.replace("%region%", locale.getCountry().toLowerCase(Locale.ROOT));
-		}
-		return str;
+		Locale locale = Locale.getDefault();
+		return str.replace("%lang%", locale.getLanguage().toLowerCase(Locale.ROOT))
+				.replace("%region%", locale.getCountry().toLowerCase(Locale.ROOT));
 	}
 
-	/**
-	 * Wraps each entry as a NORMAL row of the billing screen, in order. Null entries are skipped,
-	 * and a null list gives an empty one.
-	 */
+	/** Wraps each entry as a NORMAL row of the billing screen, in order; no list gives no rows. */
 	public static List<CatalogEntry_Billing> switchCatalog(List<CatalogEntry> catalogs) {
 		List<CatalogEntry_Billing> items = new ArrayList<CatalogEntry_Billing>();
 		if (catalogs != null) {
 			for (CatalogEntry c : catalogs) {
-				if (c != null) {
-					items.add(new CatalogEntry_Billing(c, CatalogStatus.NORMAL));
-				}
+				items.add(new CatalogEntry_Billing(c, CatalogStatus.NORMAL));
 			}
 		}
 		return items;
@@ -48,9 +40,6 @@ public final class BillingUtil {
 	public static boolean checkNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
