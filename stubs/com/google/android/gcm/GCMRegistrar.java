@@ -3,14 +3,19 @@ package com.google.android.gcm;
 import android.content.Context;
 
 /**
- * Stand-in for Google's GCM registrar. Nothing can register with a push server here, so the app
- * is never registered on one.
+ * Stand-in for Google's GCM registrar: remembers, in the preferences file "gcm", whether the app
+ * server has the device's registration.
  */
 public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
     public static boolean isRegisteredOnServer(Context context) {
-        return false;
+        return context.getSharedPreferences("gcm", Context.MODE_PRIVATE).getBoolean("onServer", false);
+    }
+
+    public static void setRegisteredOnServer(Context context, boolean flag) {
+        context.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().putBoolean("onServer", flag)
+                .commit();
     }
 }

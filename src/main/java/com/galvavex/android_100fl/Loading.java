@@ -22,12 +22,17 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
+import com.android.porting.common.billing.CatalogEntry;
+import com.android.porting.common.billing.Consts;
+import com.android.porting.common.billing.Purchase;
+import com.android.porting.common.billing.PurchaseHandler;
+import com.android.porting.common.gcm.GCMInstance;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsManager;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.utils.AppPlateform;
-import com.common.android.gcm.GCMInstance;
 import com.common.android.newsblast.NewsBlast;
 import com.flurry.android.FlurryAgent;
 
@@ -35,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Loading extends BaseActivity implements AdsAndLoadingListener,
-		STRewardListener {
+		STRewardListener, PurchaseHandler {
 	private static int DIALOG_WAITING = 1;
 	private static int DIALOG_DELETECONFIRM = 2;
 	private ImageButton btn_continus;
@@ -51,6 +56,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 	int choseLanguage = 0;
 	private ImageView imgNew;
 	private boolean isLunch = true;
+	private Purchase purchase;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +140,20 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 	}
 
 	private void initIAP() {
+		purchase = new Purchase(this);
+		purchase.register(this);
+	}
+
+	@Override
+	public void pruchaseResponse(List<CatalogEntry> datas) {
+		dismissDialog(DIALOG_WAITING);
+		Toast.makeText(this, R.string.restore_success, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void errorResponse(String catalogId, Consts.ResponseCode errorCode) {
+		dismissDialog(DIALOG_WAITING);
+		Toast.makeText(this, R.string.restore_failed, Toast.LENGTH_SHORT).show();
 	}
 
 	private void resetView() {
@@ -296,6 +316,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 		} else if (item.getItemId() == 3) {
 			isRestore = true;
 			showDialog(DIALOG_WAITING);
+			purchase.restore();
 		} else if (item.getItemId() == 2) {
 
 			showDialog(DIALOG_DELETECONFIRM);
@@ -491,6 +512,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 		if (gcm != null) {
 			gcm.onDestory();
 		}
+		purchase.destory();
 	}
 
 	/**

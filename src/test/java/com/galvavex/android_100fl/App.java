@@ -10,11 +10,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -104,6 +108,17 @@ public final class App {
 		if (intent == null)
 			throw new AssertionError("no activity started by " + from);
 		return start(intent);
+	}
+
+	/** Opens the options menu as the system does and selects the item; returns its title. */
+	public static String select(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle(0);
+		return item.getTitle().toString();
 	}
 
 	public static void click(Activity activity, int id) {

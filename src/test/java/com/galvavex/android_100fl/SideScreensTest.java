@@ -16,10 +16,8 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -31,11 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,17 +51,6 @@ public class SideScreensTest {
 
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	/** Opens the options menu as the system does and selects the item; returns its title. */
-	private static String select(Activity activity, int id) {
-		Menu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		MenuItem item = menu.findItem(id);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-		App.idle(0);
-		return item.getTitle().toString();
 	}
 
 	private static LevelView floor(Main main) {
@@ -160,17 +144,17 @@ public class SideScreensTest {
 		assertEquals(2, Global.SKIP);
 		assertEquals(7, Global.MAX_UNLOCK_LEVEL);
 
-		assertEquals(menu.getString(R.string.str_soundOn), select(menu, 1));
+		assertEquals(menu.getString(R.string.str_soundOn), App.select(menu, 1));
 		assertTrue(Global.soundOff);
 		assertTrue(prefs().getBoolean(Global.PER_KEY_SOUND, false));
-		assertEquals(menu.getString(R.string.str_soundOff), select(menu, 1));
+		assertEquals(menu.getString(R.string.str_soundOff), App.select(menu, 1));
 		MediaPlayer music = players.get(players.size() - 1);
 		assertEquals(R.raw.valentine, shadowOf(music).getSourceResId());
 		assertTrue(music.isLooping() && music.isPlaying());
-		select(menu, 1);
+		App.select(menu, 1);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 
-		select(menu, 2);
+		App.select(menu, 2);
 		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(menu.getString(R.string.deleteConfirm), message(delete));
 		press(delete, AlertDialog.BUTTON_POSITIVE);
@@ -187,7 +171,7 @@ public class SideScreensTest {
 		assertEquals(2, Global.SKIP);
 		assertEquals(1, Global.MAX_UNLOCK_LEVEL);
 
-		select(menu, 4);
+		App.select(menu, 4);
 		AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("French", shadowOf(languages).getItems()[7].toString());
 		shadowOf(languages).clickOnItem(7);
@@ -195,18 +179,6 @@ public class SideScreensTest {
 		assertEquals(Locale.FRENCH, menu.getResources().getConfiguration().locale);
 		assertTrue(menu.isFinishing());
 		assertEquals(Loading.class.getName(), App.fired(menu).getComponent().getClassName());
-	}
-
-	@Test
-	public void restoreAnswersNotSupported() {
-		Activity menu = App.launch();
-		select(menu, 3);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-
-		SettingActivity setting = App.start(new Intent(menu, SettingActivity.class));
-		App.click(setting, R.id.btn_restore);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(setting.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

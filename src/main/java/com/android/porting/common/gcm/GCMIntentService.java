@@ -1,6 +1,7 @@
 package com.android.porting.common.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -92,16 +93,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String title = inte.getStringExtra("title");
 		NotificationManager notificationManager = (NotificationManager) context
 			.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = new Notification(icon, title, when);
-		notification.defaults |= Notification.DEFAULT_SOUND;
-		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		Intent notificationIntent = new Intent(context, GCMInstance.targetClass);
 		// set intent so it does not start a new activity
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Request code 0 and flags 0 make every notification share one PendingIntent for this
-		// target.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, pIntent);
+		// Request code 0 makes every notification share one PendingIntent for this target.
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+				PendingIntent.FLAG_IMMUTABLE);
+		notificationManager.createNotificationChannel(new NotificationChannel(pkName,
+				context.getApplicationInfo().loadLabel(context.getPackageManager()),
+				NotificationManager.IMPORTANCE_DEFAULT));
+		Notification notification = new Notification.Builder(context, pkName).setSmallIcon(icon)
+				.setTicker(title).setWhen(when).setContentTitle(title).setContentText(message)
+				.setContentIntent(pIntent).build();
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		// Removes the notification once the user taps it.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// The id is always 0, so each new message replaces the previous notification instead of

@@ -10,9 +10,11 @@ import java.util.ArrayList;
  * ResponseHandler.register; the answers run on the Handler given here.
  */
 public abstract class PurchaseObserver {
+	final Activity mActivity;
 	private final Handler mHandler;
 
 	public PurchaseObserver(Activity activity, Handler handler) {
+		mActivity = activity;
 		mHandler = handler;
 	}
 
@@ -37,13 +39,8 @@ public abstract class PurchaseObserver {
 	/** A request failed before the store answered. */
 	public abstract void onError(Consts.ResponseCode responseCode);
 
-	/** Posts onBillingSupported on this observer's handler. */
-	void postBillingSupported(final boolean supported, final String type) {
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				onBillingSupported(supported, type);
-			}
-		});
+	/** Runs the answer on this observer's handler. */
+	void post(Runnable answer) {
+		mHandler.post(answer);
 	}
 }

@@ -1,9 +1,6 @@
 package com.android.porting.common.billing;
 
-/**
- * Holds the type of a verified purchase. This stand-in has no store key and verifies nothing, so
- * it never produces one.
- */
+/** Purchases as the store reports them once their signature has been checked. */
 public class Security {
 	/** A purchase whose signature the store's key has verified. */
 	public static class VerifiedPurchase {

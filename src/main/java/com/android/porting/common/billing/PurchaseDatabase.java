@@ -1,5 +1,6 @@
 package com.android.porting.common.billing;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -29,6 +30,19 @@ public class PurchaseDatabase {
 	/** All purchased items; column 0 is the product id. The caller closes the cursor. */
 	public Cursor queryAllPurchasedItems() {
 		return mDb.query(PURCHASED_ITEMS_TABLE_NAME, PURCHASED_COLUMNS, null, null, null, null, null);
+	}
+
+	/** Keeps a purchased item; a canceled or refunded one is no longer purchased. */
+	public void updatePurchase(String productId, Consts.PurchaseState state) {
+		if (state == Consts.PurchaseState.PURCHASED) {
+			ContentValues values = new ContentValues();
+			values.put(PURCHASED_PRODUCT_ID_COL, productId);
+			values.put(PURCHASED_QUANTITY_COL, 1);
+			mDb.replace(PURCHASED_ITEMS_TABLE_NAME, null, values);
+		} else {
+			mDb.delete(PURCHASED_ITEMS_TABLE_NAME, PURCHASED_PRODUCT_ID_COL + "=?",
+					new String[] { productId });
+		}
 	}
 
 	public void close() {
