@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.format.Time;
@@ -40,10 +38,6 @@ public class AnnexTest {
 	@After
 	public void quiet() {
 		ShadowAudioRecord.clearSource();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static LevelView level(Main m) {
@@ -119,7 +113,7 @@ public class AnnexTest {
 
 	@Test
 	public void annexListOpensLevelsThatLeadOnAndRaiseTheUnlock() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 126).putInt(Global.kread_kannex_time, hourNow()).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 126).putInt(Global.kread_kannex_time, hourNow()).commit();
 		Activity menu = App.launch();
 		App.click(menu, R.id.btn_levels);
 		SelectActivity select = App.next(menu);
@@ -134,10 +128,10 @@ public class AnnexTest {
 		assertEquals("Level125 25", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
 		win(main, L125, 283);
 		assertEquals("Level126 26", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
-		assertEquals(126, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		assertEquals(126, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 		win(main, L126, 283);
 		assertEquals("Level127 27", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
-		assertEquals(127, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		assertEquals(127, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 
 		App.click(main, R.id.v_home);
 		list = annexList();
@@ -145,13 +139,13 @@ public class AnnexTest {
 		main = App.next(list);
 		win(main, L125, 283);
 		assertEquals(126, main.level);
-		assertEquals(127, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		assertEquals(127, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 		assertEquals(127, Global.MAX_UNLOCK_LEVEL_ANNEX);
 	}
 
 	@Test
 	public void level139EndsTheTower() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 140).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 140).commit();
 		App.launch();
 		Levels list = annexList();
 		open(list, "39");
@@ -164,7 +158,7 @@ public class AnnexTest {
 		assertTrue(main.isFinishing());
 		assertNull(App.fired(main));
 		assertEquals(139, main.level);
-		assertEquals(140, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
+		assertEquals(140, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 	}
 
 	private static volatile short loudness;

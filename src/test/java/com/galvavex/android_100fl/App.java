@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -95,6 +97,12 @@ public final class App {
 	/** The controller that drives the activity's lifecycle, as the system would. */
 	public static ActivityController<? extends Activity> lifecycle(Activity activity) {
 		return controllers.get(activity);
+	}
+
+	/** The app's saved progress and settings. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME,
+				Context.MODE_PRIVATE);
 	}
 
 	/** The intent the activity fired last, or null. */

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,17 +20,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The main tower (levels 1-100) in Main: opening, solving, toolbar, replay/home/back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTowerTest {
 	private static final String BUTTON = "level002_toolbar_button_hd";
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME, Context.MODE_PRIVATE);
-	}
 
 	/** Starts Main with the extras a tap in the level list gives it. */
 	private static Main open(Activity from, int level, int tag) {
@@ -86,7 +79,7 @@ public class MainTowerTest {
 
 	@Test
 	public void continueAndTheLevelListOpenTheirLevel() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 5).putInt(Global.PER_KEY_CURRENTLEVEL, 4).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 5).putInt(Global.PER_KEY_CURRENTLEVEL, 4).commit();
 		Activity menu = App.launch();
 		App.click(menu, R.id.btn_contiue);
 		assertEquals("Level4 4", shown(App.next(menu)));
@@ -109,8 +102,8 @@ public class MainTowerTest {
 		tap(v, "arrow_next");
 		App.idle(8000);
 		assertEquals("Level2 2", shown(main));
-		assertEquals(2, prefs().getInt(Global.PER_KEY_UNLOCK, 0));
-		assertEquals(2, prefs().getInt(Global.PER_KEY_CURRENTLEVEL, 0));
+		assertEquals(2, App.prefs().getInt(Global.PER_KEY_UNLOCK, 0));
+		assertEquals(2, App.prefs().getInt(Global.PER_KEY_CURRENTLEVEL, 0));
 
 		Levels list = list(menu);
 		assertEquals("2", ((TextView) listItem(list, 2).findViewById(R.id.ItemText1)).getText());
@@ -135,7 +128,7 @@ public class MainTowerTest {
 		App.frames(v, 1500);
 		assertTrue(App.next(main) instanceof CongratulationActivity);
 		assertTrue(main.isFinishing());
-		assertEquals(101, prefs().getInt(Global.PER_KEY_UNLOCK, 0));
+		assertEquals(101, App.prefs().getInt(Global.PER_KEY_UNLOCK, 0));
 	}
 
 	@Test
@@ -158,7 +151,7 @@ public class MainTowerTest {
 		App.idle(2000);
 		tap(v, "arrow_next");
 		App.idle(8000);
-		assertEquals(BUTTON, prefs().getString(Main.PROPERTY_KEY, ""));
+		assertEquals(BUTTON, App.prefs().getString(Main.PROPERTY_KEY, ""));
 
 		App.click(menu, R.id.btn_contiue);
 		Main again = App.next(menu);
@@ -194,12 +187,12 @@ public class MainTowerTest {
 	/** Replaying an earlier level never lowers the saved progress of its tower. */
 	@Test
 	public void solvingAnEarlierLevelKeepsTheProgress() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 10).putInt(Global.PER_KEY_UNLOCK_ANNEX, 120).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 10).putInt(Global.PER_KEY_UNLOCK_ANNEX, 120).commit();
 		Activity menu = App.launch();
 		level(open(menu, 1, Levels.LEVELTAG_MAIN)).victory();
 		level(open(menu, 105, Levels.LEVELTAG_ANNEX)).victory();
-		assertEquals(10, prefs().getInt(Global.PER_KEY_UNLOCK, 0));
-		assertEquals(120, prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, 0));
+		assertEquals(10, App.prefs().getInt(Global.PER_KEY_UNLOCK, 0));
+		assertEquals(120, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, 0));
 		assertEquals(10, Global.MAX_UNLOCK_LEVEL);
 		assertEquals(120, Global.MAX_UNLOCK_LEVEL_ANNEX);
 	}

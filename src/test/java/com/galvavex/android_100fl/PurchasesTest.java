@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import com.android.porting.common.billing.CatalogEntry;
 import com.android.porting.common.billing.Consts;
 import com.android.porting.common.billing.Managed;
 import com.android.porting.common.billing.MultiBilling;
+import com.android.porting.common.billing.Purchase;
 import com.android.porting.common.billing.PurchaseDatabase;
 import com.android.porting.common.billing.ResponseHandler;
 import com.android.porting.common.billing.Security;
@@ -42,11 +42,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME,
-				Context.MODE_PRIVATE);
-	}
-
 	private static void assertAnswered(Activity screen, int toast) {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
@@ -65,10 +60,10 @@ public class PurchasesTest {
 		// the second restore answers from the purchases recorded by the first
 		App.select(menu, 3);
 		assertAnswered(menu, R.string.restore_success);
-		assertTrue(menu.getSharedPreferences("purchasePreFile", 0).getBoolean("db_initialized", false));
+		assertTrue(menu.getSharedPreferences(Purchase.PREFILE, 0).getBoolean(Purchase.DB_INITIALIZED, false));
 
 		assertFalse(Global.closeAD);
-		assertFalse(prefs().contains(Global.PER_KEY_REMOVE_AD));
+		assertFalse(App.prefs().contains(Global.PER_KEY_REMOVE_AD));
 		assertEquals(2, Global.SKIP);
 		App.click(menu, R.id.btn_contiue);
 		assertEquals(Main.class.getName(), App.fired(menu).getComponent().getClassName());
@@ -76,14 +71,14 @@ public class PurchasesTest {
 
 	@Test
 	public void settingsToggleSoundDeleteDataOnlyWhenConfirmedAndRestore() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 9).putInt(Global.PER_KEY_CURRENTLEVEL, 9).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 9).putInt(Global.PER_KEY_CURRENTLEVEL, 9).commit();
 		Activity menu = App.launch();
 		SettingActivity setting = App.start(new Intent(menu, SettingActivity.class));
 		ImageButton sound = setting.findViewById(R.id.btn_sound);
 		assertEquals(R.drawable.ui06_button_sound_on, shadowOf(sound.getDrawable()).getCreatedFromResId());
 		App.click(setting, R.id.btn_sound);
 		assertTrue(Global.soundOff);
-		assertTrue(prefs().getBoolean(Global.PER_KEY_SOUND, false));
+		assertTrue(App.prefs().getBoolean(Global.PER_KEY_SOUND, false));
 		assertEquals(R.drawable.ui06_button_sound_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
 
 		App.click(setting, R.id.btn_deleteData);
@@ -91,12 +86,12 @@ public class PurchasesTest {
 		assertEquals(setting.getString(R.string.deleteConfirm), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		App.idle(0);
-		assertEquals(9, prefs().getInt(Global.PER_KEY_UNLOCK, 1));
+		assertEquals(9, App.prefs().getInt(Global.PER_KEY_UNLOCK, 1));
 		App.click(setting, R.id.btn_deleteData);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle(0);
-		assertFalse(prefs().contains(Global.PER_KEY_UNLOCK));
-		assertFalse(prefs().contains(Global.PER_KEY_CURRENTLEVEL));
+		assertFalse(App.prefs().contains(Global.PER_KEY_UNLOCK));
+		assertFalse(App.prefs().contains(Global.PER_KEY_CURRENTLEVEL));
 		assertEquals(1, Global.MAX_UNLOCK_LEVEL);
 
 		App.click(setting, R.id.btn_restore);
@@ -111,7 +106,7 @@ public class PurchasesTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		App.select(menu, 3);
 		assertAnswered(menu, R.string.restore_failed);
-		assertFalse(menu.getSharedPreferences("purchasePreFile", 0).getBoolean("db_initialized", false));
+		assertFalse(menu.getSharedPreferences(Purchase.PREFILE, 0).getBoolean(Purchase.DB_INITIALIZED, false));
 	}
 
 	private static String status(ListView list, int row) {

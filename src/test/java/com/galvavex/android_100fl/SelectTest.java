@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import com.common.android.ads.RewardedAds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +28,7 @@ public class SelectTest {
 
 	@Test
 	public void dialSharesAndOpensTheMainTowerWhoseOpenLevelsStartMain() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 99).putBoolean(Global.PER_KEY_SOUND, true).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 99).putBoolean(Global.PER_KEY_SOUND, true).commit();
 		SelectActivity select = select();
 		turn(select, 170);
 		tap(select, 0);
@@ -43,14 +40,14 @@ public class SelectTest {
 
 		select = select();
 		shadowOf(select).clickMenuItem(1);
-		assertFalse(Global.soundOff || prefs().getBoolean(Global.PER_KEY_SOUND, true));
+		assertFalse(Global.soundOff || App.prefs().getBoolean(Global.PER_KEY_SOUND, true));
 		turn(select, 70);
 		tap(select, 20);
 		assertNull(App.fired(select));
 		tap(select, 0);
 		Levels levels = App.next(select);
 		shadowOf(levels).clickMenuItem(1);
-		assertTrue(Global.soundOff && prefs().getBoolean(Global.PER_KEY_SOUND, false));
+		assertTrue(Global.soundOff && App.prefs().getBoolean(Global.PER_KEY_SOUND, false));
 		String rows = rows(levels);
 		assertTrue(rows, rows.startsWith("99 L|97 98|") && rows.endsWith("|1 2|H") && rows.split("\\|").length == 51);
 		assertNull(open(levels, 0, 1));
@@ -62,12 +59,12 @@ public class SelectTest {
 
 	@Test
 	public void annexAndSeasonsOpenWithinAWeekOrAfterARewardedVideo() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 103).putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 2)
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 103).putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 2)
 				.putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 3).putInt(Global.PER_KEY_UNLOCK_VALENTINE, 15).commit();
 		String[] keys = { Global.kread_kannex_time, Global.kread_easonal_time };
 		Levels[] lists = new Levels[2];
 		for (int tag = 1; tag <= 2; tag++) {
-			prefs().edit().putInt(keys[tag - 1], stamp() - 168).commit();
+			App.prefs().edit().putInt(keys[tag - 1], stamp() - 168).commit();
 			SelectActivity select = select();
 			if (tag == 2)
 				turn(select, -50);
@@ -78,10 +75,10 @@ public class SelectTest {
 			prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			App.idle(0);
 			assertTrue(RewardedAds.reportRewardForTest("", 1, true));
-			assertEquals(stamp(), prefs().getInt(keys[tag - 1], 0));
+			assertEquals(stamp(), App.prefs().getInt(keys[tag - 1], 0));
 			assertEquals(tag, App.fired(select).getIntExtra(Levels.LEVELTAG, -1));
 
-			prefs().edit().putInt(keys[tag - 1], stamp() - 167).commit();
+			App.prefs().edit().putInt(keys[tag - 1], stamp() - 167).commit();
 			select = select();
 			if (tag == 2)
 				turn(select, -70);
@@ -101,10 +98,6 @@ public class SelectTest {
 				{ 26, 1, 2, Levels.SEASON_HALLOWEEN } };
 		for (int[] p : picks)
 			assertMain(open(App.start(lists[1].getIntent()), p[0], p[1]), p[2], p[3]);
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static SelectActivity select() {

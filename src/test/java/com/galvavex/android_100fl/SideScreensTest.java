@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Build;
@@ -28,7 +26,6 @@ import com.common.android.utils.UDID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,11 +35,6 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Global.PERFERENCE_NAME,
-				Context.MODE_PRIVATE);
-	}
 
 	private static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
@@ -76,7 +68,7 @@ public class SideScreensTest {
 
 	@Test
 	public void withoutKeysAVideoSkipOpensTheDoorAndSpendsNoKey() {
-		prefs().edit().putBoolean(Global.PER_KEY_REWARD_SKIP, true).commit();
+		App.prefs().edit().putBoolean(Global.PER_KEY_REWARD_SKIP, true).commit();
 		Main main = skipping();
 		Intent ask = App.fired(main);
 		DialogActivity dialog = App.start(ask);
@@ -100,12 +92,12 @@ public class SideScreensTest {
 		App.lifecycle(main).resume();
 		assertTrue(floor(main).isOpen());
 		assertEquals(0, Global.SKIP);
-		assertEquals(0, prefs().getInt(Global.PER_KEY_SKIP, 0));
+		assertEquals(0, App.prefs().getInt(Global.PER_KEY_SKIP, 0));
 	}
 
 	@Test
 	public void aKeySkipOnFloor100SpendsAKeyAndEndsInCongratulations() throws Exception {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 100).putInt(Global.PER_KEY_CURRENTLEVEL, 100).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 100).putInt(Global.PER_KEY_CURRENTLEVEL, 100).commit();
 		Main main = skipping();
 		Intent ask = App.fired(main);
 		assertTrue(played(R.raw.button));
@@ -121,7 +113,7 @@ public class SideScreensTest {
 		shadowOf(main).receiveResult(ask, 3, null);
 		App.lifecycle(main).resume();
 		assertEquals(1, Global.SKIP);
-		assertEquals(1, prefs().getInt(Global.PER_KEY_SKIP, -1));
+		assertEquals(1, App.prefs().getInt(Global.PER_KEY_SKIP, -1));
 
 		App.frames(floor(main), 1500);
 		Intent congrats = App.fired(main);
@@ -136,7 +128,7 @@ public class SideScreensTest {
 
 	@Test
 	public void menuOptionsSwitchSoundDeleteProgressAndLanguageAndSurviveARestart() {
-		prefs().edit().putInt(Global.PER_KEY_UNLOCK, 7).putInt(Global.PER_KEY_CURRENTLEVEL, 7).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 7).putInt(Global.PER_KEY_CURRENTLEVEL, 7).commit();
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -146,7 +138,7 @@ public class SideScreensTest {
 
 		assertEquals(menu.getString(R.string.str_soundOn), App.select(menu, 1));
 		assertTrue(Global.soundOff);
-		assertTrue(prefs().getBoolean(Global.PER_KEY_SOUND, false));
+		assertTrue(App.prefs().getBoolean(Global.PER_KEY_SOUND, false));
 		assertEquals(menu.getString(R.string.str_soundOff), App.select(menu, 1));
 		MediaPlayer music = players.get(players.size() - 1);
 		assertEquals(R.raw.valentine, shadowOf(music).getSourceResId());
@@ -158,8 +150,8 @@ public class SideScreensTest {
 		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(menu.getString(R.string.deleteConfirm), message(delete));
 		press(delete, AlertDialog.BUTTON_POSITIVE);
-		assertFalse(prefs().contains(Global.PER_KEY_UNLOCK));
-		assertFalse(prefs().contains(Global.PER_KEY_CURRENTLEVEL));
+		assertFalse(App.prefs().contains(Global.PER_KEY_UNLOCK));
+		assertFalse(App.prefs().contains(Global.PER_KEY_CURRENTLEVEL));
 		assertEquals(1, Global.MAX_UNLOCK_LEVEL);
 
 		// a new process: statics start over, only the preferences remain
@@ -222,7 +214,7 @@ public class SideScreensTest {
 
 	@Test
 	public void rateUsComesAtTheFifthFinishedFloorAndRemembersAYesOrNo() {
-		prefs().edit().putBoolean(Global.PER_KEY_FIRSTRUN, false).commit();
+		App.prefs().edit().putBoolean(Global.PER_KEY_FIRSTRUN, false).commit();
 		Activity menu = App.launch();
 		Main.finishLevelCount = 4;
 		App.click(menu, R.id.btn_contiue);
