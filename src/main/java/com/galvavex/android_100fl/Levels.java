@@ -62,9 +62,9 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 		case 1:
 			setContentView(R.layout.levels_annex);
 			// Annex levels are numbered 1..39 here, and the adapter adds 100 when it launches one.
-			// For example, MAX_UNLOCK_LEVEL_ANNEX of 103 gives 103 - 100 - 1 = 2, so annex levels
-			// 1 and 2 are open.
-			init_level(39, (Global.MAX_UNLOCK_LEVEL_ANNEX - 100) - 1, LEVELTAG_ANNEX);
+			// For example, MAX_UNLOCK_LEVEL_ANNEX of 103 gives 103 - 100 = 3, so annex levels
+			// 1 to 3 are open.
+			init_level(39, Global.MAX_UNLOCK_LEVEL_ANNEX - 100, LEVELTAG_ANNEX);
 			break;
 		case 2:
 			setContentView(R.layout.levels_seasons);

@@ -112,8 +112,8 @@ public class AnnexTest {
 	}
 
 	@Test
-	public void annexListOpensLevelsThatLeadOnAndRaiseTheUnlock() {
-		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 126).putInt(Global.kread_kannex_time, hourNow()).commit();
+	public void annexListOpensTheReachedLevelWhichLeadsOnAndRaisesTheUnlock() {
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 125).putInt(Global.kread_kannex_time, hourNow()).commit();
 		Activity menu = App.launch();
 		App.click(menu, R.id.btn_levels);
 		SelectActivity select = App.next(menu);

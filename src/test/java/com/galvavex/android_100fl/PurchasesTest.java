@@ -152,4 +152,28 @@ public class PurchasesTest {
 		assertEquals("key.pack", reported.get(0).catalogId);
 		assertFalse(Global.closeAD);
 	}
+
+	@Test
+	public void buyOnARowSendsItsItemToTheStoreWhoseCanceledOrderShowsAndBuysNothing() {
+		ArrayList<CatalogEntry> items = new ArrayList<>();
+		items.add(new CatalogEntry("No ads", "noads", Managed.MANAGED));
+		items.add(new CatalogEntry("Ten keys", "keys10", Managed.MANAGED));
+		MultiBilling billing = App.start(
+				new Intent(App.launch(), MultiBilling.class).putParcelableArrayListExtra("items", items));
+		ListView list = billing.findViewById(R.id.view_catatlogList);
+		// recorded after the rows were drawn: only the store's answer for this row's item takes it out
+		PurchaseDatabase db = new PurchaseDatabase(billing);
+		db.updatePurchase("keys10", Consts.PurchaseState.PURCHASED);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.t_status).performClick();
+		App.idle(0);
+		assertEquals(billing.getString(R.string.str_purchaseCancel), ShadowToast.getTextOfLatestToast());
+		assertEquals("open " + billing.getString(R.string.billing_buy), status(list, 1));
+		Cursor rows = db.queryAllPurchasedItems();
+		assertFalse(rows.moveToNext());
+		rows.close();
+		db.close();
+		assertFalse(Global.closeAD);
+		assertFalse(App.prefs().contains(Global.PER_KEY_REMOVE_AD));
+		assertEquals(2, Global.SKIP);
+	}
 }

@@ -59,7 +59,7 @@ public class SelectTest {
 
 	@Test
 	public void annexAndSeasonsOpenWithinAWeekOrAfterARewardedVideo() {
-		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 103).putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 2)
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 104).putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 2)
 				.putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 3).putInt(Global.PER_KEY_UNLOCK_VALENTINE, 15).commit();
 		String[] keys = { Global.kread_kannex_time, Global.kread_easonal_time };
 		Levels[] lists = new Levels[2];
@@ -87,9 +87,9 @@ public class SelectTest {
 			assertEquals(tag, lists[tag - 1].tag);
 		}
 		String rows = rows(lists[0]);
-		assertTrue(rows, rows.startsWith("-|L _|") && rows.endsWith("|L L|1 2|H") && rows.split("\\|").length == 22);
-		assertNull(open(lists[0], 19, 0));
-		assertMain(open(lists[0], 20, 1), 102, Levels.LEVELTAG_ANNEX);
+		assertTrue(rows, rows.startsWith("-|L _|") && rows.endsWith("|L L|3 4|1 2|H") && rows.split("\\|").length == 22);
+		assertNull(open(lists[0], 18, 0));
+		assertMain(open(lists[0], 19, 1), 104, Levels.LEVELTAG_ANNEX);
 
 		assertEquals("-|15 _|13 14|11 12|9 10|7 8|5 6|3 4|1 2|-|L _|L L|L L|L L|L L|L L|3 L|1 2"
 				+ "|-|L _|L L|L L|L L|L L|L L|L L|1 2|H", rows(lists[1]));

@@ -9,9 +9,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the store's billing service. It answers through ResponseHandler as the store
- * would for an account that has bought nothing: billing is supported, a purchase request is
- * canceled (nobody pays), and a restore reports the account's purchases, which are none unless a
- * test's own call to ownForTest gives the account an item.
+ * would for an account that has bought nothing: billing is supported, a purchase request and
+ * its order are canceled (nobody pays), and a restore reports the account's purchases, which are
+ * none unless a test's own call to ownForTest gives the account an item.
  */
 public class BillingService {
 	private static final Set<String> sOwned = new LinkedHashSet<String>();
@@ -45,10 +45,13 @@ public class BillingService {
 		ResponseHandler.checkBillingSupportedResponse(mContext, true, type);
 	}
 
-	/** Nobody pays in this stand-in: the request ends as canceled by the user. */
+	/** Nobody pays in this stand-in: the request ends as canceled by the user, and the order too. */
 	public void requestPurchase(String productId, String type, String developerPayload) {
 		ResponseHandler.requestPurchaseResponse(mContext, new RequestPurchase(productId),
 				Consts.ResponseCode.RESULT_USER_CANCELED);
+		ArrayList<Security.VerifiedPurchase> canceled = new ArrayList<Security.VerifiedPurchase>();
+		canceled.add(new Security.VerifiedPurchase(Consts.PurchaseState.CANCELED, productId));
+		ResponseHandler.purchaseResponse(mContext, canceled);
 	}
 
 	/** Reports every product the account owns as purchased, then that the restore is done. */

@@ -75,7 +75,7 @@ public class CatalogEntryAdapter extends BaseAdapter implements View.OnClickList
 		// Unboxes the Integer set as the tag in getView.
 		int position = (Integer) v.getTag();
 		CatalogEntry_Billing item=(CatalogEntry_Billing) getItem(position);
-		
+		context.purchase.singlePurchase(item.catalog);
 	}
 
 }

@@ -28,7 +28,7 @@ public class MultiBilling extends Billing implements View.OnClickListener, Purch
 	
 	private Button btn_finish;
 	
-	private Purchase purchase;
+	Purchase purchase;
 	
 	private ArrayList<CatalogEntry> purchasedItems;
 	
