@@ -114,6 +114,18 @@ public class PurchasesTest {
 		return (b.isEnabled() ? "open " : "closed ") + b.getText();
 	}
 
+	/** The product ids the purchase database holds. */
+	private static List<String> recorded(Context context) {
+		List<String> ids = new ArrayList<>();
+		PurchaseDatabase db = new PurchaseDatabase(context);
+		Cursor rows = db.queryAllPurchasedItems();
+		while (rows.moveToNext())
+			ids.add(rows.getString(0));
+		rows.close();
+		db.close();
+		return ids;
+	}
+
 	@Test
 	public void theCatalogShowsWhatTheDatabaseHoldsAsPurchasedAndARefundTakesItBack() {
 		BillingService.ownForTest("key.pack");
@@ -131,13 +143,7 @@ public class PurchasesTest {
 		assertEquals("Remove ads", name.getText().toString());
 		assertEquals("open " + billing.getString(R.string.billing_buy), status(list, 0));
 		assertEquals("closed " + billing.getString(R.string.str_purchased), status(list, 1));
-		PurchaseDatabase db = new PurchaseDatabase(billing);
-		Cursor rows = db.queryAllPurchasedItems();
-		assertTrue(rows.moveToNext());
-		assertEquals("key.pack", rows.getString(0));
-		assertFalse(rows.moveToNext());
-		rows.close();
-		db.close();
+		assertEquals(Collections.singletonList("key.pack"), recorded(billing));
 
 		ResponseHandler.purchaseResponse(billing, new ArrayList<>(Collections.singletonList(
 				new Security.VerifiedPurchase(Consts.PurchaseState.REFUNDED, "key.pack"))));
@@ -164,14 +170,12 @@ public class PurchasesTest {
 		// recorded after the rows were drawn: only the store's answer for this row's item takes it out
 		PurchaseDatabase db = new PurchaseDatabase(billing);
 		db.updatePurchase("keys10", Consts.PurchaseState.PURCHASED);
+		db.close();
 		list.getAdapter().getView(1, null, list).findViewById(R.id.t_status).performClick();
 		App.idle(0);
 		assertEquals(billing.getString(R.string.str_purchaseCancel), ShadowToast.getTextOfLatestToast());
 		assertEquals("open " + billing.getString(R.string.billing_buy), status(list, 1));
-		Cursor rows = db.queryAllPurchasedItems();
-		assertFalse(rows.moveToNext());
-		rows.close();
-		db.close();
+		assertTrue(recorded(billing).isEmpty());
 		assertFalse(Global.closeAD);
 		assertFalse(App.prefs().contains(Global.PER_KEY_REMOVE_AD));
 		assertEquals(2, Global.SKIP);
