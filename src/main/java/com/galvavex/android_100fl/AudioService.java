@@ -137,6 +137,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public void onDestroy() {
+		stopBGMusic();
+		sp.release();
 		super.onDestroy();
 	}
 
