@@ -60,9 +60,11 @@ public class CongratulationActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onClick(View view) {
-		// Requires the service to be connected, since audioService is set only in
-		// onServiceConnected.
-		audioService.playSound(AudioService.button);
+		// The click sound plays only once the service is connected, since audioService is set
+		// only in onServiceConnected.
+		if (audioService != null) {
+			audioService.playSound(AudioService.button);
+		}
 		if (view.getId() == btn_annex.getId()) {
 			// Marks this as in-app navigation, so the next screen's onResume does not treat it as
 			// a return from background.
