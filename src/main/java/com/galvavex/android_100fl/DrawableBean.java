@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 /**
@@ -82,8 +83,8 @@ public class DrawableBean {
 		this.order = order;
 		initCoord(x, y);
 		initImage(resId);
-		// setTranslate replaces the whole matrix and drops the scale that initImage left in it.
-		// That scale is already baked into the bitmap.
+		// setTranslate replaces the whole matrix. initImage leaves no scale in it;
+		// the scale is already baked into the bitmap.
 		this.matrix.setTranslate(this.x, this.y);
 	}
 
@@ -268,11 +269,12 @@ public class DrawableBean {
 	private void initImage(int resId) {
 		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 		if (Global.zoomRate != 1) {
-			// setScale discards whatever the matrix held. The copy below bakes the zoom into the
+			// A separate Matrix keeps the bean's placement. The copy below bakes the zoom into the
 			// bitmap.
-			matrix.setScale(Global.zoomRateRes, Global.zoomRateRes);
+			Matrix scaleMatrix = new Matrix();
+			scaleMatrix.setScale(Global.zoomRateRes, Global.zoomRateRes);
 			Bitmap resizeImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-					bitmap.getHeight(), matrix, true);
+					bitmap.getHeight(), scaleMatrix, true);
 			setImage(resizeImage);
 			bitmap.recycle();
 			System.gc();
@@ -290,12 +292,21 @@ public class DrawableBean {
 	private void initImageNotScale(String res) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(res));
+			bitmap = decodeAsset(res);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		setImage(bitmap);
 		matrix.postScale(Global.zoomRateRes, Global.zoomRateRes);
+	}
+
+	private Bitmap decodeAsset(String path) throws IOException {
+		InputStream in = context.getAssets().open(path);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -307,14 +318,15 @@ public class DrawableBean {
 	public void initImage(String filePath) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(filePath));
+			bitmap = decodeAsset(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		if (Global.zoomRate != 1) {
-			matrix.setScale(Global.zoomRateRes, Global.zoomRateRes);
+			Matrix scaleMatrix = new Matrix();
+			scaleMatrix.setScale(Global.zoomRateRes, Global.zoomRateRes);
 			Bitmap resizeImage = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
-					bitmap.getHeight(), matrix, true);
+					bitmap.getHeight(), scaleMatrix, true);
 			setImage(resizeImage);
 			bitmap.recycle();
 			System.gc();
@@ -326,7 +338,7 @@ public class DrawableBean {
 	private void initImage(String filePath, int rotate) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(filePath));
+			bitmap = decodeAsset(filePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
