@@ -36,8 +36,7 @@ public class Level101 extends LevelView{
 	
 	private boolean isGetFire = false;//正在使用刀子
 	/**
-	 * Shared by runnableCut and runnableOpen as the distance travelled so far; runnableCut sets it
-	 * back to 0 when it finishes.
+	 * Distance travelled so far by runnableCut, which sets it back to 0 when it finishes.
 	 */
 	float moveWidth = 0.0f;
 	float moveStep = 4.0f;
@@ -113,19 +112,20 @@ public class Level101 extends LevelView{
 	private boolean isOpenDoor = false;
 	private Rect doorRect;
 	private int doorWidth;
+	private float doorMoveWidth = 0.0f;
 	Runnable runnableOpen = new Runnable(){
 		@Override
 		public void run() {
 			if(items != null){
  				// doorWidth is the door width plus 10. The door and nest slide past the whole clip
  				// area before the door counts as open.
- 				if(moveWidth <= doorWidth){
+ 				if(doorMoveWidth <= doorWidth){
  					items.get(strDbDoor).setX(items.get(strDbDoor).getX() - Global.DOORMOVESTEP);
  					items.get(strDbBirdNest).setX(items.get(strDbBirdNest).getX()  - Global.DOORMOVESTEP);
 					// Only the door area changes, so only that rectangle is redrawn.
 					invalidate(doorRect);
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
-					moveWidth += Global.DOORMOVESTEP;
+					doorMoveWidth += Global.DOORMOVESTEP;
 				}else{
 					// Input was locked when the animation started, so it is unlocked here.
 					context.isLock = false;
@@ -146,7 +146,7 @@ public class Level101 extends LevelView{
 		// onDraw draws in the map's order, so the map is sorted only after every item has been
 		// added.
 		items = Utils.mapSort(items);
-		ViewConfiguration vf = new ViewConfiguration();
+		ViewConfiguration vf = ViewConfiguration.get(context);
 		slop = vf.getScaledTouchSlop() * 2;
 	}
 	
@@ -335,7 +335,7 @@ public class Level101 extends LevelView{
 			DrawableBean dbEgg = items.get(strDbEgg);
 			// The distance is measured from the egg's position in raw pixels, not converted units.
 			// Touches below touchEggMaxY never count.
-			if(Math.abs(dbEgg.getX() - x) < 70 && Math.abs(dbEgg.getY() - y) < 70 && y < touchEggMaxY){
+			if(dbEgg.visiable && Math.abs(dbEgg.getX() - x) < 70 && Math.abs(dbEgg.getY() - y) < 70 && y < touchEggMaxY){
 				System.out.println("碰到鸡蛋");
 				// Once the egg is found it stays found, so later cuts drop only the rope.
 				findEgg = true;

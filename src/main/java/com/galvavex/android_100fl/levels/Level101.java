@@ -136,7 +136,7 @@ public class Level101 extends LevelView{
 		initData();
 		// Called after every item is put, so the returned map holds all of them.
 		items = Utils.mapSort(items);
-		ViewConfiguration vf = new ViewConfiguration();
+		ViewConfiguration vf = ViewConfiguration.get(context);
 		// A drag must pass twice the system touch slop before it counts as a cut.
 		slop = (int) vf.getScaledTouchSlop()*2;
 	}
