@@ -160,7 +160,7 @@ public class Level102 extends LevelView
 		initPaint();
 		initDrawable();
 		items = Utils.mapSort(items);
-		ViewConfiguration vf = new ViewConfiguration();
+		ViewConfiguration vf = ViewConfiguration.get(context);
 		slop = vf.getScaledTouchSlop();
 		System.out.println("slop=" + slop);
 	}
@@ -320,16 +320,16 @@ public class Level102 extends LevelView
 			float[] dbEndCenter = dbItem[selectedLine[1]].getCenterPoint();
 			if (isOpenDoor)
 			{
-				// While the door opens, every draw shifts the stored centres of points 2, 3 and 4
-				// left by one step in place. Only the two target lines are drawn, clipped like the
+				// While the door opens, the stored centres of points 2, 3 and 4 are set from their
+				// sliding images on every draw. Only the two target lines are drawn, clipped like the
 				// door.
 				path.reset();
 				float[] centerPoint2 = dbItem[2].getCenterPoint();
-				centerPoint2[0] -= Global.DOORMOVESTEP;
+				centerPoint2[0] = items.get(dbItem[2].getDbName()).getX() + initBtn.getWidth() / 2;
 				float[] centerPoint3 = dbItem[3].getCenterPoint();
-				centerPoint3[0] -= Global.DOORMOVESTEP;
+				centerPoint3[0] = items.get(dbItem[3].getDbName()).getX() + initBtn.getWidth() / 2;
 				float[] centerPoint4 = dbItem[4].getCenterPoint();
-				centerPoint4[0] -= Global.DOORMOVESTEP;
+				centerPoint4[0] = items.get(dbItem[4].getDbName()).getX() + initBtn.getWidth() / 2;
 
 				path.moveTo(dbItem[3].getCenterPoint()[0], dbItem[3].getCenterPoint()[1]);
 				path.lineTo(dbItem[4].getCenterPoint()[0], dbItem[4].getCenterPoint()[1]);
@@ -343,11 +343,17 @@ public class Level102 extends LevelView
 			}
 			else
 			{
-				// The path is not reset here, so each new segment joins the earlier ones. It is
-				// cleared only when the switch is pressed with a wrong pattern.
-				path.moveTo(dbStartCenter[0], dbStartCenter[1]);
-				path.lineTo(dbEndCenter[0], dbEndCenter[1]);
-				path.close();
+				// The path is rebuilt from every stored line on each draw, so lines added between
+				// two draws are all drawn.
+				path.reset();
+				for (int[] line : listSelect)
+				{
+					dbStartCenter = dbItem[line[0]].getCenterPoint();
+					dbEndCenter = dbItem[line[1]].getCenterPoint();
+					path.moveTo(dbStartCenter[0], dbStartCenter[1]);
+					path.lineTo(dbEndCenter[0], dbEndCenter[1]);
+					path.close();
+				}
 				canvas.drawPath(path, paintLine);
 			}
 		}
