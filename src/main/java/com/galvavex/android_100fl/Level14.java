@@ -64,8 +64,9 @@ public class Level14 extends LevelView{
 				super.victory();
 				return true;
 			}
-			if(!isVictory && Utils.isContainPoint(items.get(fingerprint), event.getX(), event.getY())){
+			if(!isVictory && count<5 && Utils.isContainPoint(items.get(fingerprint), event.getX(), event.getY())){
 				isPressed = true;
+				handler.removeCallbacks(pressedRunnable);
 				// The first tick comes 100 ms after the press, and each tick reposts itself every
 				// 100 ms.
 				handler.postDelayed(pressedRunnable, 100);
