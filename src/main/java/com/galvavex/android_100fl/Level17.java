@@ -39,7 +39,7 @@ public class Level17 extends LevelView {
 	float sensor_x;
 	
 	boolean isMoving = false;                                                                                                                                               
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	
 	int step = 0;
 	int pushDownTag = 0;
