@@ -109,6 +109,7 @@ public class Level2 extends LevelView
 					// toolbar. The doors open only on a later press.
 					if(pushArrows)
 					{
+						handler.removeCallbacks(runnable);
 						handler.postDelayed(runnable, Global.THREADSLEEPTIME);
 					}
 					else
