@@ -270,6 +270,7 @@ public class Level21 extends LevelView {
 				items.get(light4).setImage(lightOff.getImage());
 				items.get(light5).setImage(lightOff.getImage());
 				step = 0;
+				record = false;
 			}
 
 			// Five lights end polling, because nothing reposts this runnable. The door starts
