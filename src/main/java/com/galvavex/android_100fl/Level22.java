@@ -150,6 +150,7 @@ public class Level22 extends LevelView {
 						// level022_lion_5_hd. After the fifth tap attack is 6, and further taps do
 						// nothing.
 						if(attack < 6){
+							context.playSound(attackSound);
 							doorImage.setImage("level022_lion_"+attack+"_hd");
 							// On the last image the lion also moves left, to 330 scaled by
 							// Global.zoomRate.
