@@ -233,7 +233,7 @@ public class Level48 extends LevelView {
 				break;
 			case MotionEvent.ACTION_UP:
 				// Tested on every release, whether or not a button was hit.
-				if (check()) {
+				if (check() && items.get(arrow_next) == null) {
 					items.put(
 							arrow_next,
 							new DrawableBean(context, 283, 345,
