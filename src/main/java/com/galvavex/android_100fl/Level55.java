@@ -40,7 +40,7 @@ public class Level55 extends LevelView{
 	private Paint paint = new Paint();
 	private float sensor_x;//传感器x轴
 	private float sensor_y;//传感器y轴
-	private  boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private SensorManager mSensorManager = null;
 	private Sensor mSensor = null;
 	int moveWidthLeft = 0;	//门左边移动的距离计数
