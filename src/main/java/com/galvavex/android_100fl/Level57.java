@@ -67,7 +67,7 @@ public class Level57 extends LevelView
 	//场景是否完成
 	private boolean isVictory = false;
 	//当前钩子是否被点击
-	private boolean isHookSelected = false;
+	private volatile boolean isHookSelected = false;
 	//钩子左右移动线程
 	private HookMoveXRunnable hookMoveXRunnable = new HookMoveXRunnable(); 
 	//钩子点下Y座标
@@ -202,6 +202,7 @@ public class Level57 extends LevelView
 						// The sweep runs until ACTION_UP sets isStop; the same runnable instance
 						// is reused, so its sweep position and direction carry over between
 						// presses.
+						hookMoveXRunnable.isStop = false;
 						new Thread(hookMoveXRunnable).start();
 					}
 					//钩子点下的响应
@@ -330,9 +331,12 @@ public class Level57 extends LevelView
 			// Frames are placed relative to the hook X and the fixed bottom hook Y, not to the
 			// ball.
 			float toY = maxHook- animationOffsetY;
-			items.remove(hook);
-			items.remove(hooked);
-			items.remove(ball);
+			synchronized (screenBackground)
+			{
+				items.remove(hook);
+				items.remove(hooked);
+				items.remove(ball);
+			}
 			for(int i=0; i<animationOrder.length; i++)
 			{
 				// If items has become null the thread ends at once and restores nothing.
@@ -450,8 +454,8 @@ public class Level57 extends LevelView
 	}
 	
 	/**
-	 * Raises the hook by moveStep every 30 ms and snaps it to minHook at the end; from maxHook
-	 * with zoomRate 1 that is 31 steps before the snap.
+	 * Raises the hook by moveStep every 30 ms and snaps it to minHook at the end, unless the hook
+	 * is grabbed again; from maxHook with zoomRate 1 that is 31 steps before the snap.
 	 */
 	class HookMoveYThread extends Thread
 	{
@@ -462,7 +466,7 @@ public class Level57 extends LevelView
 		{
 			drawableBean = items.get(hook);
 			moveWidth = drawableBean.getY();
-			while ((moveWidth -= moveStep) > minHook)
+			while (!isHookSelected && (moveWidth -= moveStep) > minHook)
 			{
 				refresh(moveWidth);
 				try
@@ -473,6 +477,10 @@ public class Level57 extends LevelView
 				{
 					e.printStackTrace();
 				}
+			}
+			if (isHookSelected)
+			{
+				return;
 			}
 			moveWidth = minHook;
 			refresh(moveWidth);
@@ -494,7 +502,7 @@ public class Level57 extends LevelView
 		
 		private final static int DIRECTION_LEFT = 0;
 		private final static int DIRECTION_RIGHT = 1;
-		public boolean isStop;
+		public volatile boolean isStop;
 		private final float minX = 0.75f*Global.zoomRate;
 		private final float maxX = 450f*Global.zoomRate;
 		private float moveStep = 3.75f*Global.zoomRate;
@@ -507,7 +515,6 @@ public class Level57 extends LevelView
 		public void run()
 		{
 			DrawableBean drawableBean;
-			isStop = false;
 			while (!isStop)
 			{
 				if(direction == DIRECTION_RIGHT)
@@ -515,9 +522,9 @@ public class Level57 extends LevelView
 					moveWidth += moveStep;
 					if(moveWidth >= maxX)
 					{
+						actualMoveStep = moveStep-moveWidth+maxX;
 						moveWidth = maxX;
 						direction = DIRECTION_LEFT;							
-						actualMoveStep = moveStep-moveWidth+maxX;
 						if(actualMoveStep != 5)
 						{
 							System.out.println();
@@ -533,9 +540,9 @@ public class Level57 extends LevelView
 					moveWidth -= moveStep;
 					if(moveWidth <= minX)
 					{
+						actualMoveStep = -moveStep-moveWidth+minX;
 						moveWidth = minX;
 						direction = DIRECTION_RIGHT;
-						actualMoveStep = -moveStep-moveWidth+minX;
 					}
 					else
 					{

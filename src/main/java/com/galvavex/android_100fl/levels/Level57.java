@@ -68,7 +68,7 @@ public class Level57 extends LevelView {
 	/**
 	 * 锤子是否被点击选中
 	 */
-	private boolean isHookSelected = false;
+	private volatile boolean isHookSelected = false;
 	/**
 	 * 锤子在X轴上左右移动并刷新线程
 	 */
@@ -403,8 +403,9 @@ public class Level57 extends LevelView {
 			drawableBean = ((DrawableBean)items.get(hook));
 			moveWidth = drawableBean.getY();
 			
-			// The hook rises by moveStep every 30 ms, then is clamped exactly to minHook.
-			while ((moveWidth-=moveStep)>minHook) {
+			// The hook rises by moveStep every 30 ms, then is clamped exactly to minHook, unless
+			// the hook is grabbed again.
+			while (!isHookSelected&&(moveWidth-=moveStep)>minHook) {
 				refresh(moveWidth);
 			try {
 				Thread.sleep(30);
@@ -412,6 +413,9 @@ public class Level57 extends LevelView {
 				e.printStackTrace();
 			}
 		}
+			if(isHookSelected){
+				return;
+			}
 			moveWidth = minHook;
 			refresh(moveWidth);
 			}
@@ -439,7 +443,7 @@ public class Level57 extends LevelView {
 		/**
 		 * 线程是否停止
 		 */
-		public boolean isStop;
+		public volatile boolean isStop;
 		/**
 		 * 最小偏移量
 		 */
