@@ -20,12 +20,12 @@ import java.util.Map;
  */
 public class Level65 extends LevelView {
 
-    private boolean     isVictory        = false;
-    private boolean     rainning         = false;
-    private boolean     isRunning        = true;
-    private boolean     getToTop         = false;
-    private boolean     setBall          = false;
-    private boolean     matchBall        = false;
+    private volatile boolean isVictory   = false;
+    private volatile boolean rainning    = false;
+    private volatile boolean isRunning   = true;
+    private volatile boolean getToTop    = false;
+    private volatile boolean setBall     = false;
+    private volatile boolean matchBall   = false;
 
     private Rect        sprayerRect;
     private Rect        waterRect;
@@ -241,7 +241,7 @@ public class Level65 extends LevelView {
         animImages[3] = new DrawableBean(context, 0, 0, R.drawable.spray_7, 50);
         // The spray slot holds the current animation frame. Its image is swapped on every rain
         // tick.
-        items.put(str_spray, animImages[0]);
+        items.put(str_spray, new DrawableBean(context, 0, 0, R.drawable.spray_1, 50));
         anim_spray = new FrameAnimation(animImages);
         
         // Items are drawn in map iteration order, so the map is re-sorted after every insertion.
