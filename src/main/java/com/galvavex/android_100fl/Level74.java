@@ -165,6 +165,7 @@ public class Level74 extends LevelView {
 			if (Utils.isContainPoint(items.get(six_button), event.getX(),
 					event.getY())) {
 				if (!isSixRunning) {
+					isSixRunning = true;
 					new SixThread().start();
 				}
 
@@ -294,7 +295,7 @@ public class Level74 extends LevelView {
 	private Bitmap six_black = null;
 
 	private boolean isMoving = false;
-	private boolean isSixRunning = false;
+	private volatile boolean isSixRunning = false;
 
 	class SixThread extends Thread {
 		private final int interval = 800;
