@@ -155,9 +155,9 @@ public class Level76 extends LevelView {
 										if(isHaveBlank){
 											if( blank - 3 == i && (blank-3) >= 0)
 												boardThread = new BoardThread(i,BoardThread.ORIENTATION_VERTICAL,BoardThread.ORIEN_POSITIVE,event.getX(),event.getY(),board.getX(),board.getY());
-											else if( blank - 1 == i && (blank-1) >= 0)
+											else if( blank - 1 == i && (blank-1) >= 0 && blank % 3 != 0)
 												boardThread = new BoardThread(i,BoardThread.ORIENTATION_HORIZONTAL,BoardThread.ORIEN_POSITIVE,event.getX(),event.getY(),board.getX(),board.getY());
-											else if( (blank + 1 == i) && ((blank + 1) < 9))
+											else if( (blank + 1 == i) && ((blank + 1) < 9) && blank % 3 != 2)
 												boardThread = new BoardThread(i,BoardThread.ORIENTATION_HORIZONTAL,BoardThread.ORIEN_NEGATIVE,event.getX(),event.getY(),board.getX(),board.getY());
 											else if( blank + 3 == i && (blank + 3) < 9)
 												boardThread = new BoardThread(i,BoardThread.ORIENTATION_VERTICAL,BoardThread.ORIEN_NEGATIVE,event.getX(),event.getY(),board.getX(),board.getY());
