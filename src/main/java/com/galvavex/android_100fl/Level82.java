@@ -49,7 +49,7 @@ public class Level82 extends LevelView {
 	private boolean rightBeginRoa = false;
 	private boolean isInputAxis = false;
 	private boolean isOpenDoor = false;
-	private boolean isDone = true;
+	private boolean isDone = false;
 
 	private DrawableBean dbAxis;
 	private DrawableBean dbHole;
@@ -200,7 +200,7 @@ public class Level82 extends LevelView {
 		// and then ACTION_UP, and a plain down continues into ACTION_UP.
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// сделать проверку на нажатие стрелки.
-			if (isDone) {
+			if (isOpenDoor && isDone) {
 				if (Utils.isContainPoint(items.get(str_arrow_next),
 						event.getX(1), event.getY(1))) {
 					context.playSound("victory");
@@ -219,6 +219,7 @@ public class Level82 extends LevelView {
 					isDone = false;
 					// The runnable reposts itself every THREADSLEEPTIME until the door passes its
 					// bound, then sets isDone.
+					handler.removeCallbacks(runnableColse);
 					handler.post(runnableColse);
 					invalidate();
 					return true;
@@ -298,6 +299,7 @@ public class Level82 extends LevelView {
 				dbClickStraightAxis.setVisiable(false);
 				isOpenDoor = false;
 				isDone = false;
+				handler.removeCallbacks(runnableColse);
 				handler.post(runnableColse);
 				invalidate();
 			}

@@ -226,6 +226,7 @@ public class Level82 extends LevelView implements Action.OnActionListener {
 		dbClickStraightAxis.setVisiable(true);
 		isOpenDoor = true;
 		isDone = false;
+		handler.removeCallbacks(runnableColse);
 		handler.post(runnableColse);
 		invalidate();
 	}
@@ -246,7 +247,7 @@ public class Level82 extends LevelView implements Action.OnActionListener {
 			// ACTION_DOWN checks, which read the first pointer's coordinates.
 			switch (event.getAction() & event.getActionMasked()) {
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if (isDone
+				if (isOpenDoor && isDone
 						&& Utils.isContainPoint(items.get(str_arrow_next),
 								event.getX(1), event.getY(1))) {
 					context.playSound("victory");
@@ -263,6 +264,7 @@ public class Level82 extends LevelView implements Action.OnActionListener {
 					isOpenDoor = true;
 					// Setting isDone after post still works: post only queues the runnable, and it
 					// runs on a later pass of the handler's looper.
+					handler.removeCallbacks(runnableColse);
 					handler.post(runnableColse);
 					isDone = false;
 					invalidate();
