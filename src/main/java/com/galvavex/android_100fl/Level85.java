@@ -122,6 +122,9 @@ public class Level85 extends LevelView {
 
 	@Override
 	void destroy() {
+		handler.removeCallbacks(runnable_anim1);
+		handler.removeCallbacks(runnable_anim2);
+		handler.removeCallbacks(runnable_anim3);
 		for (DrawableBean i : animImages) {
 			i.recycle();
 		}
