@@ -279,7 +279,7 @@ public class Level89 extends LevelView {
     }
 
     public void setRect(Rect rect, DrawableBean db) {
-        Rect rect1 = new Rect();
+        Rect rect1 = rect;
         rect1.left = (int) db.getX();
         rect1.top = (int) db.getY();
         rect1.right = (int) db.getX() + db.getImage().getWidth();
@@ -295,7 +295,15 @@ public class Level89 extends LevelView {
         invalidate();
         context.playSound(soundName);
         checkIsSuccess(db);
-        handler.postDelayed(runnable_resume, 100);
+        final DrawableBean clickedDb = db;
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                if (items != null) {
+                    clickedDb.setVisiable(false);
+                    invalidate();
+                }
+            }
+        }, 100);
     }
     int moveWidth = 0;
     float moveStep = Global.DOORMOVESTEP;
