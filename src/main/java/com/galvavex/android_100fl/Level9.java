@@ -23,6 +23,8 @@ public class Level9 extends LevelView {
 	
 	private boolean isVictory = false;
 	
+	private boolean isSolved = false;
+	
 	public Level9(Main context) {
 		super(context);
 		//添加壁纸
@@ -141,7 +143,8 @@ public class Level9 extends LevelView {
 				
 				// Checked on lift rather than press, so the last press shows its new image before
 				// the buttons are removed.
-				if(check()){
+				if(!isSolved&&check()){
+					isSolved = true;
 					
 					items.remove("button0");
 					items.remove("button1");
