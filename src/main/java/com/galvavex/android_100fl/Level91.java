@@ -165,6 +165,8 @@ public class Level91 extends LevelView {
 	void destroy() {
 		super.removeProperty("level045_knife_toolbar_hd");
 		super.removeProperty("level059_toolbar_torch");
+		handler.removeCallbacks(runnableDb);
+		handler.removeCallbacks(runnableOpen);
 		paint = null;
 		paintDustAlpha = null;
 		paintDbAlpha = null;
@@ -258,7 +260,7 @@ public class Level91 extends LevelView {
 							break;
 						}
 					}
-				}else if (secondStep && Utils.isContainPoint(items.get(strDbDust), currentX, currentY)){
+				}else if (secondStep && !thirdStep && Utils.isContainPoint(items.get(strDbDust), currentX, currentY)){
 					System.out.println("门变颜色");
 					afterClearSuc();
 					thirdStep = true;
