@@ -49,7 +49,7 @@ Action.OnActionListener
 		mHandler=new Handler();
 		  initDrawable();
  
-		  ViewConfiguration vf=new ViewConfiguration();
+		  ViewConfiguration vf=ViewConfiguration.get(context);
 		  slop=vf.getScaledTouchSlop();
 		  
 			this.items = Utils.mapSort(this.items);
