@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -228,7 +229,7 @@ public abstract class LevelViewExtend extends LevelView implements Observer {
      */
     protected DrawableBeanExtend generateAndAddDrawableBean(Context context, int x, int y, Rect responseRect, int zIndex,
                                                             ArrayList<DrawableBeanExtend> seletedDrawableBeans, Object... datas) {
-        return generateAndAddDrawableBean(context, zIndex, y, (Bitmap)null, null, responseRect, 0f, 0f, 0f, zIndex,
+        return generateAndAddDrawableBean(context, x, y, (Bitmap)null, null, responseRect, 0f, 0f, 0f, zIndex,
                 seletedDrawableBeans, datas);
     }
 
@@ -268,10 +269,20 @@ public abstract class LevelViewExtend extends LevelView implements Observer {
      */
     public  Bitmap generateBmpFromAssert(String name) {
         Bitmap bmp = null;
+        InputStream in = null;
         try {
-            bmp = BitmapFactory.decodeStream(context.getAssets().open(name));
+            in = context.getAssets().open(name);
+            bmp = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return bmp;
