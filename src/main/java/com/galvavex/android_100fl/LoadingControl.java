@@ -131,7 +131,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
             }
             if(currentContext != null){
                 // The flag is set before the request so that repeated taps are dropped.
-                // onAdsLoaded, onAdsFailed and onRewarded clear it again.
+                // onAdsLoaded, onAdsFailed, onAdsCollapsed and onRewarded clear it again.
                 adcolonyAdIsLoading = true;
                 RewardedAds.getInstance(currentContext).setAdsListener(this);
                 AdsManager.getInstance(currentContext).showAd(AdType.AdTypeRewardedAds.getValue());
@@ -195,6 +195,9 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
      * */
     public void onAdsCollapsed(AdType adType) {
         adcolonyAdIsShowing = false;
+        if (adType == AdType.AdTypeRewardedAds) {
+            adcolonyAdIsLoading = false;
+        }
     }
     /**广告点击时的回调
      * */
