@@ -104,6 +104,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         try {
             InputStream is = context.getAssets().open("ui/loading_bg.jpg");
             bitmap_bg = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -125,6 +126,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         try {
             InputStream is = context.getAssets().open("ui/ads_loading.png");
             bitmap_loading = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -150,6 +152,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         try {
             InputStream is = context.getAssets().open("ui/ads_loading_point.png");
             bitmap_loading_point = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
