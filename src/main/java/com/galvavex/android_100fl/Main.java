@@ -341,9 +341,10 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			mainKey = "04-";
 		
 		Date endDate = new Date(System.currentTimeMillis());
-		// Whole seconds since startDate, truncated, e.g. 2999 ms gives 2. startDate is set only in
-		// onCreate.
+		// Whole seconds since startDate, truncated, e.g. 2999 ms gives 2. startDate is set in
+		// onCreate and reset on each completion.
 		int time = (int) ((endDate.getTime() - startDate.getTime())/1000);
+		startDate = endDate;
 		
 		// complete_key is "yes" when a key was used on this level, "no" otherwise.
 		if(isSkipLevel)
@@ -1179,6 +1180,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 	@Override
 	protected void onDestroy()
 	{
+		if (soundPool != null)
+			soundPool.release();
 		super.onDestroy();
 	}
 
@@ -1286,9 +1289,11 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		int _soundId = soundPool.load(Main.this, soundId, 0);
 
 		// A load returning 0 rebuilds the whole pool, which re-registers the four built-in sounds,
-		// and then retries.
-		while (_soundId == 0)
+		// and then retries once.
+		if (_soundId == 0)
 		{
+			sounds.clear();
+			soundPool.release();
 			soundPool = initSoundpool();
 			_soundId = soundPool.load(Main.this, soundId, 0);
 		}
@@ -1417,6 +1422,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 				Intent intent = new Intent(Main.this, Loading.class);
 				startActivity(intent);
 				finish();
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
 	}
