@@ -2,6 +2,7 @@ package com.galvavex.android_100fl;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -176,8 +177,12 @@ public class MoreGames extends Activity {
 
             if (url != null) {
                 if (url.startsWith("market://")) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No activity to open store link", e);
+                    }
                 } else {
                     view.loadUrl(url);
                 }
