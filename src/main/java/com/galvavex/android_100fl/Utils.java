@@ -99,10 +99,10 @@ public class Utils {
 			image2.getMatrix().getValues(m2);
 			Rect r1 = new Rect((int) m1[2], (int) m1[5],
 					(int) (m1[2] + image1.getImage().getWidth()*m1[0]),
-					(int) (m1[5] + image1.getImage().getHeight()*m1[0]));
+					(int) (m1[5] + image1.getImage().getHeight()*m1[4]));
 			Rect r2 = new Rect((int) m2[2], (int) m2[5],
 					(int) (m2[2] + image2.getImage().getWidth()*m2[0]),
-					(int) (m2[5] + image2.getImage().getHeight()*m2[0]));
+					(int) (m2[5] + image2.getImage().getHeight()*m2[4]));
 			if (r1.contains(r2) || r1.intersect(r2))
 				return true;
 		}
@@ -326,7 +326,11 @@ public class Utils {
     	Bitmap tmpBmp = null;
 		try {
 			InputStream is = context.getAssets().open(imagePath); 
-			tmpBmp = BitmapFactory.decodeStream(is);
+			try {
+				tmpBmp = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
