@@ -21,9 +21,9 @@ public class RepeaAction extends Action {
 		this.mRepeatProgress = repeatCount;
 		this.mRepeatCount = repeatCount;
 		// For a queue, the refill value scales with its size. For example, 2 repeats of 3 actions
-		// gives 2*3-1 = 5. The first countdown still starts at repeatCount.
+		// gives 2*3-1 = 5. The first countdown starts at the same scaled value.
 		if(mRepeatAction != null && mRepeatAction instanceof ActionQueue)
-			mRepeatCount = repeatCount * ((ActionQueue)repeatAction).getActionCount() - 1;
+			mRepeatProgress = mRepeatCount = repeatCount * ((ActionQueue)repeatAction).getActionCount() - 1;
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public class RepeaAction extends Action {
 		ActionQueue actionQueue = null;
 		if(mRepeatAction != null && mRepeatAction instanceof ActionQueue)
 			actionQueue = (ActionQueue) mRepeatAction;
-		// Division binds before subtraction. For example, a count of 5, a progress of 3 and 3
-		// actions give 5 - 1 = 4.
-		return actionQueue != null ? mRepeatCount - mRepeatProgress  / actionQueue.getActionCount() : mRepeatCount -  mRepeatProgress;
+		// The difference is divided by the queue size. For example, a count of 5, a progress of 2
+		// and 3 actions give 3 / 3 = 1.
+		return actionQueue != null ? (mRepeatCount - mRepeatProgress)  / actionQueue.getActionCount() : mRepeatCount -  mRepeatProgress;
 	}
 }
