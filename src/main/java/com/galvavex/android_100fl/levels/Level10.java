@@ -231,7 +231,7 @@ public class Level10 extends LevelView {
 		public void run() {
 			if (runCount < 20 && items != null) {
 				// 20 steps 100 ms apart; the last one sets alpha to 300 - 19 * 15 = 15.
-				paint_alpha.setAlpha(300 - runCount * 15);
+				paint_alpha.setAlpha(Math.min(255, 300 - runCount * 15));
 				postInvalidate();
 				handler.postDelayed(this, 100);
 				runCount++;
