@@ -40,6 +40,7 @@ public class Level101 extends LevelView{
 	float startX;
 	float startY;
 	float moveWidth = 0;
+	float doorMoveWidth = 0;
 	float moveStep = 4;
 	int[] cor;
 
@@ -60,8 +61,7 @@ public class Level101 extends LevelView{
 					}
 					invalidate();
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
-					// moveWidth is also the door slide counter in runnableOpen, so it is set back
-					// to 0 when this drop ends.
+					// moveWidth is set back to 0 when this drop ends.
 					moveStep = moveStep + (float)0.4;
 					moveWidth=moveWidth + moveStep;
 				}else{
@@ -332,7 +332,7 @@ public class Level101 extends LevelView{
 		if (items != null ) {
 			DrawableBean dbEgg = items.get(strDbEgg);
 			// A touch within 70 px of the egg's corner on both axes counts as a catch.
-			if (Math.abs(dbEgg.getX() - x) < 70 && Math.abs(dbEgg.getY() - y) < 70 && y < touchEggMaxY) {
+			if (dbEgg.visiable && Math.abs(dbEgg.getX() - x) < 70 && Math.abs(dbEgg.getY() - y) < 70 && y < touchEggMaxY) {
 				// Stays true, so later drops move only the rope and never break the egg.
 				findEgg = true;
 				dbEgg.setVisiable(false);
@@ -345,14 +345,14 @@ public class Level101 extends LevelView{
 	Runnable runnableOpen = new Runnable() {
 		public void run() {
 			if (items != null ) {
-				if(moveWidth<=doorWidth){
+				if(doorMoveWidth<=doorWidth){
 					// The nest moves with the door and is clipped to the door area in onDraw.
 					items.get(strDbDoor).setX(items.get(strDbDoor).getX() - Global.DOORMOVESTEP);
 					items.get(strDbBirdNest).setX(items.get(strDbBirdNest).getX() - Global.DOORMOVESTEP);
 					// Only the door area changes during the slide.
 					invalidate(doorRect);
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
-					moveWidth = moveWidth + Global.DOORMOVESTEP;
+					doorMoveWidth = doorMoveWidth + Global.DOORMOVESTEP;
 				}else{
 					context.isLock = false;
 					isOpenDoor = true;
