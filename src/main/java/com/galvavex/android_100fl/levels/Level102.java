@@ -95,7 +95,7 @@ public class Level102 extends LevelView {
         // Reassigned only after every bean has been put, so onDraw iterates the map in its sorted
         // order.
         items = Utils.mapSort(items);
-        ViewConfiguration vf = new ViewConfiguration();
+        ViewConfiguration vf = ViewConfiguration.get(getContext());
         slop = vf.getScaledTouchSlop();
         System.out.println("slop=" +slop);
 
@@ -203,7 +203,7 @@ public class Level102 extends LevelView {
 
     /**
      * Needs dbItem allocated and index 0..8. The center uses integer halving: a 60-px-wide button
-     * at x=166 gets center x 196. The DbItem keeps this very array, so drawMyLine's shifts change
+     * at x=166 gets center x 196. The DbItem keeps this very array, so runnableOpen's shifts change
      * the stored center. The center does not follow later setX calls on the bean.
      */
     public DrawableBean getDrawableBean(float x, float y, int index,
@@ -285,8 +285,8 @@ public class Level102 extends LevelView {
     }
 
     /**
-     * Appends only the most recent line on each frame. The path is cleared only on a failed switch
-     * press or while opening, so earlier lines stay in it.
+     * Rebuilds the path from every stored line on each frame, so lines added between frames are
+     * all drawn.
      */
     public void drawMyLine(Canvas canvas) {
 
@@ -296,17 +296,13 @@ public class Level102 extends LevelView {
             float[] dbStartCenter = dbItem[selectedLine[0]].getCenterPoint();
             float[] dbEndCenter = dbItem[selectedLine[1]].getCenterPoint();
 
-            // Each frame while open moves the centers of 2, 3 and 4 left by one step to follow the
-            // sliding points. The shift accumulates in the stored arrays. Only 3-4 and 2-4 are
-            // redrawn, which holds because the door opens only when those are the drawn lines.
+            // While open, runnableOpen moves the stored centers with the sliding points. Only 3-4
+            // and 2-4 are redrawn, which holds because the door opens only when those are the
+            // drawn lines.
             if (isOpenDoor) {// 开关打开
                 path.reset();
 
                 // 正确的点必定是 3,4 2,4
-                // 移动
-                dbItem[2].getCenterPoint()[0] -= Global.DOORMOVESTEP;// 2
-                dbItem[3].getCenterPoint()[0] -= Global.DOORMOVESTEP;// 3
-                dbItem[4].getCenterPoint()[0] -= Global.DOORMOVESTEP;// 4
 
                 path.moveTo(dbItem[3].getCenterPoint()[0],
                         dbItem[3].getCenterPoint()[1]);// 3
@@ -327,9 +323,14 @@ public class Level102 extends LevelView {
                 canvas.restore();
 
             } else {
-                path.moveTo(dbStartCenter[0], dbStartCenter[1]);
-                path.lineTo(dbEndCenter[0], dbEndCenter[1]);
-                path.close();
+                path.reset();
+                for (int[] line : listSelect) {
+                    dbStartCenter = dbItem[line[0]].getCenterPoint();
+                    dbEndCenter = dbItem[line[1]].getCenterPoint();
+                    path.moveTo(dbStartCenter[0], dbStartCenter[1]);
+                    path.lineTo(dbEndCenter[0], dbEndCenter[1]);
+                    path.close();
+                }
                 canvas.drawPath(path, paintLine);
             }
 
@@ -610,6 +611,7 @@ public class Level102 extends LevelView {
                     for (int i = 0; i < dbItem.length; i++) {
                         DrawableBean db = items.get(dbItem[i].getDbName());
                         db.setX(db.getX() - Global.DOORMOVESTEP);
+                        dbItem[i].getCenterPoint()[0] -= Global.DOORMOVESTEP;
                     }
 
                     invalidate();
