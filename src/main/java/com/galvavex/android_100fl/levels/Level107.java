@@ -264,6 +264,8 @@ public class Level107 extends LevelView {
 		super.removeProperty("level059_toolbar_torch");
 		context.removeSound(openlock);
 		context.removeSound(knock);
+		isStopFire = true;
+		handler.removeCallbacksAndMessages(null);
 		
 		matrix = null;
 		map.clear();
@@ -342,7 +344,7 @@ public class Level107 extends LevelView {
 	 * 动画对象
 	 */
 	private FrameAnimation anim_one;
-	boolean isStopFire = false;
+	volatile boolean isStopFire = false;
 	private int[] compare;
 	private int[] userSeclect;
 	private int doorWidth;
