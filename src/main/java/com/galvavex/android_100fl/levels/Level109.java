@@ -38,7 +38,7 @@ public class Level109 extends LevelViewExtend implements Action.OnActionListener
         super(context);
         context.loadSound(ARROW_CLICK_SOUND);
 
-        mTouchSlop = ViewConfiguration.getTouchSlop();
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
 
         // add bg
@@ -239,7 +239,7 @@ public class Level109 extends LevelViewExtend implements Action.OnActionListener
                                 //需要计算下tempyYFromLine
                                 if(tempYFromLine==0){
                                     double compute = tempCompute*(360-mLine.getRotateDegree());
-                                    tempYFromLine =  mLine.getY()-xDistance*Math.tan(compute)+yDelay;
+                                    tempYFromLine =  mLine.getY()-xDistance*Math.tan(compute)-yDelay*2;
                                 }
 
 
