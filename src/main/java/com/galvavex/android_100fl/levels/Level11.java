@@ -101,7 +101,7 @@ public class Level11 extends LevelView {
 	private SensorManager mSensorManager 			= null;
 	private Sensor mSensor 							= null;
 	private boolean isVictory 						= false;
-	private boolean isRunning 						= true;
+	private volatile boolean isRunning 						= true;
 	
 	private Paint paint;
 	
@@ -348,6 +348,7 @@ public class Level11 extends LevelView {
 					// Leaving the target resets the count and turns all three lights off.
 					recoedTag=false;
 					step=0;
+					startTime=0;
 					items.get("light1").setImage(light_off.getImage());
 					items.get("light2").setImage(light_off.getImage());
 					items.get("light3").setImage(light_off.getImage());
