@@ -290,6 +290,7 @@ public class Level113 extends LevelViewExtend implements Action.OnActionListener
 	}
 
 	public void destroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.destroy();
 		removeProperty("level045_knife_toolbar_hd");
 		removeProperty("level059_toolbar_torch");
