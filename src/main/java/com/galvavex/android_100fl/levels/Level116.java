@@ -215,6 +215,7 @@ public class Level116 extends LevelViewExtend implements Action.OnActionListener
         removeProperty("level045_knife_toolbar_hd");
         removeProperty("level059_toolbar_torch");
         removeProperty("level91_toolbar_brush");
+        mSensorManager.unregisterListener(this);
 
     }
 
@@ -227,7 +228,9 @@ public class Level116 extends LevelViewExtend implements Action.OnActionListener
     public void onActionStop(DrawableBeanExtend drawableBean, Action action) {
         // Any action end lands here: shelf rotation, failure fade or door slide. The sensor is
         // always detached.
-        mIsDoorOpen = true;
+        if (action == mDoorOpenAction) {
+            mIsDoorOpen = true;
+        }
         mSensorManager.unregisterListener(this);
         if (action.tag == GAMEOVER_ACTION) {
             resumeStatus();
@@ -255,6 +258,7 @@ public class Level116 extends LevelViewExtend implements Action.OnActionListener
             }
         }, 100);
         rectProcess.right = rectProcess.left;
+        lastDistanceFromCenter = 0;
 
     }
 
