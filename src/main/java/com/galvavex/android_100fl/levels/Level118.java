@@ -164,6 +164,9 @@ public class Level118 extends LevelView {
 						items.get(buttom).setImageAssets(assertDec + "level118_button.png");
 						restoryPage();
 						invalidate();
+					} else {
+						items.get(buttom).setImageAssets(assertDec + "level118_button.png");
+						invalidate();
 					}
 					// Allows a new four-square check on the next drag.
 					isjudge = true;
@@ -218,7 +221,7 @@ public class Level118 extends LevelView {
 								shape[0] = false;
 								changeColor("level118_square_red.png");
 							}
-						} else if (Math.abs(moveAction[0] - moveAction[1]) == 1
+						} else if (str.length() > 0 && Math.abs(moveAction[0] - moveAction[1]) == 1
 								&& Math.abs(moveAction[0] - moveAction[2]) == 5
 								&& Math.abs(moveAction[2] - moveAction[3]) == 1
 								&& Math.abs(moveAction[1] - moveAction[3]) == 5) {
@@ -257,9 +260,14 @@ public class Level118 extends LevelView {
 
 	/**
 	 * Concatenates the three gaps. A gap of 10 or more yields a longer string that matches no
-	 * shape code.
+	 * shape code. A gap of 1 that crosses a row yields an empty string.
 	 */
 	private String judgearr(int[] arr) {
+		for (int i = 0; i < arr.length - 1; i++) {
+			if (arr[i + 1] - arr[i] == 1 && arr[i] / 5 != arr[i + 1] / 5) {
+				return "";
+			}
+		}
 		String str = "";
 		str += Math.abs(arr[0] - arr[1]);
 		str += Math.abs(arr[1] - arr[2]);
