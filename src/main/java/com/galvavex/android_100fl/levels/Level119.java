@@ -42,6 +42,7 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 	 * 已经亮了的提示灯的数量
 	 * */
 	private int hintLightNumber = 0;
+	private ArrayList<DrawableBeanExtend> mLitButtonList = new ArrayList<DrawableBeanExtend>();
 	/**
 	 * 每个风扇每次转一圈的毫秒值
 	 * */
@@ -231,7 +232,7 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 				for (int i = 0; i < 6; i++) {
 					// Each blade counts as hit in the open window (fan+18+i*60, fan+43+i*60) mod
 					// 360. With the first blade at 0 these are 18..43, 78..103, and so on.
-					if(ballDegree>(fanDegree+zeroDegreeToUpRadius+i*60)%360 && ballDegree<(fanDegree+zeroDegreeToUpRadius+gap+i*60)%360){
+					if((ballDegree>(fanDegree+zeroDegreeToUpRadius+i*60)%360 && ballDegree<(fanDegree+zeroDegreeToUpRadius+i*60)%360+gap) || (ballDegree+360>(fanDegree+zeroDegreeToUpRadius+i*60)%360 && ballDegree+360<(fanDegree+zeroDegreeToUpRadius+i*60)%360+gap)){
 						context.playSound(DISPEAR_SOUND);
 						isMeetTheFan = true;
 						break;
@@ -259,7 +260,8 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 						return false;
 					for (DrawableBeanExtend db : mButtonList) {
 						int buttonToBall = (int) Math.sqrt(Math.pow(db.getCenterX() - mBall.getCenterX(), 2) + Math.pow(db.getCenterY() - mBall.getCenterY(), 2));
-						if(buttonToBall <= convertCoordinate(40)){
+						if(buttonToBall <= convertCoordinate(40) && !mLitButtonList.contains(db)){
+							mLitButtonList.add(db);
 							db.setImage(bmp_buttn_gray);
 							//做现象，让按钮按钮被点亮
 							
@@ -348,6 +350,7 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 	
 	@Override
 	public void destroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.destroy();
 		removeProperty("level045_knife_toolbar_hd");
 		removeProperty("level059_toolbar_torch");
@@ -382,7 +385,8 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 		else{
 			mIsDoorOpen = true;
 		}
-		isMoveOver = false;
+		if(action.tag != MOVE_ACTION)
+			isMoveOver = false;
 	}
 
 	public void resumeBall(){
