@@ -191,8 +191,8 @@ public class Level120 extends LevelViewExtend implements Action.OnActionListener
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // While a move is animating, touches go straight to the base view.
-        if (context.isLock) {
+        // While a move is animating, touches other than finger-up go straight to the base view.
+        if (context.isLock && event.getAction() != MotionEvent.ACTION_UP) {
             return super.onTouchEvent(event);
         }
         float x = event.getX();
@@ -589,12 +589,12 @@ public class Level120 extends LevelViewExtend implements Action.OnActionListener
      */
     @Override
     public void onActionStop(DrawableBeanExtend drawableBean, Action e) {
-        mIsDoorOpen = true;
         if (e.tag == ACTION_MOVE) {
             context.isLock = false;
         } else if (e.tag == ACTION_VICTORY) {
             openTheDoor();
         } else if (e.tag == ACTION_OVER) {
+            mIsDoorOpen = true;
             context.isLock = false;
         }
     }
@@ -634,7 +634,7 @@ public class Level120 extends LevelViewExtend implements Action.OnActionListener
      */
     public Action getMoveAction(DrawableBeanExtend db, int index) {
         Action action = new TranslateAction(db.getX(), db.getY(), db.getX(),
-				db.getY() + (convertCoordinate(69.333333f)) * index, 400);
+				db.getY() + convertCoordinate(69.0f * index), 400);
         action.tag = ACTION_MOVE;
         action.setOnActionListener(this);
         return action;
