@@ -193,8 +193,16 @@ public class Level121 extends LevelViewExtend  implements Action.OnActionListene
 
 
 	public void swichItem(DrawableBeanExtend b){
-		// A drop is ignored while an animation reporting to this listener is running.
+		// While an animation reporting to this listener is running, a drop only snaps back.
 		if(isAction){
+			// A bean that is still animating already heads to its slot.
+			if(!b.isRunningAction()){
+				int k = ((Integer)((Object[]) b.getData())[0]).intValue();
+				b.runAction(new TranslateAction(b.getX(), b.getY(),
+						convertCoordinate(position[k].getX()),
+						convertCoordinate(position[k].getY()),
+						100));
+			}
 			return ;
 		}
 
