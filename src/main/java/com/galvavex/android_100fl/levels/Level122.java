@@ -215,12 +215,12 @@ public class Level122 extends LevelView
 									boardThread = new BoardThread(i, BoardThread.ORIENTATION_VERTICAL, BoardThread.ORIEN_POSITIVE, event.getX(), event.getY(), drawableBean.getX(), drawableBean.getY());
 								}
 								// 判断是否需要向右移动
-								else if(blank - 1 == i && blank - 1 >= 0)
+								else if(blank - 1 == i && blank - 1 >= 0 && blank % 3 != 0)
 								{
 									boardThread = new BoardThread(i,BoardThread.ORIENTATION_HORIZONTAL, BoardThread.ORIEN_POSITIVE, event.getX(), event.getY(), drawableBean.getX(), drawableBean.getY());
 								}
 								// 判断是否需要向左移动
-								else if(blank + 1 == i && blank + 1 < 9)
+								else if(blank + 1 == i && blank + 1 < 9 && blank % 3 != 2)
 								{
 									boardThread = new BoardThread(i,BoardThread.ORIENTATION_HORIZONTAL, BoardThread.ORIEN_NEGATIVE, event.getX(), event.getY(), drawableBean.getX(), drawableBean.getY());
 								}
