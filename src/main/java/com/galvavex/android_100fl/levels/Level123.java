@@ -114,43 +114,19 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 					// returns to its start position (0, 352) and can be shot again.
 					if (mFootBall.getY() > (doorRect.bottom - mFootBall
 							.getHeight())) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						mFootBall.setPosition(convertCoordinate(0),
-								convertCoordinate(352));
-						mIsShooting = false;
+						mHandler.postDelayed(mResetBall, 1000);
+						return;
 					} else if (mFootBall.getY() < doorRect.top) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						mFootBall.setPosition(convertCoordinate(0),
-								convertCoordinate(352));
-						mIsShooting = false;
+						mHandler.postDelayed(mResetBall, 1000);
+						return;
 					} else if (mFootBall.getX() >= goalRect.right + 60) {
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						mFootBall.setPosition(convertCoordinate(0),
-								convertCoordinate(352));
-						mIsShooting = false;
+						mHandler.postDelayed(mResetBall, 1000);
+						return;
 					} else {
 						if (mFootBall.getX() < goalRect.right + 60) {
 							if (isHitGoalKeeper()) {
-								try {
-									Thread.sleep(1000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								mFootBall.setPosition(convertCoordinate(0),
-										convertCoordinate(352));
-								mIsShooting = false;
+								mHandler.postDelayed(mResetBall, 1000);
+								return;
 							} else {
 								mIflag++;
 								// Horizontal speed drops by 1 every 10 ticks: with mSpeedX 24,
@@ -159,14 +135,8 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 										- (int) (mIflag / 10f));
 								int speedY = convertCoordinate(mSpeedY);
 								if (speedX == 0) {
-									try {
-										Thread.sleep(1000);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									mFootBall.setPosition(convertCoordinate(0),
-											convertCoordinate(352));
-									mIsShooting = false;
+									mHandler.postDelayed(mResetBall, 1000);
+									return;
 								}
 								mFootBall.setPosition(mFootBall.getX()
 										+ speedX, mFootBall.getY() + speedY);
@@ -184,6 +154,17 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 				}
 				// The loop reposts itself every 20 ms only while mIsRuning, so a goal ends it.
 				mHandler.postDelayed(this, 20);
+			}
+		}
+	};
+	private final Runnable mResetBall = new Runnable() {
+		@Override
+		public void run() {
+			mFootBall.setPosition(convertCoordinate(0),
+					convertCoordinate(352));
+			mIsShooting = false;
+			if (mIsRuning) {
+				mHandler.postDelayed(runanble, 20);
 			}
 		}
 	};
@@ -259,6 +240,16 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mHandler.removeCallbacks(runanble);
+		mHandler.removeCallbacks(mResetBall);
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mSensorLitenner);
+		}
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = true;
 		if (context.isLock) {
@@ -271,8 +262,10 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 		float x = event.getX();
 		float y = event.getY();
 		int action = event.getAction();
-		// Reset on every touch so the speed decay starts from zero for the next shot.
-		mIflag = 0;
+		// Reset on every touch outside a shot so the speed decay starts from zero for the next shot.
+		if (!mIsShooting) {
+			mIflag = 0;
+		}
 		if (mIsLevelFinish) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// The next arrow works only after the door animation has finished.
