@@ -129,6 +129,7 @@ public class Level127 extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacks(opendoor);
 		context.removeSound(soundName);
 		
 	}
