@@ -249,6 +249,7 @@ public class Level128 extends LevelViewExtend implements Action.OnActionListener
 	public void destroy() {
 		// Pairs with the registration in start.
 		mSensorManager.unregisterListener(sensorListener);
+		handler.removeCallbacksAndMessages(null);
 
 	}
 
