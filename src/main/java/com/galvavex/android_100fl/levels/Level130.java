@@ -202,6 +202,10 @@ public class Level130 extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacks(changeToSleep);
+		handler.removeCallbacks(changeToNormal);
+		handler.removeCallbacks(changeToCry);
+		handler.removeCallbacks(opendoor);
 		context.removeSound(soundName);
 	}
 
