@@ -256,7 +256,8 @@ public class Level131 extends LevelViewExtend implements Action.OnActionListener
 	@Override
 	public void destroy() {
 		super.destroy();
-		context.removeSound("level42_remove");
+		context.removeSound("level105_books_fall");
+		context.removeSound("level105_button_change");
 		if (player != null) {
 			player.release();
 		}
