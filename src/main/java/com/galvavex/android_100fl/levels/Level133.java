@@ -270,6 +270,9 @@ public class Level133 extends LevelViewExtend implements Action.OnActionListener
 								}
 								giftMap.put(result, tag);
 							}else if(giftMap.get(result) != tag){
+								if (giftMap.get(1 - result).intValue() == tag) {
+									giftMap.put(1 - result, -1);
+								}
 								return true;
 							}else{
 								giftMap.put(result, tag);
@@ -412,6 +415,8 @@ public class Level133 extends LevelViewExtend implements Action.OnActionListener
 	public void destroy() {
 		super.destroy();
 		context.removeSound("level42_remove");
+		context.removeSound("level105_books_fall");
+		context.removeSound("level105_button_change");
 	}
 	
 
