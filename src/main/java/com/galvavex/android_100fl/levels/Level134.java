@@ -238,7 +238,10 @@ public class Level134 extends LevelViewExtend implements Action.OnActionListener
 	 */
 	@Override
 	public void onActionStop(DrawableBeanExtend db, Action action) {
-		mIsDoorOpen = true;
+		if (mIsLevelFinish) {
+			mIsDoorOpen = true;
+			return;
+		}
 		
 		int n = getRandomnValue();
 		dbNumber.setImage(generateBmpFromAssert(dice_path+n+".png"));
