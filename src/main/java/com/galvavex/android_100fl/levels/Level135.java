@@ -264,6 +264,8 @@ public class Level135 extends LevelViewExtend implements Action.OnActionListener
 	};
 	@Override
 	public void destroy() {
+		mhandler.removeCallbacks(dealyOpenThredoor);
+		mhandler.removeCallbacks(dealyOpenTouch);
 		super.destroy();
 		// Bitmaps are recycled after super.destroy and the array is nulled so they cannot be drawn
 		// again.
