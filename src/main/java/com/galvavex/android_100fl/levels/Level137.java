@@ -118,9 +118,9 @@ public class Level137 extends LevelViewExtend implements Action.OnActionListener
 								 openTheDoor();
 							 }
 						 } else {
-							 // A wrong tap restarts the sequence. A wrong tap on the tag-0 block
-							 // leaves userIndex at 1 instead of 0.
-							 if((Integer)datep[0] == 0){
+							 // A wrong tap restarts the sequence. A wrong tap on a block that matches
+							 // the first step counts as that step, leaving userIndex at 1 instead of 0.
+							 if((Integer)datep[0] == LEVEL_FINISH_INDEX_ARRAY[0]){
 								 userIndex = 1;
 							 }else{
 								 userIndex = 0;
