@@ -261,6 +261,10 @@ public class Level138 extends LevelViewExtend implements Action.OnActionListener
                             cur_select_db.setImage(generateBmpFromAssert(assertDec + "level138_" + (tag + 1) + ".png"));
                             data[1] = symmetry_1;
                         }
+                        if ((int) data[1] != symmetry_tag && (int) data[2] != positon_wrong_tag) {
+                            success_Tag[(int) data[2]] = 0;
+                            data[2] = positon_wrong_tag;
+                        }
                     }
 
                     return true;
@@ -367,6 +371,9 @@ public class Level138 extends LevelViewExtend implements Action.OnActionListener
                     //9个图标是否放到正确的位置
                     //正确位置和旋转，对称 这3个点没问题，计数放到正确位置的图片个数，放9张算成功
                     //图片可以移动到场景任何地方  也可以不用删除图片
+                    if (postion_tag != positon_wrong_tag) {
+                        success_Tag[postion_tag] = 0;
+                    }
                     switch (tag) {
 
                         case 0:
