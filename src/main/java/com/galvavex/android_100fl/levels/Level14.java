@@ -128,8 +128,9 @@ public class Level14 extends LevelView{
 				if(isVictory && Utils.isContainPoint(items.get(arrow_next), event.getX(), event.getY())){
 					context.playSound("victory");
 					super.victory();
-				}else if( !isVictory && Utils.isContainPoint(items.get(fingerprint), event.getX(), event.getY())){
+				}else if( !isVictory && count != 5 && Utils.isContainPoint(items.get(fingerprint), event.getX(), event.getY())){
 					isPressed = true;
+					handler.removeCallbacks(pressedRunnable);
 					handler.postDelayed(pressedRunnable, 100);
 				}
 				break;
