@@ -151,6 +151,8 @@ public class Level140 extends LevelViewExtend implements Action.OnActionListener
 		super.destroy();
 		// Matches the load in start().
 		context.removeSound("level42_remove");
+		context.removeSound("level105_books_fall");
+		context.removeSound("level105_button_change");
 		if(mSoundThread !=null)
 		{
 			mSoundThread.pause();
