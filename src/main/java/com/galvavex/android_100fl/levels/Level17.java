@@ -31,7 +31,7 @@ public class Level17 extends LevelView {
      private SensorManager mSensorManager = null;
      private Sensor mSensor = null;
      boolean isMoving = false;
-     boolean isRunning = true;
+     volatile boolean isRunning = true;
      /**
       * step tracks progress through the hit sequence. From 1, two right contacts reach 2, three
       * left contacts reach 3, and two more right contacts open the door and set 4.
