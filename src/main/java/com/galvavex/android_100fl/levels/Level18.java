@@ -22,10 +22,10 @@ public class Level18 extends LevelView {
 		private static final String screenBackground = "screenBackground", arrow_next = "arrow_next",
 				light0 = "light0", light1 = "light1", light2 = "light2", light3 = "light3", light4 = "light4";
 		/**
-		 * Static, so it is shared by every Level18; the constructor resets it. A light counts as
+		 * Each Level18 has its own array; the constructor sets it. A light counts as
 		 * lit while its flag is true.
 		 */
-		private static boolean[] indicator=null;
+		private boolean[] indicator=null;
 		//各灯点亮后保持的时间（秒）
 		private static final float[] timeout= new float[]{2.0f, 1.2f, 0.8f, 0.4f, 1.6f};
 		
@@ -119,6 +119,7 @@ public class Level18 extends LevelView {
 		public void openTheDoor() {
 			this.setOpen(true);
 			for(int i=0;i<5;i++){
+			    indicator[i] = false;
 			    items.remove("light" + i);	
 			}
 			//刷新门和箭头
@@ -150,9 +151,9 @@ public class Level18 extends LevelView {
     									R.drawable.level018_button_light_hd);
     						indicator[0] = true;
     						// Light 0 stays lit 2.0 s, so this fires at uptime + 2000 ms. Each tap
-    						// posts its own timer, so an earlier pending one can still turn a
-    						// re-lit light off before this timeout ends.
-    						handler.postAtTime(new Extinguish(0), (long) (SystemClock.uptimeMillis() + timeout[0] * 1000));
+    						// cancels the earlier pending timer of this light before posting its own.
+    						handler.removeCallbacksAndMessages(light0);
+    						handler.postAtTime(new Extinguish(0), light0, (long) (SystemClock.uptimeMillis() + timeout[0] * 1000));
     						invalidate();
     						return true;
     					} else if (Utils.isContainPoint(items.get(light1),
@@ -160,7 +161,8 @@ public class Level18 extends LevelView {
     						items.get(light1).setImage(
         								R.drawable.level018_button_light_hd);
     						indicator[1] = true;
-    						handler.postAtTime(new Extinguish(1), (long) (SystemClock.uptimeMillis() + timeout[1] * 1000));
+    						handler.removeCallbacksAndMessages(light1);
+    						handler.postAtTime(new Extinguish(1), light1, (long) (SystemClock.uptimeMillis() + timeout[1] * 1000));
     						invalidate();
     						return true;
     						
@@ -169,7 +171,8 @@ public class Level18 extends LevelView {
     						items.get(light2).setImage(
         								R.drawable.level018_button_light_hd);
     						indicator[2] = true;
-    						handler.postAtTime(new Extinguish(2), (long) (SystemClock.uptimeMillis() + timeout[2] * 1000));
+    						handler.removeCallbacksAndMessages(light2);
+    						handler.postAtTime(new Extinguish(2), light2, (long) (SystemClock.uptimeMillis() + timeout[2] * 1000));
     						invalidate();
     						return true;
     						
@@ -180,7 +183,8 @@ public class Level18 extends LevelView {
     						indicator[3] = true;
     						// Light 3 has the shortest window, 0.4 s, which fires at uptime + 400
     						// ms.
-    						handler.postAtTime(new Extinguish(3), (long) (SystemClock.uptimeMillis() + timeout[3] * 1000));
+    						handler.removeCallbacksAndMessages(light3);
+    						handler.postAtTime(new Extinguish(3), light3, (long) (SystemClock.uptimeMillis() + timeout[3] * 1000));
     						invalidate();
     						return true;
     						
@@ -189,7 +193,8 @@ public class Level18 extends LevelView {
     						items.get(light4).setImage(
         								R.drawable.level018_button_light_hd);
     						indicator[4] = true;
-    						handler.postAtTime(new Extinguish(4), (long) (SystemClock.uptimeMillis() + timeout[4] * 1000));
+    						handler.removeCallbacksAndMessages(light4);
+    						handler.postAtTime(new Extinguish(4), light4, (long) (SystemClock.uptimeMillis() + timeout[4] * 1000));
     						invalidate();
     						return true;
     						
