@@ -126,6 +126,7 @@ public class Level21 extends LevelView {
 					items.get(light4).setImage(lightOff.getImage());
 					items.get(light5).setImage(lightOff.getImage());
 					step = 0;
+					record = false;
 				}
 				// On the fifth lamp the door opens and the loop is not reposted. lightOK then
 				// keeps both branches above from touching the lamps or the eye.
