@@ -210,6 +210,7 @@ public class Level29 extends LevelView
 	public void destroy()
 	{
 		isRunning = false;
+		handler.removeCallbacks(countDown);
 		context.removeSound(bombSound);
 		super.removeProperty("level013_toolbar_hammer_hd");
 		super.removeProperty("level016_toolbar_screwdriver_hd");
