@@ -183,7 +183,7 @@ public class Level35 extends LevelView {
 						// 540.
 						items.put(plug_on, new DrawableBean(context, 558, 466, R.drawable.level035_plug_1_hd, 10));
 					}
-				}else if(isLightOn){
+				}else if(isLightOn && !isMoving){
 					doClick(event);
 				}				
 			}else if(event.getAction()==MotionEvent.ACTION_MOVE){
