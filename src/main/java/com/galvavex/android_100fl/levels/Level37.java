@@ -70,7 +70,7 @@ public class Level37 extends LevelView {
 	private DrawableBean[] lightsImageBean = new DrawableBean[lights.length];
 	
 	/** 关卡销毁时，要跳出while 线程 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	/** Y轴重力感应分量,负值上坐标 */
 	float sensor_y;
@@ -162,7 +162,7 @@ public class Level37 extends LevelView {
 		// barrel is dragged. It starts 35 px inside the floor button's left edge and takes the
 		// barrel's height from the button's top.
 		barrelRect = new Rect((int)floorButtonImageBean.getX() + 35, (int)floorButtonImageBean.getY(), 
-				(int)(barrelImageBean.getX() + floorButtonImageBean.getImage().getWidth() - 35.0f), 
+				(int)(floorButtonImageBean.getX() + floorButtonImageBean.getImage().getWidth() - 35.0f), 
 				(int)(floorButtonImageBean.getY() + barrelImageBean.getImage().getHeight()));
 		items.put(obstacleBarrel, barrelImageBean);
 		
@@ -344,7 +344,14 @@ public class Level37 extends LevelView {
     		while(isRunning && items != null) {
 				
     			//重新绘制Activity
-    			moveRollBall(sensor_y);
+    			handler.post(new Runnable() {
+    				@Override
+    				public void run() {
+    					if (isRunning && items != null) {
+    						moveRollBall(sensor_y);
+    					}
+    				}
+    			});
     			postInvalidate();
     			postInvalidate();
 				try {
