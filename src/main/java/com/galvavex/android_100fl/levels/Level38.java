@@ -177,19 +177,13 @@ public class Level38 extends LevelView {
                         && angle2 <= 276 && angle3 >= 264 && angle3 <= 276) {
 
                     openTheDoor();
-                } else if (angle1 >= 264 && angle1 <= 276) {
-
-                    items.get("light1").setImage(light_on.getImage());
                 } else {
-                    if (angle2 >= 264 && angle2 <= 276) {
-                        items.get("light2").setImage(light_on.getImage());
-                    } else if (angle3 >= 264 && angle3 <= 276) {
-                        items.get("light3").setImage(light_on.getImage());
-                    } else {
-                        items.get("light1").setImage(light_off.getImage());
-                        items.get("light2").setImage(light_off.getImage());
-                        items.get("light3").setImage(light_off.getImage());
-                    }
+                    items.get("light1").setImage((angle1 >= 264 && angle1 <= 276
+                            ? light_on : light_off).getImage());
+                    items.get("light2").setImage((angle2 >= 264 && angle2 <= 276
+                            ? light_on : light_off).getImage());
+                    items.get("light3").setImage((angle3 >= 264 && angle3 <= 276
+                            ? light_on : light_off).getImage());
                 }
                 Level38.this.postInvalidate();
                 // Polling stops for good once openTheDoor or destroy clears isRuning. openTheDoor
