@@ -309,7 +309,6 @@ public class Level39 extends LevelView {
 
 				} else {
 					pre.direction = 7;
-					pre.direction = 4;
 					DrawableBean ib = new DrawableBean(context, ROUTE23_POSITION_X[pre.position_y],
 							ROUTE23_POSITION_Y[pre.position_x], R.drawable.level039_route_2_hd, 7);
 					_route2.add(ib);
