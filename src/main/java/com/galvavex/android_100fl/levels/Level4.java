@@ -65,7 +65,7 @@ public class Level4 extends LevelView {
 
 		door.left = doorRect_left.left;
 		door.top = doorRect_left.top;
-		door.right = doorRect_left.right * 2;
+		door.right = doorRect_right.right;
 		door.bottom = doorRect_left.bottom;
 	}
 
