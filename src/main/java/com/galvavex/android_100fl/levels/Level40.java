@@ -147,7 +147,7 @@ public class Level40 extends LevelView {
 		@Override
 		public void run() {
 
-			if (!isVictory && getVolume() == 0) {
+			if (!isMatch && getVolume() == 0) {
 
 				isMatch = true;
 				handler.postDelayed(openDoorRunnable, Global.THREADSLEEPTIME);
