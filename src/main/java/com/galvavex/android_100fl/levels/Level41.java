@@ -268,10 +268,10 @@ public class Level41 extends LevelView {
             bean.changImage();
 
             postInvalidate();
-            // Reposts while runIndex is below runTimes; with runTimes 20 that gives calls for
-            // runIndex 0 to 20. isRun is cleared only on the last call, which lets this ant be
+            // Reposts while runIndex is below runTimes - 1; with runTimes 20 that gives calls for
+            // runIndex 0 to 19. isRun is cleared only on the last call, which lets this ant be
             // tapped again.
-            if (runIndex < runTimes) {
+            if (runIndex < runTimes - 1) {
                 handler.postDelayed(this, threadSleep_ant);
             } else {
                 bean.isRun = false;
