@@ -45,7 +45,7 @@ public class Level43 extends LevelView {
 	private DrawableBean ballBean;
 	
 	private boolean isVictory = false;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	
 	/**
