@@ -135,7 +135,8 @@ public class Level45 extends LevelView {
 		handler.postDelayed(runnable_anim, animInterval);
 
 		sound_wind_id = context.playSoundLoop(sound_wind);
-		items.put(windStr, animImages[0]);
+		items.put(windStr, new DrawableBean(context, 186, 94,
+				R.drawable.level045_wind_01_hd, 10));
 		// items is re-sorted after each insertion, as is done again when the crack is added.
 		items = Utils.mapSort(items);
 		
