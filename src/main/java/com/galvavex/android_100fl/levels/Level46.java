@@ -129,7 +129,7 @@ public class Level46 extends LevelView {
 				}
 				// indexRotate and rotate are shared, so taps are ignored until the current turn
 				// finishes.
-				if(!isRotate){
+				if(!isRotate && !check()){
 					//looking for the symbol
 					for(int i=0; i<symbolsSize; i++){
 						if(Utils.isContainPoint(symbols[i].ib, event.getX(), event.getY())){
