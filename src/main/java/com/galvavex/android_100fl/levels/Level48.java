@@ -197,7 +197,7 @@ public class Level48 extends LevelView{
 				
 				// Checked on every release, so the door opens on the release of the press that
 				// reaches the exact counts.
-				if (check()) 
+				if (items.get(arrow_next) == null && check()) 
 					openTheDoor();
 				
 			break;
