@@ -133,8 +133,9 @@ public class Level49 extends LevelView{
 						return true;
 					}
 					else {
-						// key is not cleared, so a release after a touch that misses every button
-						// checks the last button hit again.
+						// key is cleared first, so a release after a touch that misses every button
+						// checks nothing.
+						key = -1;
 						for (int i = 0; i < buttonNum; i++) {
 							if (Utils.isContainPoint(buttons[i], event.getX(), event.getY())) {
 								context.playSound(numSound);
@@ -147,6 +148,8 @@ public class Level49 extends LevelView{
 					
 				break;
 				case MotionEvent.ACTION_UP:
+					if (key < 0)
+						break;
 					if (check(key)) {
 						if (current == condition.length) {
 							 openTheDoor();
