@@ -190,6 +190,7 @@ public class Level57 extends LevelView {
 					// Each tap starts a new thread on the same runnable, and ACTION_UP stops it
 					// through isStop. moveWidth and direction persist between runs, so the swing
 					// resumes where it last stopped.
+					hookMoveXRunnable.isStop = false;
 					new Thread(hookMoveXRunnable).start();
 				}
 				if(!isHooked&&!isVictory&&Utils.isContainPoint(items.get(hook), event.getX(), event.getY())){//开始下滑锤子吊水球上铁链
@@ -290,9 +291,11 @@ public class Level57 extends LevelView {
 			DrawableBean ballDrawableBean = ((DrawableBean)items.get(ball));
 			float x = hookDrawableBean.getX()-this.animationOffsetX;
 			float y = maxHook-this.animationOffsetY;
-			items.remove(hook);
-			items.remove(hooked);
-			items.remove(ball);
+			synchronized (screenBackground) {
+				items.remove(hook);
+				items.remove(hooked);
+				items.remove(ball);
+			}
 			for(int i=0;i<animationOrder.length;i++){
 				// If items becomes null, the thread ends at once, without restoring the pieces or
 				// clearing isAnimationRunning.
@@ -464,15 +467,15 @@ public class Level57 extends LevelView {
 		@Override
 		public void run() {
 			
-			isStop = false;
+			// isStop is cleared by the caller before the thread is started.
 			
 			while (!isStop) {
 				if(direction==DIRECTION_RIGHT){
 					moveWidth+=moveStep;
 					if(moveWidth>=maxX){
+						actualMoveStep = moveStep-moveWidth+maxX;
 						moveWidth = maxX;
 						direction = DIRECTION_LEFT;
-						actualMoveStep = moveStep-moveWidth+maxX;
 						if(actualMoveStep!=5f){
 							System.out.println();
 						}
@@ -482,9 +485,9 @@ public class Level57 extends LevelView {
 				}else if(direction==DIRECTION_LEFT){
 					moveWidth-=moveStep;
 					if(moveWidth<=minX){
+						actualMoveStep = -moveStep-moveWidth+minX;
 						moveWidth = minX;
 						direction = DIRECTION_RIGHT;
-						actualMoveStep = -moveStep-moveWidth+minX;
 					}else{
 						actualMoveStep = -moveStep;
 					}
