@@ -48,7 +48,7 @@ public class Level59 extends LevelView {
 
 	private boolean isVictory = false;
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	/** 柴火点燃 */
 	private boolean fireUp = false;
@@ -262,6 +262,7 @@ public class Level59 extends LevelView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!context.isLock) {
+			synchronized (paint) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (isVictory
@@ -345,6 +346,7 @@ public class Level59 extends LevelView {
 
 			default:
 				break;
+			}
 			}
 		}
 		// Every event is consumed and redrawn, even while context.isLock is set.
