@@ -182,7 +182,7 @@ public class Level6 extends LevelView {
 				// Lifting the finger ends any drag. The buttons are then checked, so the door
 				// opens on the release after the last button turns on.
 				canMove=false;
-				if(check()){
+				if(check()&&!items.containsKey(arrow_next)){
 					openTheDoor();
 				}
 				break;
