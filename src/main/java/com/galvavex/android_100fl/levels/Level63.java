@@ -91,7 +91,7 @@ public class Level63 extends LevelView{
 	private boolean rightButtonPressed;
 	
 	private Handler handler = new Handler();
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private SensorManager mSensorManager;
 
 	public Level63(Main context) {
@@ -305,7 +305,7 @@ public class Level63 extends LevelView{
 		stoneRect.right = stoneRect.left + stoneWidth - stoneOffset;
 		stoneRect.top = (int) stone.getY();
 		stoneRect.bottom = stoneRect.top + stoneHeight;
-		if(Utils.isOverlap(stone, leftBtnRect)){
+		if(Rect.intersects(stoneRect, leftBtnRect)){
 			if(!leftButtonPressed){
 				leftButtonPressed = true;
 				leftButton.setImage(button_press.getImage());
@@ -319,7 +319,7 @@ public class Level63 extends LevelView{
 			}
 		}
 		
-		if(Utils.isOverlap(stone, rightBtnRect)){
+		if(Rect.intersects(stoneRect, rightBtnRect)){
 			if(!rightButtonPressed){
 				rightButtonPressed = true;
 				rightButton.setImage(button_press.getImage());
