@@ -56,7 +56,7 @@ public class Level64 extends LevelView {
 	private boolean canMoveEyeball;
 	private boolean isOpenDoor;
 	private boolean isVictory;
-	private boolean isCalculate;
+	private volatile boolean isCalculate;
 	
 	private Handler handler=new Handler();
 	
@@ -141,7 +141,7 @@ public class Level64 extends LevelView {
 					// The touch is outside the allowed circle, so the eyeball is pinned to the
 					// circle; the returned point is used as a center, hence half the eyeball size
 					// is subtracted.
-					float array[] = Utils.cal_IntersectionOfLineAndCircle(EYE_CENTER_X, EYE_CENTER_Y, EYE_RADIUS, x, y, EYE_CENTER_X, EYE_CENTER_Y);
+					float array[] = Utils.cal_IntersectionOfLineAndCircle(EYE_CENTER_X, EYE_CENTER_Y, RADIUS_OFFSET, x, y, EYE_CENTER_X, EYE_CENTER_Y);
 					eyeball.setX(array[0]-eyeballHalfWidth);
 					eyeball.setY(array[1]-eyeballHalfHeight);
 				}
@@ -168,6 +168,7 @@ public class Level64 extends LevelView {
 			{
 				// offset is an int, so the fractional Decline is truncated after subtracting: with
 				// Decline 2.22, 50 becomes 47.
+				synchronized (progressBarRect) {
 				offset-=Decline;
    	     		// Reaching 1 ends the decay and clears isDeclineRunning so the next completed turn
    	     		// can start it again; above 1 it reschedules itself every Interval ms.
@@ -179,6 +180,7 @@ public class Level64 extends LevelView {
    	        	 else
    	        		handler.postAtTime(this, SystemClock.uptimeMillis()+Interval);
    	     		progressBarRect.right = progressBarRect.left+offset;
+				}
    	     		postInvalidate(progressBarRect.left,progressBarRect.top,progressBarRect.right,progressBarRect.bottom);
 			}
 		}
@@ -335,8 +337,10 @@ public class Level64 extends LevelView {
 	      rect4 = false; 
 	      // Each full turn adds Ascend, a twentieth of Right_Edge, so 20 turns fill the bar if it
 	      // never decays. The first turn that doesn't fill it starts the decay 1 second later.
+	      synchronized (progressBarRect) {
 	      offset+=Ascend;
 	      progressBarRect.right = progressBarRect.left+offset;
+	      }
 	      // This runs on the calculation thread, so openTheDoor edits items off the UI thread.
 	      if(!isOpenDoor&&offset>=Right_Edge)
 	    	  openTheDoor();
