@@ -174,6 +174,7 @@ public class Level67 extends LevelView
 						// isWaterOn blocks a second animation while the tap is running.
 						if (Utils.isContainPoint(items.get(watertap), event.getX(), event.getY()) && isWaterOn == false)
 						{
+							isWaterOn = true;
 							new WaterAnimationThread().start();
 						}
 						if (Utils.isContainPoint(items.get(pot), event.getX(), event.getY()))
@@ -186,6 +187,7 @@ public class Level67 extends LevelView
 						{
 							// The same Runnable is reused, so dandelionStatus carries over between
 							// taps. isDandelionRunnning stops two flights at once.
+							isDandelionRunnning = true;
 							new Thread(dandelionRunnable).start();
 						}
 						// arrow_next exists only after openTheDoor, and isVictory is set only
@@ -216,6 +218,8 @@ public class Level67 extends LevelView
 							// Watering happens here while the pot is dragged under a running tap,
 							// or when the tap animation ends. Both need potStatus 1, so it happens
 							// once.
+							synchronized (Level67.this)
+							{
 							if (isWaterOn && potStatus ==  1)
 							{
 								float potX = potDrawableBean.getX();
@@ -226,6 +230,7 @@ public class Level67 extends LevelView
 									potDrawableBean.setImage(myDrawableBean.getImage());
 									potStatus ++ ;
 								}
+							}
 							}
 							invalidate();
 						}
@@ -393,6 +398,8 @@ public class Level67 extends LevelView
 			items.get(water).setImage((Bitmap) null);
 			items = Utils.mapSort(items);
 			
+			synchronized (Level67.this)
+			{
 			if (potStatus == 1)
 			{
 				DrawableBean potDrawableBean = items.get(pot);
@@ -405,6 +412,7 @@ public class Level67 extends LevelView
 					potDrawableBean.setImage(myDrawableBean.getImage());
 					potStatus ++ ;
 				}
+			}
 			}
 			postInvalidate();
 			
