@@ -255,13 +255,11 @@ public class Level68 extends LevelView
 		/**
 		 * The touch handler clears this, and the loop stops at its next check.
 		 */
-		public boolean isRunning = false;
+		public volatile boolean isRunning = true;
 		
 		@Override
 		public void run()
 		{
-			isRunning = true;
-			
 			drawableBean = items.get(box);
 			moveWidth = drawableBean.getY();
 			
@@ -305,13 +303,11 @@ public class Level68 extends LevelView
 		
 		private float moveStep = 3.75f * Global.zoomRate;
 		
-		public boolean isRunning = false;
+		public volatile boolean isRunning = true;
 		
 		@Override
 		public void run()
 		{
-			isRunning = true;
-			
 			drawableBean = items.get(box);
 			moveWidth = drawableBean.getY();
 			
