@@ -139,6 +139,14 @@ public class Level69 extends LevelView {
 		this.removeProperty("level068_toolbar_board");
 		// Clearing isFishDisplay also ends the swing loop on its next check.
 		isFishDisplay = false;
+		if(chandelierThread != null) {
+			chandelierThread.isRunning = false;
+		}
+		if(fishThread != null) {
+			fishThread.isRunning = false;
+		}
+		joinThread(chandelierThread);
+		joinThread(fishThread);
 		if(fish_0 !=  null && !fish_0.isRecycled()) {
 			fish_0.recycle();
 		}
@@ -153,6 +161,18 @@ public class Level69 extends LevelView {
 		}
 		context.stopSound(soundId);
 		context.removeSound(str_sound);
+	}
+	
+	private void joinThread(Thread thread) {
+		if(thread == null) {
+			return;
+		}
+		thread.interrupt();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -175,11 +195,13 @@ public class Level69 extends LevelView {
 					if(!isHited && Utils.isContainPoint(items.get(chandelier), event.getX(), event.getY()) && (chandelierThread == null || !chandelierThread.isRunning)) {
 						items.get(chandelier).setImage(chandelierBitmap_1);
 						chandelierThread = new ChandelierThread();
+						chandelierThread.isRunning = true;
 						chandelierThread.start();
 					}
 					
 					if(!isHited && Utils.isContainPoint(items.get(fish), event.getX(), event.getY()) && (fishThread == null ||!fishThread.isRunning)) {
 						fishThread = new FishThread();
+						fishThread.isRunning = true;
 						fishThread.start();
 					}
 					
@@ -219,6 +241,7 @@ public class Level69 extends LevelView {
 							}
 						}
 					}
+					weedPointF = null;
 					break;
 			}
 		}
@@ -338,14 +361,13 @@ public class Level69 extends LevelView {
 		private float moveWidth;
 		private float moveStep = 7.5f * Global.zoomRate;
 		
-		public boolean isRunning = false;
+		public volatile boolean isRunning = false;
 		
 		@Override
 		public void run() {
 			// Clearing isFishDisplay ends FishSwingThread, so it does not swap the image while the
 			// fish darts or fades.
 			isFishDisplay = false;
-			isRunning = true;
 			drawableBean = items.get(fish);
 			moveWidth = drawableBean.getX();
 			while(isRunning && ((moveWidth -= moveStep) > minXFish)) {
@@ -370,7 +392,7 @@ public class Level69 extends LevelView {
 			// 150 ms. A new swing thread starts because the old one has ended.
 			if(!isHited) {
 				drawableBean.setX(maxXFish);
-				for(int i=0; i<alphas.length; i++) {
+				for(int i=0; i<alphas.length && isRunning; i++) {
 					SoftReference<Bitmap> softDst = setAlpha(fish_0, alphas[i]);
 					drawableBean.setImage(softDst.get());
 					postInvalidate();
@@ -381,7 +403,7 @@ public class Level69 extends LevelView {
 					}
 				}
 				
-				isFishDisplay = true;
+				isFishDisplay = isRunning;
 				new FishSwingThread().start();
 			} 
 
@@ -409,11 +431,10 @@ public class Level69 extends LevelView {
 		private float moveWidth;
 		private float moveStep = 3.75f * Global.zoomRate;
 		
-		public boolean isRunning = false;
+		public volatile boolean isRunning = false;
 		
 		@Override
 		public void run() {
-			isRunning = true;
 			drawableBean = items.get(chandelier);
 			moveWidth = drawableBean.getY();
 			while(isRunning && ((moveWidth += moveStep) < maxYChandelier)) {
@@ -471,7 +492,7 @@ public class Level69 extends LevelView {
 				// The fade out runs from index 5 down to 1, so alpha 0 is never drawn: 5 frames of
 				// 150 ms. Then the lamp goes back to minYChandelier and fades in over all 6
 				// frames.
-				for(int i=alphas.length - 1; i>0; i--) {
+				for(int i=alphas.length - 1; i>0 && isRunning; i--) {
 					SoftReference<Bitmap> softDst = setAlpha(chandelierBitmap_1, alphas[i]);
 					drawableBean.setImage(softDst.get());
 					postInvalidate();
@@ -482,7 +503,7 @@ public class Level69 extends LevelView {
 					}
 				}
 				drawableBean.setY(minYChandelier);
-				for(int i=0; i<alphas.length; i++) {
+				for(int i=0; i<alphas.length && isRunning; i++) {
 					SoftReference<Bitmap> softDst = setAlpha(chandelierBitmap, alphas[i]);
 					drawableBean.setImage(softDst.get());
 					postInvalidate();
