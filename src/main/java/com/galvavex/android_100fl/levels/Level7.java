@@ -37,7 +37,7 @@ public class Level7 extends LevelView {
 	float sensor_x;
 	boolean isMoving = false;
 	boolean canTouch = false;
-	boolean isRunning = true;
+	volatile boolean isRunning = true;
 	// 1: door should go back down, 2: door should go up
 	int pushDownTag = 0;
 	SensorEventListener lsn = new SensorEventListener() {
@@ -219,6 +219,8 @@ public class Level7 extends LevelView {
 		// that is currently lowering rise again.
 		isRunning = false;
 		pushDownTag = 2;
+		handler.removeCallbacks(runnable2);
+		handler.removeCallbacks(runnable1);
 		handler.post(runnable1);
 	}
 
