@@ -148,7 +148,9 @@ public class Level70 extends LevelView {
 					
 					items.get(str_alien).setX(x);
 					postInvalidate();
-					handler.postDelayed(this, 50);
+					if(isMoving){
+						handler.postDelayed(this, 50);
+					}
 				}
 			}
 		}
