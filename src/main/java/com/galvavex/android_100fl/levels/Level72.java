@@ -193,7 +193,7 @@ public class Level72 extends LevelView {
 				}
 			}
 		}
-		if(isSuccess){
+		if(isSuccess&&!isOpen()){
 			// 此处添加开门效果
 			openTheDoor();
 		}
