@@ -164,19 +164,19 @@ public class Level73 extends LevelView {
 						float moveX = event.getX() - downPointF.x;
 						if (moveX > touchLength) {
 							currentDoor.orien = Door.ORIEN_POSITIVE;
-							new DoorThread().start();
+							startDoorThread();
 						} else if (moveX < -touchLength) {
 							currentDoor.orien = Door.ORIEN_NEGATIVE;
-							new DoorThread().start();
+							startDoorThread();
 						}
 					} else {
 						float moveY = event.getY() - downPointF.y;
 						if (moveY > touchLength) {
 							currentDoor.orien = Door.ORIEN_POSITIVE;
-							new DoorThread().start();
+							startDoorThread();
 						} else if (moveY < -touchLength) {
 							currentDoor.orien = Door.ORIEN_NEGATIVE;
-							new DoorThread().start();
+							startDoorThread();
 						}
 					}
 				}
@@ -184,6 +184,12 @@ public class Level73 extends LevelView {
 			}
 		}
 		return true;
+	}
+
+	private void startDoorThread() {
+		isDoorMoving = true;
+		downPointF = null;
+		new DoorThread().start();
 	}
 
 	// 把当前门和下一扇门拼在一起滑动切换
