@@ -213,7 +213,7 @@ public class Level74 extends LevelView {
 		handler.postDelayed(runnable, Global.THREADSLEEPTIME);
 	}
 	
-	private boolean isSixRunning = false;
+	private volatile boolean isSixRunning = false;
 	class SixThread extends Thread{
 		private final int interval = 800;
 		@Override
@@ -255,8 +255,10 @@ public class Level74 extends LevelView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			
-			if(Utils.isContainPoint(items.get(six_button), event.getX(), event.getY()) && !isSixRunning)
+			if(Utils.isContainPoint(items.get(six_button), event.getX(), event.getY()) && !isSixRunning){
+				isSixRunning = true;
 				new SixThread().start();
+			}
 			
 			// The colour buttons are ignored while the door is opening or after the level is won.
 			if(!isVictory && !isMoving)
