@@ -339,7 +339,7 @@ public class Level76 extends LevelView
                                     }
                                     //空格左侧的板子 
                                     else if (((blank - 1) == i)
-                                            && ((blank - 1) >= 0))
+                                            && ((blank % 3) != 0))
                                     {
                                         boardThread = new BoardThread(i,
                                                 BoardThread.ORIENTATION_HORIZONTAL,
@@ -349,7 +349,7 @@ public class Level76 extends LevelView
                                     }
                                     //空格右侧的板子 
                                     else if (((blank + 1) == i)
-                                            && ((blank + 1) < 9))
+                                            && ((blank % 3) != 2))
                                     {
                                         boardThread = new BoardThread(i,
                                                 BoardThread.ORIENTATION_HORIZONTAL,
