@@ -158,7 +158,7 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
                 generateAndAddDrawableBean(job, 325, 195, R.drawable.level077_light_2, 11, null),
                 generateAndAddDrawableBean(job, 380, 250, R.drawable.level077_light_3, 12, null),
                 generateAndAddDrawableBean(job, 401, 325, R.drawable.level077_light_4, 13, null),
-                generateAndAddDrawableBean(job, 381, 400, R.drawable.level077_light_3, 14, null),
+                generateAndAddDrawableBean(job, 381, 400, R.drawable.level077_light_5, 14, null),
                 generateAndAddDrawableBean(job, 326, 455, R.drawable.level077_light_6, 15, null),
                 generateAndAddDrawableBean(job, 250, 475, R.drawable.level077_light_7, 16, null),
                 generateAndAddDrawableBean(job, 175, 455, R.drawable.level077_light_8, 17, null),
