@@ -124,7 +124,7 @@ public class Level78 extends LevelViewExtend implements Action.OnActionListener
 	public void openTheDoor()
 	{
 		setOpen(true);
-		mIsDoorOpen = true;
+		mIsDoorOpen = false;
 		mIsLevelFinish = true;
 		// Slides the door left by its own width; passing this makes onActionStop run when the
 		// slide ends.
