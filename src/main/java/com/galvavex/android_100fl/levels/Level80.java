@@ -61,7 +61,7 @@ public class Level80 extends LevelView {
 	};
 	private DrawableBean[] animImages;
 	private FrameAnimation animOne;
-	boolean isStopFire = false;
+	volatile boolean isStopFire = false;
 
 	/**
 	 * Builds the door, the fire button, six shared flame frames and five fire places. All five
@@ -278,6 +278,14 @@ public class Level80 extends LevelView {
 	@Override
 	public void destroy() {
 		isStopFire = true;
+		if (fireThread != null) {
+			fireThread.interrupt();
+			try {
+				fireThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		context.removeSound(e_brick);
 		context.removeSound(eFireWood);
 		super.removeProperty("level059_toolbar_torch");
