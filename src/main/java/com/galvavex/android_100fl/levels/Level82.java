@@ -340,11 +340,12 @@ public class Level82 extends LevelView implements Action.OnActionListener {
 					invalidate();
 					isInputAxis = true;
 				}
-			} else if(isInputAxis){
+			} else if(isInputAxis && event.getActionMasked() == MotionEvent.ACTION_DOWN){
 				dbStraightAxis.setVisiable(true);
 				dbClickStraightAxis.setVisiable(false);
 				isOpenDoor = false;
 				isDone = false;
+				handler.removeCallbacks(runnableColse);
 				handler.post(runnableColse);
 				invalidate();
 			}
