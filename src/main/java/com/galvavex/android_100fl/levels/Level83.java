@@ -305,7 +305,7 @@ public class Level83 extends LevelViewExtend implements Action.OnActionListener 
 	public void openTheDoor() {
 		setOpen(true);
 		mIsLevelFinish = true;
-		mIsDoorOpen = true;
+		mIsDoorOpen = false;
 
 		ArrayList<DrawableBeanExtend> tangrams = mTangrams;
 		int size = tangrams.size();
