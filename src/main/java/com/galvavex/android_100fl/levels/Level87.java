@@ -109,6 +109,7 @@ public class Level87 extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (lsn != null) {
 			mSensorManager.unregisterListener(lsn);
 		}
@@ -135,7 +136,7 @@ public class Level87 extends LevelView {
 					String key = entry.getKey();
 					if (val.visiable) {
 						if (isSuccessFlag && key.equalsIgnoreCase(door)) {
-							canvas.save(Canvas.MATRIX_SAVE_FLAG);
+							canvas.save();
 							canvas.clipRect(doorRect.left, doorRect.top, doorRect.right, doorRect.bottom);
 							canvas.drawBitmap(val.getImage(), val.getX(), val.getY(), paint);
 							canvas.restore();
@@ -199,7 +200,7 @@ public class Level87 extends LevelView {
 				invalidate();
 			}
 		} else {
-			if (isMiddle && doorRightRect.contains((int) event.getX(), (int) event.getY()) && !isSleepAnim) {
+			if (isMiddle && doorRightRect.contains((int) event.getX(), (int) event.getY()) && !isSleepAnim && !isSuccessFlag) {
 				setRightX();
 				context.playSound(bearClickSound);
 				handler.postDelayed(runnable_move, Global.THREADSLEEPTIME);
