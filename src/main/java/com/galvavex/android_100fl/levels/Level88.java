@@ -671,6 +671,7 @@ public class Level88 extends LevelView {
 		paint = null;
 
 		isCloseWind = true;
+		handler.removeCallbacksAndMessages(null);
 
 		for (DrawableBean drawableBean : animImages) {
 			drawableBean.recycle();
