@@ -384,7 +384,6 @@ public class Level89 extends LevelView {
 	}
 
 	public void setRect(Rect buntonRect,DrawableBean db){
-		buntonRect = new Rect(); 
 		buntonRect.left =  (int) db.getX();
 		buntonRect.top =  (int) db.getY();
 		buntonRect.right =   (int)db.getX() + db.getImage().getWidth();
@@ -408,7 +407,7 @@ public class Level89 extends LevelView {
 	
 	/**
 	 * Shows the tapped tile, plays the tap sound and records the tag. It then schedules
-	 * runnable_resume to hide the tile again.
+	 * a hide of this same tile 100 ms later.
 	 */
 	public void itemClickOperate(DrawableBean db){
 		currentUserClickDb = db;
@@ -416,7 +415,16 @@ public class Level89 extends LevelView {
 		invalidate();
 		super.context.playSound(soundName);
 		checkIsSuccess(db);
-		handler.postDelayed(runnable_resume, 100); 
+		final DrawableBean clickedDb = db;
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (items != null) {
+					clickedDb.setVisiable(false);
+					invalidate();
+				}
+			}
+		}, 100); 
 	}
 	
 	/**
