@@ -215,7 +215,7 @@ public class Level90 extends LevelViewExtend implements Action.OnActionListener 
 		final int DURATION = 1000;
 		setOpen(true);
 		mIsLevelFinish = true;
-		mIsDoorOpen = true;
+		mIsDoorOpen = false;
 		int doorWidth = mDoor.getWidth();
 		// The door and the stars move left by the door's width over the same duration. Only the
 		// door's action reports back to this listener.
