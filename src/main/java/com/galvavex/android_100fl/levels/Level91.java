@@ -196,6 +196,9 @@ public class Level91 extends LevelView {
 	public void destroy() {
 		super.removeProperty("level045_knife_toolbar_hd");
 		super.removeProperty("level059_toolbar_torch");
+		super.removeProperty("level91_toolbar_brush");
+		handler.removeCallbacks(runnableDb);
+		handler.removeCallbacks(runnableOpen);
 		paint = null;
 		paintDustAlpha = null;
 		paintDbAlpha = null;
@@ -307,7 +310,7 @@ public class Level91 extends LevelView {
 					}
 				}
 				// 完成第二步
-				else if (secondStep
+				else if (secondStep && !thirdStep
 						&& Utils.isContainPoint(items.get(strDbDust),
 								currentX, currentY)) {
 					afterClearSuc();
