@@ -108,7 +108,7 @@ public class Level96 extends LevelViewExtend implements
         getScreen();
         handler = new Handler();
         initDrawable();
-        ViewConfiguration vf = new ViewConfiguration();
+        ViewConfiguration vf = ViewConfiguration.get(context);
         // Movement within this many pixels of the touch-down point still counts as a tap, which
         // rotates the piece instead of dragging it.
         slop = vf.getScaledTouchSlop();
