@@ -254,8 +254,8 @@ public class Level97 extends LevelViewExtend implements Action.OnActionListener,
         TextPaint textPaint = mTextPaint;
         ArrayList<DrawableBeanExtend> digitals = mDigitals;
         int fontHeight = mFontHeight;
-        // Draws each digit centred horizontally over its counter, with the baseline one digit
-        // height below the counter's centre.
+        // Draws each digit centred over its counter, with the baseline half a digit height below
+        // the counter's centre.
         for (int i = digitals.size(); i > 0; i--) {
             DrawableBeanExtend digital = digitals.get(i - 1);
             Object[] data = (Object[]) digital.getData();
@@ -336,5 +336,8 @@ public class Level97 extends LevelViewExtend implements Action.OnActionListener,
 
         // 设定文字
         mTextPaint.setTextSize(28 * mCurrentScale);
+        Rect bounds = new Rect();
+        mTextPaint.getTextBounds("12", 0, 1, bounds);
+        mFontHeight = (bounds.bottom - bounds.top) / 2;
     }
 }
