@@ -15,6 +15,7 @@ public class RecordThread extends Thread {
 	private static final int LOUD = 3000;
 	private final Handler handler;
 	private volatile boolean running = true;
+	private final Object lock = new Object();
 
 	public RecordThread(Handler handler) {
 		this.handler = handler;
@@ -39,8 +40,10 @@ public class RecordThread extends Thread {
 			for (int i = 0; i < read; i++) {
 				sum += Math.abs(buffer[i]);
 			}
-			if (read > 0 && sum / read > LOUD && running) {
-				handler.sendEmptyMessage((int) (sum / read));
+			synchronized (lock) {
+				if (read > 0 && sum / read > LOUD && running) {
+					handler.sendEmptyMessage((int) (sum / read));
+				}
 			}
 			try {
 				sleep(100);
@@ -52,6 +55,8 @@ public class RecordThread extends Thread {
 	}
 
 	public void pause() {
-		running = false;
+		synchronized (lock) {
+			running = false;
+		}
 	}
 }
