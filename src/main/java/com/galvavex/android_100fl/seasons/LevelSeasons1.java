@@ -135,7 +135,7 @@ public class LevelSeasons1 extends LevelView {
 
 	}
 
-	private boolean isDoorMoving = false;
+	private volatile boolean isDoorMoving = false;
 	private boolean isDoorSelect = false;
 	
 
@@ -146,7 +146,7 @@ public class LevelSeasons1 extends LevelView {
 	 * current is the index of the shown door, 0 to 2.
 	 */
 	private MyDoor[] doors = new MyDoor[3];
-	private int current;
+	private volatile int current;
 	private Bitmap del_0;
 	private Bitmap del_1;
 
@@ -267,8 +267,8 @@ public class LevelSeasons1 extends LevelView {
 					context.playSound(buttonSound);
 					// r is the column from X and c the row from Y; e.g. 200 px right and 100 px
 					// down at zoomRateRes 1 gives r 2, c 1, index 5.
-					int r = (int) ((eventX - doorX) / intervalX);
-					int c = (int) ((eventY - doorY) / intervalY);
+					int r = Math.min(2, (int) ((eventX - doorX) / intervalX));
+					int c = Math.min(2, (int) ((eventY - doorY) / intervalY));
 					int index = c * 3 + r;
 					// Taps past the target length play the sound but add nothing.
 					if(contentText.length()<victory.length()){
@@ -280,7 +280,7 @@ public class LevelSeasons1 extends LevelView {
 						Log.e("---------------------------->content", contentText);
 						invalidate();
 					}
-					if(contentText.equals(victory)){
+					if(contentText.equals(victory) && items.get(arrow_next) == null){
 						items.put(arrow_next, new DrawableBean(context, 283, 342, R.drawable.level001_button_next_hd,1));
 						items = Utils.mapSort(items);
 						handler.postDelayed(runnable, Global.THREADSLEEPTIME);
