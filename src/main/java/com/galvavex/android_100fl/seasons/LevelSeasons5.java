@@ -137,7 +137,7 @@ public class LevelSeasons5 extends LevelView {
 	public void destroy() {
 
 		super.removeProperty("level045_knife_toolbar_hd");
-		super.removeProperty("level059_toolbar_torch");
+		super.removeProperty("level013_toolbar_hammer_hd");
 		context.removeSound(soundName);
 
 		paint = null;
