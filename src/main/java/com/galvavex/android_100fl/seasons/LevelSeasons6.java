@@ -219,7 +219,7 @@ public class LevelSeasons6 extends LevelView {
 	@Override
 	public void destroy() {
         super.removeProperty("level045_knife_toolbar_hd");
-        super.removeProperty("level059_toolbar_torch");
+        super.removeProperty("level013_toolbar_hammer_hd");
 		paint = null;
 	}
 
@@ -375,9 +375,9 @@ public class LevelSeasons6 extends LevelView {
 
         }else  if (!isCanTouchBtn ) {
             // Tapping either the leaves or the hint picks up the hint item.
-            if ( db.getTag() == 101 || db.getTag() == 100){
+            if ( (db.getTag() == 101 || db.getTag() == 100) && items.containsKey(String.valueOf(101))){
                 items.get(String.valueOf(101)).setVisiable(false);
-                items.remove(items.get(String.valueOf(101)));
+                dbList.remove(items.remove(String.valueOf(101)));
                 super.addProperty("level_s006_toolbar_hint");
                 invalidate();
                 return ;
