@@ -112,6 +112,7 @@ public class LevelSeasons7 extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacks(runnable);
 		context.removeSound(buttonSound);
 	}
 
