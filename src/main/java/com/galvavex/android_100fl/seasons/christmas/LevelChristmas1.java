@@ -214,8 +214,8 @@ public class LevelChristmas1 extends LevelView {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			// Checked on every finger lift, not only after a turn.
-			if(centernumber1==1&&centernumber2==2&&centernumber3==2&&centernumber4==5)
+			// Checked on every finger lift while the wheels still answer, not only after a turn.
+			if(isclick&&centernumber1==1&&centernumber2==2&&centernumber3==2&&centernumber4==5)
 			openTheDoor();
 			break;
 		default:
