@@ -126,6 +126,7 @@ public class LevelChristmas13 extends LevelView {
 	@Override
 	public void destroy() {
 		super.removeProperty("level013_toolbar_hammer_hd");
+		handler.removeCallbacks(runnable_transparent);
 		paint = null;
 	}
 	/**
