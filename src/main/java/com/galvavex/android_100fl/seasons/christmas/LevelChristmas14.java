@@ -94,6 +94,7 @@ public class LevelChristmas14 extends LevelView {
 	@Override
 	public void destroy() {
 		removeProperty("level013_toolbar_hammer_hd");
+		handler.removeCallbacks(opendoor);
 		start.recycle();
 		end.recycle();
 		for (int i = sprites.size()-1; i >= 0; i--) {
@@ -487,6 +488,7 @@ public class LevelChristmas14 extends LevelView {
 	
 	public void openTheDoor(){
 		super.setOpen(true);
+		context.isLock = true;
 		// Waits 1000 ms so the finished path stays on screen before the door moves.
 		handler.postDelayed(opendoor, 1000);
 	}
