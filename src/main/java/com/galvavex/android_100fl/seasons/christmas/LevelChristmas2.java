@@ -403,6 +403,7 @@ public class LevelChristmas2 extends LevelView {
     @Override
     public void openTheDoor() {
         setOpen(true);
+        handler.removeCallbacks(opendoor);
         handler.postDelayed(opendoor, Global.THREADSLEEPTIME);
     }
 
