@@ -140,7 +140,7 @@ public class LevelChristmas3 extends LevelView {
 		isStop = true;
 		threadStop = true;
 		paint = null;
-		handler.removeCallbacks(runnable_fire);
+		handler.removeCallbacksAndMessages(null);
 		context.removeSound(soundLight);
 		anim_one.destroy();
 		super.removeProperty(toolbarName1);
@@ -326,7 +326,6 @@ public class LevelChristmas3 extends LevelView {
 		public void run() {
 			dbGift.setVisiable(true);
 			context.isLock = true;
-			boolean threadStop = false;
 			while (!threadStop) {
 				if(items != null && items.get(gift) != null){
 					if(items.get(gift).getY() < dstY){
