@@ -272,9 +272,18 @@ public class LevelChristmas4 extends LevelView {
 				if (canPass()) {
 					isLock = true;// animating
 					openTheDoor();
-					// Returns before reset, so theFocus stays set while the door slides.
+					// Clears the touch state before returning, so no cell stays focused while the door slides.
+					reset();
 					return true;
 				}
+				reset();
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// snap the dragged line back onto the grid when the gesture is cancelled
+			if (theFocus != null) {
+				adjust();
+				invalidate();
 				reset();
 			}
 			break;
@@ -605,6 +614,7 @@ public class LevelChristmas4 extends LevelView {
 			}
 		} else {
 			if (columns.isEmpty() || columns.size() == LIMITED - 1) {
+				columns.clear();
 				return;
 			}
 			float stardard = cellHeight * 0.5f;
