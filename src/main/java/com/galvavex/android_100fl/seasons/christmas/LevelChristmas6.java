@@ -381,10 +381,10 @@ public class LevelChristmas6 extends LevelView {
 	public void moveBlockAuto(){
 		for(int i=0; i<8; i++){
 			Sprite sp = sprites.get(i);
-			Rect r = unitRects.get(i);
+			Rect r = unitRects.get((i + 4) % 8);
 			
-			// Sprite i takes the slot built from coordinate i; unitRects entries 8 and up are not
-			// used here.
+			// Sprite i takes the slot at the same height in the other column; unitRects entries 8
+			// and up are not used here.
 			sp.setX(r.left);
 			sp.setY(r.top);
 		}
