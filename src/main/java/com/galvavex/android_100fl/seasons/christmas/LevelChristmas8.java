@@ -149,6 +149,7 @@ public class LevelChristmas8 extends LevelView {
 	public void destroy() {
 		removeProperty("level_s018_chess");
 		removeProperty("level013_toolbar_hammer_hd");
+		handler.removeCallbacksAndMessages(null);
 		paint=null;
 		context.removeSound(soundName);
 		isSnowing=false;
@@ -321,6 +322,7 @@ public class LevelChristmas8 extends LevelView {
 		}
 		
 		//--snow logic---
+		synchronized(snows){
 		for(int i=0,s=snows.size();i<s;i++){
 			// There is no upper bound check, so a flake that starts above the screen at -56*zoom
 			// still counts as visible.
@@ -336,6 +338,7 @@ public class LevelChristmas8 extends LevelView {
 				each.setY(-56*zoom);
 				each.setWhichLogic(logic);
 				snowPool.free(each);
+			}
 			}
 			
 		}
@@ -603,6 +606,7 @@ public class LevelChristmas8 extends LevelView {
 			// count runs 0..20 and then wraps to 0. Flakes are therefore added on two passes in a
 			// row (20, then 0), then none for 19 passes. That is roughly one pair every 21 sleeps
 			// of 20 ms.
+			synchronized(snows){
 			if(count%20==0){
 				SnowSprite snow=snowPool.newObject();
 				// A freed flake stays in snows while it is also in the pool. Without this check,
@@ -614,6 +618,7 @@ public class LevelChristmas8 extends LevelView {
 			
 			for(int i=0,s=snows.size();i<s;i++){
 				snows.get(i).logic();
+			}
 			}
 			try {
 				Thread.sleep(20);
