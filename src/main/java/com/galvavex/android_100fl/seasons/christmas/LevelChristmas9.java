@@ -296,6 +296,7 @@ public class LevelChristmas9 extends LevelView {
 		for (DrawableBean db : dbSprite) {
 			db.setVisiable(false);
 		}
+		userSelect = 0;
 		// 还原基本的数据
 		try {
 			items.get("block0").setX(items.get("block0").getOriginalX());
@@ -428,7 +429,8 @@ public class LevelChristmas9 extends LevelView {
 		// --------
 		@Override
 		public void run() {
-			while (!isStop) {
+			// destroy() clears items when the level is left during the fly-in.
+			while (!isStop && items != null) {
 				moveDistance += mymoveStep;
 				
 				// The fly-in lasts 66 ticks. Ticks 1–24 move only block0 and block1, ticks 25–59
@@ -503,9 +505,12 @@ public class LevelChristmas9 extends LevelView {
 	class CenterAppearThread extends Thread {		
 		@Override
 		public void run() {
+			if (items == null)
+				return;
 			//设置可见
 			items.get("center4").setVisiable(true);
-			boolean isStop =false;
+			final Paint paint = LevelChristmas9.this.paint;
+			boolean isStop = paint == null;
 			while (!isStop) {
 			// Alpha starts at 50 (from reset) and rises by 15 per tick: 50, 65, …, 245. 245 fails
 			// the test, so alpha is set to 255 and input unlocked after 13 steps.
