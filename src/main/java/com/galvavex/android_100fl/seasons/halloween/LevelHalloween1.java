@@ -46,9 +46,9 @@ public class LevelHalloween1 extends LevelView {
 	private float doorX;
 	private float doorY;
 	private PointF downPointF = null;
-	private boolean isDoorMoving = false;
+	private volatile boolean isDoorMoving = false;
 	private boolean isDoorSelect = false;
-	private int current;
+	private volatile int current;
 	private String contentText = "";
 	private String starText = "";
 	private MyDoor[] doors = new MyDoor[3];
@@ -197,7 +197,7 @@ public class LevelHalloween1 extends LevelView {
 		            		
 		            		// Input stops at the length of victoryWord. starText gets one "*" per
 		            		// letter, so both strings always have equal length.
-		            		if (contentText.length() < victoryWord.length()) {
+		            		if (w < 3 && h < 3 && contentText.length() < victoryWord.length()) {
 		            			contentText += buttonStrs[current][index];
 		            			starText += "*";
 		            			TextDrawableBean contentDrawableBean = (TextDrawableBean)items.get(contentKey);
@@ -209,7 +209,7 @@ public class LevelHalloween1 extends LevelView {
 		            		
 		            		// Victory is checked after every tap. Nine wrong letters block further
 		            		// input until some are deleted.
-		            		if (contentText.equals(victoryWord)) {
+		            		if (!isOpen() && contentText.equals(victoryWord)) {
 		            			openTheDoor();
 		            		}
 		            	}
