@@ -144,6 +144,7 @@ public class LevelHalloween11 extends LevelView {
                             clickItems.addFirst(light);
                             items.put(str_item1, light);
                             setupPro = true;
+                            removeProperty(str_property);
                         }
 
                         // The same tap goes on to clickLogic with item1 already in items, so if it
@@ -236,6 +237,7 @@ public class LevelHalloween11 extends LevelView {
     public void destroy() {
         removeProperty("level045_knife_toolbar_hd");
         removeProperty("level013_toolbar_hammer_hd");
+        removeProperty(str_property);
         // The item beans borrow these bitmaps for their pressed and unpressed looks.
         item2_1.recycle();
         item2_2.recycle();
