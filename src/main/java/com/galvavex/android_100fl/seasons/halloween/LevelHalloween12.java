@@ -129,6 +129,7 @@ public class LevelHalloween12 extends LevelView {
                     // placing the eyeball opens the door on this tap.
                     if (!setupPro && str_property.equals(getProperty()) && rect_eye.contains((int) event.getX(), (int) event.getY())) {
                         setupPro = true;
+                        removeProperty(str_property);
                         context.playSound(sound_ghost);
                         items.put(str_eyeball, new DrawableBean(context, 302, 170, "level_s012/level_s012_eyeball.png", 21));
                         items = Utils.mapSort(items);
@@ -304,6 +305,7 @@ public class LevelHalloween12 extends LevelView {
     public void destroy() {
         removeProperty("level045_knife_toolbar_hd");
         removeProperty("level013_toolbar_hammer_hd");
+        removeProperty(str_property);
         context.removeSound(sound_ghost);
     }
 }
