@@ -216,6 +216,7 @@ public class LevelHalloween14 extends LevelView
 			// 2 gives 790,511 to 829,550. setupPro keeps the wall button from being added twice.
 			items.put(str_btn_wall, new DrawableBean(context, 527f, 341.0f, "level_s014/level_s014_btn_wall.png", 20));
 			setupPro = true;
+			removeProperty(str_property);
 		}
 		// 按下墙上的按钮，检查关上的门的组合
 		else if (!isLock && Utils.isContainPoint(items.get(str_btn_wall), x, y))
@@ -378,6 +379,7 @@ public class LevelHalloween14 extends LevelView
 	@Override
 	public void destroy()
 	{
+		handler.removeCallbacks(runnable);
 		removeProperty("level045_knife_toolbar_hd");
 		removeProperty("level013_toolbar_hammer_hd");
 		context.removeSound(sound_remove);
