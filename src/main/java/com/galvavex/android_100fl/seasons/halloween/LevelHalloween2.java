@@ -188,11 +188,17 @@ public class LevelHalloween2 extends LevelView {
 	class WaterThread extends Thread{
 		public void run(){
 			context.playSound(str_sound_water);
-			DrawableBean _p=new DrawableBean(context,115,603,R.drawable.levels002_water,5);
-			DrawableBean _a=new DrawableBean(context,289,619,R.drawable.levels002_apple,6);
-			items.put(water, _p);
-			items.put(apple, _a);
-			items = Utils.mapSort(items);
+			final DrawableBean _p=new DrawableBean(context,115,603,R.drawable.levels002_water,5);
+			final DrawableBean _a=new DrawableBean(context,289,619,R.drawable.levels002_apple,6);
+			handler.post(new Runnable(){
+				@Override
+				public void run() {
+					items.put(water, _p);
+					items.put(apple, _a);
+					items = Utils.mapSort(items);
+					invalidate();
+				}
+			});
 			
 			float _water=603*Global.zoomRateRes*0.75f;
 			float _apple=619*Global.zoomRateRes*0.75f;
