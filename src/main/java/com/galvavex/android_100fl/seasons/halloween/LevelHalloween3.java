@@ -134,7 +134,7 @@ public class LevelHalloween3 extends LevelView {
 			// on landing either way.
 			if(bagY<=bagYLimitGround){
 				items.get(dbBag).setY(moveStep+bagY);
-				if(judgeBagInPumk(pumkX, bagY)){
+				if(!isSuccessFlag&&judgeBagInPumk(pumkX, bagY)){
 					isSuccessFlag=true;
 					openTheDoor();
 				}
@@ -166,6 +166,7 @@ public class LevelHalloween3 extends LevelView {
 					items.get(dbBag).setY(items.get(dbBag).getOriginalY());
 					items.get(dbButton).setTag(0);
 					ropeCut=false;
+					fall=true;
 					alpha=255;
 				}
 			}
@@ -236,7 +237,7 @@ public class LevelHalloween3 extends LevelView {
 		super.addProperty("level013_toolbar_hammer_hd");
 		context.loadSound(soundCut);
 		context.loadSound(soundKnock);
-		ViewConfiguration vf = new ViewConfiguration();
+		ViewConfiguration vf = ViewConfiguration.get(context);
 		// A cut needs a horizontal drag of at least twice the system touch slop. slop stays 0
 		// until start runs.
 		slop = vf.getScaledTouchSlop() * 2;
@@ -248,6 +249,7 @@ public class LevelHalloween3 extends LevelView {
 		super.removeProperty("level059_toolbar_torch");
 		context.removeSound(soundCut);
 		context.removeSound(soundKnock);
+		handler.removeCallbacksAndMessages(null);
 		paint=null;
 		// Cancel the update thread
 		update=false;
