@@ -121,7 +121,7 @@ public class LevelHalloween5 extends LevelView {
 	@Override
 	public void destroy() {
 		super.removeProperty("level045_knife_toolbar_hd");
-		super.removeProperty("level059_toolbar_torch");
+		super.removeProperty("level013_toolbar_hammer_hd");
 		context.removeSound(soundName);
 		
 		paint = null;
