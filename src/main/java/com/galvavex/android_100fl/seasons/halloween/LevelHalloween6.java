@@ -131,7 +131,7 @@ public class LevelHalloween6 extends LevelView{
     @Override
     public void destroy() {
         super.removeProperty("level045_knife_toolbar_hd");
-        super.removeProperty("level059_toolbar_torch");
+        super.removeProperty("level013_toolbar_hammer_hd");
         paint = null;
     }
 
@@ -314,9 +314,9 @@ public class LevelHalloween6 extends LevelView{
         }else if(!isCanTouchBtn){
             // Tapping the leaves or the hint takes the hint off the screen and puts the hint item
             // in the toolbar.
-            if(db.getTag() == 101 || db.getTag() == 100){
+            if((db.getTag() == 101 || db.getTag() == 100) && items.containsKey(String.valueOf(101))){
                 items.get(String.valueOf(101)).setVisiable(false);
-                items.remove(items.get(String.valueOf(101)));
+                dbList.remove(items.remove(String.valueOf(101)));
                 super.addProperty("level_s006_toolbar_hint");
                 invalidate();
             }else if(db.getTag() == 102){
