@@ -120,7 +120,7 @@ public class LevelHalloween8 extends LevelView{
 	@Override
 	public void destroy() {
 		super.removeProperty("level045_knife_toolbar_hd");
-		super.removeProperty("level059_toolbar_torch");
+		super.removeProperty("level013_toolbar_hammer_hd");
 		paint = null;
 		
 		context.removeSound(soundName);
