@@ -171,6 +171,7 @@ public class LevelHalloween9 extends LevelView{
 						}
 					}
 					if (direction >= 0 && orien >= 0) {
+						isDoorMoving = true;
 						new DoorThread(direction, orien).start();
 					}
 				}
