@@ -206,7 +206,7 @@ public class LevelValentine11 extends LevelView {
                             super.victory();
                         }
                     }
-                }else{
+                }else synchronized (this) {
                     if(!isLight){
                         boolean isLight1 = Utils.isContainPoint(items.get(str_btnFloor), event
                                 .getX(), event.getY());
@@ -262,8 +262,10 @@ public class LevelValentine11 extends LevelView {
                     // This is also true while lightTime is -1, so resetBtn runs every tick when
                     // nothing is lit. A lamp left untapped for over 1000 ms clears the whole run,
                     // and the floor button must be pressed again.
-                    if (System.currentTimeMillis() - lightTime > 1000) {
-                        resetBtn();
+                    synchronized (LevelValentine11.this) {
+                        if (System.currentTimeMillis() - lightTime > 1000) {
+                            resetBtn();
+                        }
                     }
                 } else {
                     // After victory the hearts, door and lamps climb by DOORMOVESTEP per tick,
