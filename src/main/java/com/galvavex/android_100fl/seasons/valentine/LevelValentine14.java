@@ -137,7 +137,7 @@ public class LevelValentine14 extends LevelView {
 					}
 					context.playSound(sound);
 				}
-				if(isK&&isSix&&isA&&isJ&&isQ&&!isSucceed){
+				if(isK&&isSix&&isA&&isJ&&isQ&&!isSucceed&&items.get(arrow_next)==null){
 					openTheDoor();
 				}
 				// The next arrow answers only once the door slide has finished and set isSucceed.
@@ -166,6 +166,7 @@ public class LevelValentine14 extends LevelView {
 	public void destroy() {
 		// Stops the repeating hint animation posted in the constructor.
 		handler.removeCallbacks(runnableDH);
+		handler.removeCallbacks(runnable);
 		context.removeSound(sound);
 	}
 	
