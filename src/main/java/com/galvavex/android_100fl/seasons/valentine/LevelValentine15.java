@@ -45,6 +45,7 @@ public class LevelValentine15  extends LevelView {
 
 	Handler handler = new Handler();
 	private float[] speed; //速度
+	private RotateThread rotateThread;
 	/** 移动的速度 */
 	private static final float stepSpeed = Global.zoomRate * 4;
 	/** 阴影在各个位置的初始位置 */
@@ -256,6 +257,8 @@ public class LevelValentine15  extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+		if(rotateThread != null) rotateThread.isRotate = false;
 		for(Sprite s:hearts) s.recycle();
 		hearts.clear();
 		hearts = null;
@@ -294,6 +297,7 @@ public class LevelValentine15  extends LevelView {
 	Runnable runnable_heart= new Runnable() {
 		@Override
 		public void run() {
+			if(hearts == null) return;
 			boolean isOverlap = false;
 			Sprite overlapSprite = null;
 			for(Sprite s:hearts){
@@ -325,7 +329,8 @@ public class LevelValentine15  extends LevelView {
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
 				}
 			}else{
-				new RotateThread(overlapSprite).start();
+				rotateThread = new RotateThread(overlapSprite);
+				rotateThread.start();
 			}
 			
 			postInvalidate();
@@ -340,7 +345,7 @@ public class LevelValentine15  extends LevelView {
 	 */
 	class RotateThread extends Thread {
 		private Sprite sprite; 
-		private boolean isRotate;
+		private volatile boolean isRotate;
 		private int angle; 
 	    public RotateThread(Sprite sprite) {
 	        this.sprite = sprite;
@@ -363,11 +368,11 @@ public class LevelValentine15  extends LevelView {
 					} 
 	    		} else {
 	    			speed = getSpeed(sprite);
-	    			handler.post(runnable_heart);
 	    			// The dial is hidden once it has turned. The heart still sits on its centre,
 	    			// and the visibility check above skips hidden dials, so the same dial is not
 	    			// hit again on the next tick.
 	    			sprite.setVisiable(false);
+	    			handler.post(runnable_heart);
 	    			isRotate = false;
 	    		}
 	    		postInvalidate();
