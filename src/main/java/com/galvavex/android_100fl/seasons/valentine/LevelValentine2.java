@@ -126,6 +126,8 @@ public class LevelValentine2 extends LevelView {
 	public void destroy() {
 		super.removeProperty(toolLeaf);
 		context.removeSound(soundName);
+		handler.removeCallbacks(fallLeafThread);
+		handler.removeCallbacks(opendoor);
 
 	}
 
@@ -171,6 +173,7 @@ public class LevelValentine2 extends LevelView {
 				if(index_tree==2){
 					if (!isFall) {
 						// 让叶子落下
+						handler.removeCallbacks(fallLeafThread);
 						handler.postDelayed(fallLeafThread,
 								Global.THREADSLEEPTIME);
 					}
