@@ -39,7 +39,7 @@ public class LevelValentine3 extends LevelView {
 	private float x_top = 352.5f * Global.zoomRate, y_top = 105 * Global.zoomRate,
 			x_bottom = 37.5f * Global.zoomRate, y_bottom = 435 * Global.zoomRate;
 	private DrawableBean heart_top, heart_bottom;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	Handler handler = new Handler();
 	/**
 	 * Runs on its own thread from start(), ticking every THREADSLEEPTIME until isRunning is false.
