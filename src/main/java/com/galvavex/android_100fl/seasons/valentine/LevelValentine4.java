@@ -175,10 +175,10 @@ public class LevelValentine4 extends LevelView{
 			} else {
 				if (moveDelta < 0)
 					arrow.setX(arrow.getX()
-							+ (moveDelta + moveDistance));
+							- (moveDelta + moveDistance) - moveSpeed);
 				else
 					arrow.setX(arrow.getX()
-							+ (moveDelta -  moveDistance)); 				
+							+ (moveDistance - moveDelta) + moveSpeed); 				
 				// Step the pointer one index in the move direction, then flip the letter it now
 				// rests on.
 				setPointerSprite(moveDir);
