@@ -123,6 +123,7 @@ public class Level2 extends LevelView{
 	@Override
 	public void openTheDoor() {
 		setOpen(true);
+		handler.removeCallbacks(runnable);
 		handler.postDelayed(runnable, Global.THREADSLEEPTIME);
 	};
 	int moveWidth=0;//已经移动的宽度
