@@ -211,7 +211,7 @@ public class Level9 extends LevelView{
 				// where the combination is checked.
 				return true;
 			case MotionEvent.ACTION_UP:
-				 if(check()){
+				 if(!isOpen() && check()){
 					 openTheDoor();
 					 return true;
 				 }
