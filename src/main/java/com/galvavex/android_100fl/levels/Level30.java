@@ -253,7 +253,7 @@ public class Level30 extends LevelView {
 					.setImage(R.drawable.level030_switch_down_hd);
 					// A correct time opens the door and returns at once, so this press never grabs
 					// the minute hand.
-					if(check()){
+					if(!isLevelUp && check()){
 						openTheDoor();
 						postInvalidate();
 						return true;
