@@ -244,6 +244,7 @@ public class Level22 extends LevelView {
 				if (Utils.isContainPoint(doorImage, event.getX(), event.getY())
 						&& _pro != null && _pro.equals("level013_toolbar_hammer_hd")
 						&& attack < 6) {
+					context.playSound(attackSound);
 					doorImage.setImage("level022_lion_" + attack + "_hd");
 					if (attack == 5) {
 						doorImage.setX(330*Global.zoomRate);
