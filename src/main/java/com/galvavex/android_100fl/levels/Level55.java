@@ -44,7 +44,7 @@ public class Level55 extends LevelView {
 	private float sensor_y; 
 	
 	private boolean isVictory = false;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private DrawableBean pattern1;
 	private DrawableBean pattern2;
 	private DrawableBean pattern3;
