@@ -42,12 +42,12 @@ public class Level65 extends LevelView {
 
     private float sensor_x;
 
-    private boolean isVictory = false;
-    private boolean rainning = false;
-    private boolean isRunning = true;
-    private boolean getToTop = false;
-    private boolean setBall = false;
-    private boolean matchBall = false;
+    private volatile boolean isVictory = false;
+    private volatile boolean rainning = false;
+    private volatile boolean isRunning = true;
+    private volatile boolean getToTop = false;
+    private volatile boolean setBall = false;
+    private volatile boolean matchBall = false;
 
     private int doorWidth;
     private DrawableBean[] animImages;
@@ -108,7 +108,7 @@ public class Level65 extends LevelView {
                 new DrawableBean(context, 0, 0, R.drawable.spray_3, 50),
                 new DrawableBean(context, 0, 0, R.drawable.spray_4, 50),
                 new DrawableBean(context, 0, 0, R.drawable.spray_7, 50) };
-        this.items.put(str_spray, animImages[0]);// 喷水
+        this.items.put(str_spray, new DrawableBean(context, 0, 0, R.drawable.spray_1, 50));// 喷水
         anim_spray = new FrameAnimation(animImages);
         // onDraw paints in this map's iteration order, so the map is rebuilt by Utils.mapSort
         // after entries are added.
