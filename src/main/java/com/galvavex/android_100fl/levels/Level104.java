@@ -63,7 +63,7 @@ public class Level104 extends LevelView {
 	 */
 	private float[] drumX = { 160, 205, 255, 280, 305, 358, 383, 425, 450 };
 
-	private boolean isStopDance = false;
+	private volatile boolean isStopDance = false;
 
 	/**
 	 * Pauses in ms after a beat. Each beat also spends 220 ms inside oneStep, so the gaps between
