@@ -52,7 +52,7 @@ public class Level100 extends LevelViewExtend implements Action.OnActionListener
 
 		context.loadSound("level100_slide");
 
-		mTouchSlop = new ViewConfiguration().getScaledTouchSlop();
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
 		generateAndAddDrawableBean(context, 0, 0, R.drawable.level100_bg, 0,
 				null);

@@ -65,7 +65,7 @@ public class Level124 extends LevelView {
 		// Sorting runs after every bean is put, and onDraw draws in the order of the resulting
 		// map.
 		items = Utils.mapSort(items);
-		ViewConfiguration vf = new ViewConfiguration();
+		ViewConfiguration vf = ViewConfiguration.get(context);
 		// If the finger moves less than slop on both axes from the down point, it is a tap, not a
 		// drag.
 		slop = vf.getScaledTouchSlop();

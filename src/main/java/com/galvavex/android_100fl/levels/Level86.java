@@ -37,7 +37,7 @@ public class Level86 extends LevelViewExtend implements Action.OnActionListener 
 	private int mCurrentClockPointerDegree = 0;
 	private float mLastClockDegree;
 	private boolean mIsTouchedInPointer;
-	private float mTouchSlop = ViewConfiguration.getTouchSlop();
+	private float mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	private boolean mIsMoveBegan;
 	private ArrayList<Condition> mProgressArray = new ArrayList<Level86.Condition>();
 	private boolean mIsLevelFinish;

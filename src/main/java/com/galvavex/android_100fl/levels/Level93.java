@@ -91,7 +91,7 @@ public class Level93 extends LevelView
         
         // onDraw paints in this map's iteration order, so that order is the stacking order.
         items = Utils.mapSort(items);  
-  ViewConfiguration vf = new ViewConfiguration();
+  ViewConfiguration vf = ViewConfiguration.get(context);
 // Twice the system touch slop; a drag further than this cancels a press.
 slop = vf.getScaledTouchSlop() * 2;
     }
