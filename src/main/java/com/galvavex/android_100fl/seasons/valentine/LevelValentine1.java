@@ -132,6 +132,7 @@ public class LevelValentine1 extends LevelView {
 
 	@Override
 	public void destroy() {
+		handler.removeCallbacks(opendoor);
 		recycleLine();
 	}
 
