@@ -89,8 +89,8 @@ public class Level4 extends LevelView {
 		door = new Rect();
 		door.left = doorRect_left.left ;
 		door.top = doorRect_left.top ;
-		// Spans from the left door's top-left corner to twice its right-edge x.
-		door.right = doorRect_left.right *2;
+		// Spans from the left door's top-left corner to the right door's right edge.
+		door.right = doorRect_right.right;
 		door.bottom = doorRect_left.bottom;
 	}
 	
