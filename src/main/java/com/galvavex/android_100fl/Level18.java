@@ -90,33 +90,37 @@ public class Level18 extends LevelView{
 				items.get(light0).setImage(R.drawable.level018_button_light_hd);
 				indicator[0] = true;
 				// The deadline is in absolute uptime; for example, light 0 goes out 2000 ms after
-				// the press. Pressing again does not cancel the earlier timer, so the light goes
-				// out at the first deadline.
-				handler.postAtTime(new Extinguish(0), (long)(SystemClock.uptimeMillis() + timeout[0] * 1000));
+				// the press. Pressing again cancels the earlier timer of this light first.
+				handler.removeCallbacksAndMessages(light0);
+				handler.postAtTime(new Extinguish(0), light0, (long)(SystemClock.uptimeMillis() + timeout[0] * 1000));
 				invalidate();
 			}else if(Utils.isContainPoint(items.get(light1), event.getX(), event.getY())){
 				//手指按下亮灯
 				items.get(light1).setImage(R.drawable.level018_button_light_hd);
 				indicator[1] = true;
-				handler.postAtTime(new Extinguish(1), (long)(SystemClock.uptimeMillis() + timeout[1] * 1000));
+				handler.removeCallbacksAndMessages(light1);
+				handler.postAtTime(new Extinguish(1), light1, (long)(SystemClock.uptimeMillis() + timeout[1] * 1000));
 				invalidate();
 			}else if(Utils.isContainPoint(items.get(light2), event.getX(), event.getY())){
 				//手指按下亮灯
 				items.get(light2).setImage(R.drawable.level018_button_light_hd);
 				indicator[2] = true;
-				handler.postAtTime(new Extinguish(2), (long)(SystemClock.uptimeMillis() + timeout[2] * 1000));
+				handler.removeCallbacksAndMessages(light2);
+				handler.postAtTime(new Extinguish(2), light2, (long)(SystemClock.uptimeMillis() + timeout[2] * 1000));
 				invalidate();
 			}else if(Utils.isContainPoint(items.get(light3), event.getX(), event.getY())){
 				//手指按下亮灯
 				items.get(light3).setImage(R.drawable.level018_button_light_hd);
 				indicator[3] = true;
-				handler.postAtTime(new Extinguish(3), (long)(SystemClock.uptimeMillis() + timeout[3] * 1000));
+				handler.removeCallbacksAndMessages(light3);
+				handler.postAtTime(new Extinguish(3), light3, (long)(SystemClock.uptimeMillis() + timeout[3] * 1000));
 				invalidate();
 			}else if(Utils.isContainPoint(items.get(light4), event.getX(), event.getY())){
 				//手指按下亮灯
 				items.get(light4).setImage(R.drawable.level018_button_light_hd);
 				indicator[4] = true;
-				handler.postAtTime(new Extinguish(4), (long)(SystemClock.uptimeMillis() + timeout[4] * 1000));
+				handler.removeCallbacksAndMessages(light4);
+				handler.postAtTime(new Extinguish(4), light4, (long)(SystemClock.uptimeMillis() + timeout[4] * 1000));
 				invalidate();
 			}
 			break;
@@ -129,8 +133,9 @@ public class Level18 extends LevelView{
 				//若全部激活则开启部件
 				//去除灯
 				for(int i =0; i < 5; i++){
-					// Once the lights are removed, pending Extinguish runs find nothing and leave
-					// the indicator flags set.
+					// Once the lights are removed, pending Extinguish runs find nothing, so the
+					// indicator flags are cleared here.
+					indicator[i] = false;
 					items.remove("light" + i);
 				}
 				//开门
