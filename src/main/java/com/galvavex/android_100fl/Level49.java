@@ -24,8 +24,8 @@ public class Level49 extends LevelView {
 	// 通关密码
 	private static final int[] condition = new int[] { 14, 1, 1, 11, 5, 8, };
 	/**
-	 * Index of the button hit by the last ACTION_DOWN. A touch that hits no button leaves it
-	 * unchanged, and ACTION_UP checks this value against the sequence.
+	 * Index of the button hit by the last ACTION_DOWN, or -1 if it hit none. ACTION_UP checks this
+	 * value against the sequence, and skips the check for -1.
 	 */
 	private int key;
 	/**
@@ -170,6 +170,7 @@ public class Level49 extends LevelView {
 					super.victory();
 					return true;
 				}
+				key = -1;
 				for (int i = 0; i < buttonNum; i++) {
 					if (Utils.isContainPoint(buttons[i], event.getX(), event.getY())) {
 						context.playSound(numSound);
@@ -180,6 +181,9 @@ public class Level49 extends LevelView {
 
 				break;
 			case MotionEvent.ACTION_UP:
+				if (key < 0) {
+					break;
+				}
 				// A correct press advances current. The door opens once every entry of condition
 				// has been matched.
 				if (check(key)) {
