@@ -162,7 +162,7 @@ public class Level80 extends LevelView {
 			}
 		}
 	};
-	boolean isStopFire = false;
+	volatile boolean isStopFire = false;
 	int moveWidth = 0 ;
 	float moveStep = Global.DOORMOVESTEP;
 	/**
@@ -311,6 +311,14 @@ public class Level80 extends LevelView {
 	void destroy() {
 		// Set first so ThreadFire leaves its loop.
 		isStopFire = true;
+		if (tf != null) {
+			tf.interrupt();
+			try {
+				tf.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		context.removeSound(eBrick);
 		context.removeSound(eFireWood);
 		super.removeProperty("level059_toolbar_torch");
