@@ -161,6 +161,25 @@ public class AnnexTest {
 		assertEquals(140, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 	}
 
+	/** Turns level 127's counter up to 21 and taps replay at once: the rebuilt floor takes input again. */
+	@Test
+	public void level127ReplayRightAfterTheSolveLeavesNoLock() {
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 127).commit();
+		App.launch();
+		Levels list = annexList();
+		open(list, "27");
+		Main main = App.next(list);
+		LevelView v = level(main);
+		assertEquals("Level127", v.getClass().getSimpleName());
+		for (int i = 0; i < 21; i++)
+			tap(v, 195, 135); // the up button
+		assertTrue(v.isOpen());
+		App.click(main, R.id.v_replay);
+		App.idle(2000);
+		assertFalse("the floor stays locked", main.isLock);
+		assertFalse(level(main).isOpen());
+	}
+
 	private static volatile short loudness;
 
 	private static boolean listening(Set<Thread> before) {

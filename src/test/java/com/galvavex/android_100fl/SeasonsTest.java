@@ -1,6 +1,8 @@
 package com.galvavex.android_100fl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,13 +65,23 @@ public class SeasonsTest {
 		App.idle(5000);
 		for (Map.Entry<String, DrawableBean> e : view.items.entrySet())
 			if (e.getKey().toLowerCase().endsWith("next")) {
-				DrawableBean b = e.getValue();
-				float x = b.getX() + b.getImage().getWidth() / 2f, y = b.getY() + b.getImage().getHeight() / 2f;
-				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-				view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+				tap(view, e.getKey());
 				break;
 			}
 		App.idle(8000);
+	}
+
+	/** Taps the level at (x, y), in screen pixels. */
+	private static void tap(LevelView view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		App.idle(0);
+	}
+
+	/** Taps the middle of the level's item with the given key. */
+	private static void tap(LevelView view, String key) {
+		DrawableBean b = view.items.get(key);
+		tap(view, b.getX() + b.getImage().getWidth() / 2f, b.getY() + b.getImage().getHeight() / 2f);
 	}
 
 	/** The clip the audio service is playing, or 0. */
@@ -125,5 +137,55 @@ public class SeasonsTest {
 				view.draw(new Canvas(Bitmap.createBitmap(main.screenWidth, main.screenHeight, Bitmap.Config.ARGB_8888)));
 				App.lifecycle(main).pause().stop().destroy();
 			}
+	}
+
+	/** Solves Christmas 1's lock and taps the next arrow twice in a row: Christmas 2 comes up, not 3. */
+	@Test
+	public void christmas1NextArrowTappedTwiceGoesOnOneLevel() {
+		Main main = openFromList(Levels.SEASON_CHRISTMAS, 1);
+		LevelView view = level(main);
+		// wheels 0-0-0-0 to 1-2-2-5: top 1 four times, bottom 2 three times, top 3 once, top 4 four times
+		for (String key : ("arrow_top_1 arrow_top_1 arrow_top_1 arrow_top_1 arrow_buttom_2 arrow_buttom_2 arrow_buttom_2"
+				+ " arrow_top_3 arrow_top_4 arrow_top_4 arrow_top_4 arrow_top_4").split(" "))
+			tap(view, key);
+		assertTrue(view.isOpen());
+		App.idle(5000);
+		tap(view, "str_arrow_next");
+		App.idle(100);
+		tap(view, "str_arrow_next");
+		assertEquals("floor reached", 2, main.level);
+		App.idle(8000);
+		assertEquals(name(Levels.SEASON_CHRISTMAS, 2), level(main).getClass().getName());
+	}
+
+	/** Taps Halloween 1's door keypad on its bottom right corner pixel: nothing breaks and nothing is typed. */
+	@Test
+	public void halloween1TapOnTheDoorsCornerTypesNothing() {
+		Main main = openFromList(Levels.SEASON_HALLOWEEN, 1);
+		LevelView view = level(main);
+		DrawableBean door = view.items.get("door_left");
+		tap(view, door.getX() + door.getImage().getWidth(), door.getY() + door.getImage().getHeight());
+		assertEquals("", ReflectionHelpers.getField(view, "contentText"));
+		// a tap inside the keypad still types
+		tap(view, door.getX() + door.getImage().getWidth() / 2f, door.getY() + door.getImage().getHeight() / 2f);
+		assertEquals(1, ReflectionHelpers.<String>getField(view, "contentText").length());
+	}
+
+	/** Draws Christmas 14's path and taps replay at once: the rebuilt floor takes input again. */
+	@Test
+	public void christmas14ReplayRightAfterTheSolveLeavesNoLock() {
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 14).commit();
+		Main main = openFromList(Levels.SEASON_CHRISTMAS, 14);
+		LevelView view = level(main);
+		// the dots' design corners, in the path's order
+		int[] dots = { 151, 540, 315, 540, 479, 540, 479, 463, 479, 311, 397, 311, 315, 311, 233, 311, 233, 387,
+				397, 387, 397, 463, 315, 463, 233, 463, 151, 463, 151, 311, 151, 235, 315, 235, 479, 235 };
+		float s = 0.75f * Global.zoomRate;
+		for (int i = 0; i < dots.length; i += 2)
+			tap(view, dots[i] * s + 2, dots[i + 1] * s + 2);
+		assertTrue(view.isOpen());
+		App.click(main, R.id.v_replay);
+		App.idle(5000);
+		assertFalse("the floor stays locked", main.isLock);
 	}
 }
