@@ -76,7 +76,7 @@ public class Level1 extends LevelView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(!((Main) context).isLock)
+		if(!context.isLock)
 		{
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

@@ -53,7 +53,7 @@ public class Level10 extends LevelView {
 
 			long curTime = System.currentTimeMillis();
 			// Shakes are ignored once the snake is awake or while Main is locked.
-			if (items == null || snakeawake || ((Main) context).isLock)
+			if (items == null || snakeawake || context.isLock)
 				return;
 
 			// Samples less than 100 ms apart are dropped, so diffTime is always over 100.
@@ -254,7 +254,7 @@ public class Level10 extends LevelView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(((Main) context).isLock){
+		if(context.isLock){
 			return true;
 		}
 		// ACTION_DOWN itself is ignored. Returning true still keeps the later MOVE and UP events

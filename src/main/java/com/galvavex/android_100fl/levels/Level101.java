@@ -62,7 +62,7 @@ public class Level101 extends LevelView{
 					invalidate();
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
 					// moveWidth is set back to 0 when this drop ends.
-					moveStep = moveStep + (float)0.4;
+					moveStep = moveStep + 0.4f;
 					moveWidth=moveWidth + moveStep;
 				}else{
 					items.get(strDbLeftLine).setVisiable(false);

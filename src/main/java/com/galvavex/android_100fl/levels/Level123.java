@@ -186,14 +186,14 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 		this.generateAndAddDrawableBean(m, 0, 0,
 				generateBmpFromAssert(ASSERT_PATH + "level123_bg.jpg"),
 				0, null);
-		this.mArrowNext = generateAndAddDrawableBean(m, (int) (283f), 342,
+		this.mArrowNext = generateAndAddDrawableBean(m, 283, 342,
 				R.drawable.level001_button_next_hd,
 				1, null);
 		DrawableBeanExtend mDoorFrame = generateAndAddDrawableBean(m,
-				(int) (118f), 212, generateBmpFromAssert(ASSERT_PATH
+				118, 212, generateBmpFromAssert(ASSERT_PATH
 						+ "level123_door_frame.png"),
 				2, null);
-		mDoor = generateAndAddDrawableBean(m, (int) (124f), 222,
+		mDoor = generateAndAddDrawableBean(m, 124, 222,
 				generateBmpFromAssert(ASSERT_PATH + "level123_door.png"),
 				2, null);
 		doorRect = new Rect(mDoorFrame.getX(), mDoorFrame.getY(),

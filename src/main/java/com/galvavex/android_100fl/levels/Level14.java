@@ -170,14 +170,14 @@ public class Level14 extends LevelView{
 				                | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
 				                | Canvas.FULL_COLOR_LAYER_SAVE_FLAG
 				                | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-						canvas.drawRect(doorRect.left, doorRect.top, doorRect.right, (float)val.getY() + val.getImage().getHeight(), paint);
+						canvas.drawRect(doorRect.left, doorRect.top, doorRect.right, val.getY() + val.getImage().getHeight(), paint);
 						paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-						canvas.drawBitmap(val.getImage(), (float)val.getX(), (float)val.getY(), paint);
+						canvas.drawBitmap(val.getImage(), val.getX(), val.getY(), paint);
 						// Reset so the next frame's mask rect draws in normal mode.
 						paint.setXfermode(null);
 						canvas.restoreToCount(sc1);
 					} else {
-						canvas.drawBitmap(val.getImage(), (float)val.getX(), (float)val.getY(), null);
+						canvas.drawBitmap(val.getImage(), val.getX(), val.getY(), null);
 					}
 				}
 			}

@@ -114,7 +114,7 @@ public class Level29 extends LevelView
 					current = imageIDs.length-1;
 					if(items.get(number)!=null)
 					{
-						((DrawableBean)items.get(number)).setImage(imageIDs[current].getImage());
+						items.get(number).setImage(imageIDs[current].getImage());
 					}
 						
 					
@@ -149,7 +149,7 @@ public class Level29 extends LevelView
 				}
 				else if(!isOpen())
 				{
-					((DrawableBean)items.get(number)).setImage(imageIDs[--current].getImage());
+					items.get(number).setImage(imageIDs[--current].getImage());
 					// It reposts only while the door is still shut, so opening the door ends the
 					// countdown.
 					handler.postAtTime(this,  (long)(SystemClock.uptimeMillis()+1000.0F));

@@ -123,7 +123,7 @@ public class Level36 extends LevelView {
 				if (x + items.get(door).getImage().getWidth() >= doorRect.left) {
 					// 如果从一个页面滑到另一个页面的时候,应该唯一不用改变的坐标只有y
 					items.get(door)
-							.setX((float) items.get(door).getX()
+							.setX(items.get(door).getX()
 									- Global.DOORMOVESTEP);
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
 				} else {

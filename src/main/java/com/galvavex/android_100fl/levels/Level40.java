@@ -219,7 +219,7 @@ public class Level40 extends LevelView {
 			if (isVictory) {
 				if (Utils
 						.isContainPoint(items.get("next"),
-								(float) event.getX(), (float) event.getY())) {
+								event.getX(), event.getY())) {
 
 					// 发生碰撞
 					context.playSound("victory");

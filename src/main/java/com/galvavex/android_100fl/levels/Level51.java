@@ -155,7 +155,7 @@ public class Level51 extends LevelView {
             	
                 if (isVictory) {
                     if (Utils.isContainPoint(
-                            (DrawableBean) items.get(arrow_next),
+                            items.get(arrow_next),
                             event.getX(), event.getY())) {
                         context.playSound("victory");
                         

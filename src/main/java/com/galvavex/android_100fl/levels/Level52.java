@@ -144,7 +144,7 @@ public class Level52 extends LevelView {
 					doClick(event);
 				if (isVictory) {
 					if (Utils.isContainPoint(
-							(DrawableBean) items.get(arrow_next),
+							items.get(arrow_next),
 							event.getX(), event.getY())) {
 						context.playSound("victory");
 						super.victory();

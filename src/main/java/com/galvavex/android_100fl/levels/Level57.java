@@ -286,9 +286,9 @@ public class Level57 extends LevelView {
 			isAnimationRunning = true;
 			// The hook, hooked piece and ball are replaced by a single animation frame during the
 			// knock. They are restored afterwards at the same positions.
-			DrawableBean hookDrawableBean = ((DrawableBean)items.get(hook));
-			DrawableBean hookedDrawableBean = ((DrawableBean)items.get(hooked));
-			DrawableBean ballDrawableBean = ((DrawableBean)items.get(ball));
+			DrawableBean hookDrawableBean = items.get(hook);
+			DrawableBean hookedDrawableBean = items.get(hooked);
+			DrawableBean ballDrawableBean = items.get(ball);
 			float x = hookDrawableBean.getX()-this.animationOffsetX;
 			float y = maxHook-this.animationOffsetY;
 			synchronized (screenBackground) {
@@ -370,9 +370,9 @@ public class Level57 extends LevelView {
 		@Override
 		public void run() {
 			
-			DrawableBean hookDrawableBean = ((DrawableBean)items.get(hook));
-			DrawableBean hookedDrawableBean = ((DrawableBean)items.get(hooked));
-			DrawableBean ballDrawableBean = ((DrawableBean)items.get(ball));
+			DrawableBean hookDrawableBean = items.get(hook);
+			DrawableBean hookedDrawableBean = items.get(hooked);
+			DrawableBean ballDrawableBean = items.get(ball);
 			float hookY = hookDrawableBean.getY();
 			float hookedbackY = hookedDrawableBean.getY();
 			float ballY = ballDrawableBean.getY();
@@ -403,7 +403,7 @@ public class Level57 extends LevelView {
 		@Override
 		public void run() {
 			
-			drawableBean = ((DrawableBean)items.get(hook));
+			drawableBean = items.get(hook);
 			moveWidth = drawableBean.getY();
 			
 			// The hook rises by moveStep every 30 ms, then is clamped exactly to minHook, unless
@@ -494,14 +494,14 @@ public class Level57 extends LevelView {
 				}
 				//吊着球的情况下，移动锤子和水球
 				if(isHooked){
-					((DrawableBean)items.get(hooked)).setX(((DrawableBean)items.get(hooked)).getX()+actualMoveStep);
-					((DrawableBean)items.get(ball)).setX(((DrawableBean)items.get(ball)).getX()+actualMoveStep);
+					items.get(hooked).setX(items.get(hooked).getX()+actualMoveStep);
+					items.get(ball).setX(items.get(ball).getX()+actualMoveStep);
 				}
 				//防止出现异常
 				if (items == null) {
 					break;
 				}
-				((DrawableBean)items.get(hook)).setX(((DrawableBean)items.get(hook)).getX()+actualMoveStep);
+				items.get(hook).setX(items.get(hook).getX()+actualMoveStep);
 				postInvalidate();
 				try {
 					Thread.sleep(30);

@@ -118,7 +118,7 @@ int moveWidth;
 			// width. Only then is isVictory set, so the next arrow works only after the slide
 			// ends.
 			if(moveWidth<=doorRect_left.width()){
-				((DrawableBean) items.get("door_left")).setX(((DrawableBean) items.get("door_left")).getX() - Global.DOORMOVESTEP);
+				items.get("door_left").setX(items.get("door_left").getX() - Global.DOORMOVESTEP);
 				postInvalidate();
 				handler.postDelayed(this, Global.THREADSLEEPTIME);
 				moveWidth+=Global.DOORMOVESTEP;

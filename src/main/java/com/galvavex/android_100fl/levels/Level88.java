@@ -1155,14 +1155,14 @@ public class Level88 extends LevelView {
 				.getHeight());
 
 		invalidate((int) dbHatGrayC.getX(), 0,
-				(int) (dbHatGrayC.getImage().getWidth()) * 2, dbHatGrayC
+				dbHatGrayC.getImage().getWidth() * 2, dbHatGrayC
 						.getImage().getHeight());
 
 		happyRectC = new Rect();
 		happyRectC.left = (int) dbHatGrayC.getX();
 		happyRectC.top = 0;
 		happyRectC.right = (int) (dbHatGrayC.getImage().getWidth() * 1.5);
-		happyRectC.bottom = (int) dbHatGrayC.getImage().getHeight();
+		happyRectC.bottom = dbHatGrayC.getImage().getHeight();
 
 	}
 
@@ -1175,7 +1175,7 @@ public class Level88 extends LevelView {
 				Global.zoomRate);
 		dbHatGrayC.setVisiable(true);
 		items.put(strDbHatGrayC, dbHatGrayC);
-		hatCHeight = (int) dbHatGrayC.getImage().getHeight();
+		hatCHeight = dbHatGrayC.getImage().getHeight();
 		hatCInitY = 262.5f * Global.zoomRate;
 		hatCDispalyHeight = (int) (hatCHeight - hatCInitY);
 
@@ -1184,7 +1184,7 @@ public class Level88 extends LevelView {
 		dbHatGrayE.setImage(bitmapEGray);
 		dbHatGrayE.setVisiable(true);
 		items.put(strDbHatGrayE, dbHatGrayE);
-		hatEWidth = (int) dbHatGrayE.getImage().getWidth();
+		hatEWidth = dbHatGrayE.getImage().getWidth();
 
 		hatEInitX = Utils.convertiOSUnit2CurrentDeviceUnit(513,
 				Global.zoomRate);

@@ -274,7 +274,7 @@ public class LevelValentine2 extends LevelView {
 				// then unlocks input and allows the next button.
 				if (tempDoorW + door.getImage().getWidth() >= doorRect.left) {
 					items.get(str_door).setMoveDistance(-Global.DOORMOVESTEP,
-							(float) 0);
+							0f);
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
 
 				} else {
