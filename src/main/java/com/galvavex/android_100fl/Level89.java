@@ -279,11 +279,10 @@ public class Level89 extends LevelView {
     }
 
     public void setRect(Rect rect, DrawableBean db) {
-        Rect rect1 = rect;
-        rect1.left = (int) db.getX();
-        rect1.top = (int) db.getY();
-        rect1.right = (int) db.getX() + db.getImage().getWidth();
-        rect1.bottom = (int) db.getY() + db.getImage().getHeight();
+        rect.left = (int) db.getX();
+        rect.top = (int) db.getY();
+        rect.right = (int) db.getX() + db.getImage().getWidth();
+        rect.bottom = (int) db.getY() + db.getImage().getHeight();
     }
 
     public void itemClickOperate(DrawableBean db) {
@@ -295,11 +294,10 @@ public class Level89 extends LevelView {
         invalidate();
         context.playSound(soundName);
         checkIsSuccess(db);
-        final DrawableBean clickedDb = db;
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (items != null) {
-                    clickedDb.setVisiable(false);
+                    db.setVisiable(false);
                     invalidate();
                 }
             }

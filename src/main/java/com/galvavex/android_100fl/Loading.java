@@ -573,9 +573,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 
 	@Override
 	public int getPlatformCode() {
-		int result = Global.platform;
-
-		return result;
+		return Global.platform;
 	}
 
 	@Override

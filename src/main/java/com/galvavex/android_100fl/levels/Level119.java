@@ -416,8 +416,7 @@ public class Level119 extends LevelViewExtend implements Action.OnActionListener
 		// One full turn from the current angle, repeated, so the blades keep spinning without a
 		// reset.
 		Action rotateAction = new RotateAction((int)db.getRotateDegree(), (int)db.getRotateDegree()+360,dbCenter.getCenterX(), dbCenter.getCenterY(), oneTime);
-		RepeaAction repeaAction = new RepeaAction(rotateAction, 10000);
-		return repeaAction;
+		return new RepeaAction(rotateAction, 10000);
 	}
 
 	Runnable scaleRunnable = new Runnable() {

@@ -305,8 +305,7 @@ public class Level74 extends LevelView {
 		m.setRotate(degrees); // 旋转degrees度
 		Bitmap bitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(),
 				tempBitmap.getHeight(), m, true);
-		SoftReference<Bitmap> softBitmap = new SoftReference<Bitmap>(bitmap);
-		return softBitmap;
+		return new SoftReference<Bitmap>(bitmap);
 	}
 	
 	public void updateColorStatus(int position){

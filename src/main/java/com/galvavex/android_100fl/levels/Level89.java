@@ -415,12 +415,11 @@ public class Level89 extends LevelView {
 		invalidate();
 		super.context.playSound(soundName);
 		checkIsSuccess(db);
-		final DrawableBean clickedDb = db;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (items != null) {
-					clickedDb.setVisiable(false);
+					db.setVisiable(false);
 					invalidate();
 				}
 			}
