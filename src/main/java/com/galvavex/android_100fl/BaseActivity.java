@@ -162,7 +162,7 @@ public abstract class BaseActivity extends LaunchActivity{
 	
 	@Override
 	public int getPlatformCode() {
-		return 32;
+		return Global.platform;
 	}
 
 	@Override

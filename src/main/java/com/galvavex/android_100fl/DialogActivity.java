@@ -281,7 +281,7 @@ public class DialogActivity extends LaunchActivity implements View.OnClickListen
 		if(LoadingControl.getInstance().isAppGoToBackground()){
 			Log.e("TAG", "从后台返回前台");
 			// 从后台返回前台  
-			LoadingControl.getInstance().showLoaing(this,this,1000);
+			LoadingControl.getInstance().showLoaing(this,this,LoadingType.WITH_BACKGROUND);
 		}else{
 			Log.e("TAG", "Activity之间的跳转");
 			LoadingControl.getInstance().setAppGoToBackground(true);

@@ -114,7 +114,7 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 	 */
 	private void init_level_season() {
 		this.levels_christmas = new ArrayList<LevelsBean>();
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < Global.MAX_CHRISTMAS; i++) {
 			LevelsBean item = new LevelsBean();
 			item.setTag(SEASON_CHRISTMAS);
 			item.setLevel(i + 1);
@@ -127,7 +127,7 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 		}
 
 		this.levels_halloween = new ArrayList<LevelsBean>();
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < Global.MAX_HALLOWEEN; i++) {
 			LevelsBean item = new LevelsBean();
 			item.setTag(SEASON_HALLOWEEN);
 			item.setLevel(i + 1);
@@ -140,7 +140,7 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 		}
 
 		this.levels_valentine = new ArrayList<LevelsBean>();
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < Global.MAX_VALENTINE; i++) {
 			LevelsBean item = new LevelsBean();
 			item.setTag(SEASON_VALENTINE);
 			item.setLevel(i + 1);
@@ -262,7 +262,7 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 				Log.e("TAG", "从后台返回前台");
 				// Level taps stay blocked until loadingIsEnd runs.
 				this.adapter.setLockClock(true);
-				LoadingControl.getInstance().showLoaing(Levels.this, this, 1000);
+				LoadingControl.getInstance().showLoaing(Levels.this, this, LoadingType.WITH_BACKGROUND);
 			} else {
 				Log.e("TAG", "Activity之间的跳转");
 				// Arms the flag so that if the app is backgrounded and resumed later, the branch

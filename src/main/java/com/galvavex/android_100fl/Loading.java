@@ -678,7 +678,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 	}
 
 	public void showPromptMessage() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 1);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL);
 
 		String content = getString(R.string.watch_video_msg1);
 		String ok = getString(R.string.watch_video_ok);

@@ -433,9 +433,9 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 	public void initData_halloween()
 	{
 		// Season sets have 15 levels. There is no lower bound here.
-		if (level > 15)
+		if (level > Global.MAX_HALLOWEEN)
 		{
-			level = 15;
+			level = Global.MAX_HALLOWEEN;
 		}
 
 		setContentView(R.layout.main_halloween);
@@ -443,9 +443,9 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 	public void initData_valentine()
 	{
-		if (level > 15)
+		if (level > Global.MAX_VALENTINE)
 		{
-			level = 15;
+			level = Global.MAX_VALENTINE;
 		}
 
 		setContentView(R.layout.main_valentine);
@@ -453,9 +453,9 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 	public void initData_christmas()
 	{
-		if (level > 15)
+		if (level > Global.MAX_CHRISTMAS)
 		{
-			level = 15;
+			level = Global.MAX_CHRISTMAS;
 		}
 
 		setContentView(R.layout.main_christmas);
@@ -463,9 +463,9 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 	private void initData()
 	{
-		if (level > 140)
+		if (level > Global.MAX_LEVEL)
 		{
-			level = 140;
+			level = Global.MAX_LEVEL;
 		}
 		// Levels 101-140 belong to the annex. Anything above 140 was clamped to 140 just before
 		// this.
@@ -927,7 +927,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 	{
 		Log.e("tag", "loadingIsEnd");
 		// 从后台返回前台的loading结束后只解锁，其他情况进入下一关
-		if(loadingTpye==1000)
+		if(loadingTpye==LoadingType.WITH_BACKGROUND)
 		{
 				isLock=false;
 			}
@@ -961,8 +961,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		}
 		else
 		{
-			LoadingControl.getInstance().showLoaing(this,this, 1002);
-			loadingTpye = 1002;
+			LoadingControl.getInstance().showLoaing(this,this, LoadingType.WITH_LOADING);
+			loadingTpye = LoadingType.WITH_LOADING;
 			LoadingControl.getInstance().hintBanner(this);
 		}
 	}
@@ -1021,8 +1021,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			{
 				Log.e("rateus", "no");
 				perference.edit().putInt(krete_easonal_time, -1).commit();
-				LoadingControl.getInstance().showLoaing(instance, instance, 1002);
-				loadingTpye = 1001;
+				LoadingControl.getInstance().showLoaing(instance, instance, LoadingType.WITH_LOADING);
+				loadingTpye = LoadingType.WITH_NORMAL;
 				sendRateUsMessage("No, Thanks");
 				
 				SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, 0); 
@@ -1044,8 +1044,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 				editor.apply();
 				goToAmazoneStore(false);
 				perference.edit().putInt(krete_easonal_time, -1).commit();
-				LoadingControl.getInstance().showLoaing(instance, instance, 1002);
-				loadingTpye = 1001;
+				LoadingControl.getInstance().showLoaing(instance, instance, LoadingType.WITH_LOADING);
+				loadingTpye = LoadingType.WITH_NORMAL;
 				sendRateUsMessage("Rate 100 Floors");
 			}
 		});
@@ -1055,8 +1055,8 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			public void onClick(DialogInterface dialog, int which)
 			{
 				Log.e("rateus", "later");
-				LoadingControl.getInstance().showLoaing(instance, instance, 1002);
-				loadingTpye = 1001;
+				LoadingControl.getInstance().showLoaing(instance, instance, LoadingType.WITH_LOADING);
+				loadingTpye = LoadingType.WITH_NORMAL;
 				sendRateUsMessage("Remind me later");
 			}
 		});
@@ -1118,7 +1118,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 		// Clamps to 140, then builds the level by class name, e.g. "Level" + 37. A missing class,
 		// or one without a constructor taking exactly this.getClass(), falls back to Level1.
-		level = level <= 140 ? level : 140;
+		level = level <= Global.MAX_LEVEL ? level : Global.MAX_LEVEL;
 
 		try
 		{
@@ -1214,10 +1214,10 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			{
 				Log.e("TAG", "从后台返回前台");
 				isLock=true;
-				// Type 1000 makes loadingIsEnd only unlock the level. Types 1001 and 1002 advance
-				// to the next level.
-				loadingTpye = 1000;
-				LoadingControl.getInstance().showLoaing(this,this, 1000);
+				// WITH_BACKGROUND makes loadingIsEnd only unlock the level. WITH_NORMAL and
+				// WITH_LOADING advance to the next level.
+				loadingTpye = LoadingType.WITH_BACKGROUND;
+				LoadingControl.getInstance().showLoaing(this,this, LoadingType.WITH_BACKGROUND);
 			}
 			else
 			{

@@ -203,7 +203,7 @@ public class MoreGames extends Activity {
             // Request 1 is PROGRESS_ID. It is skipped while finishing so that no dialog is opened
             // on an activity that is closing.
             if(!MoreGames.this.isFinishing()) {
-                showDialog(1);
+                showDialog(PROGRESS_ID);
                 title_progress.setVisibility(View.VISIBLE);
             }
         }

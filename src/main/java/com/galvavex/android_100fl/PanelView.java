@@ -156,7 +156,7 @@ public class PanelView extends View implements STRewardListener{
 		// A ratio above 0.69 sets isTab, which lifts the panel label in computeScroll. For
 		// example, 1080x1920 gives 0.5625 (false) and 1200x1600 gives 0.75 (true).
 		float currentRate = (float)screenWidth/(float)screenHeight;
-	    float validRate = Math.min(0.69f, currentRate);
+	    float validRate = Math.min(Global.LIMIT_RES_RATE, currentRate);
 		isTab = false;
 		if(validRate!= currentRate){
 		   isTab = true;	
@@ -520,7 +520,7 @@ public class PanelView extends View implements STRewardListener{
 	
 	
 	public void showPromptMessage(){
-	    	 AlertDialog.Builder builder = new AlertDialog.Builder(context,1);	    	 
+	    	 AlertDialog.Builder builder = new AlertDialog.Builder(context,AlertDialog.THEME_TRADITIONAL);	    	 
 	    	 String message = context.getString(R.string.watch_video_msg1);
 	    	 String strAccept = context.getString(R.string.watch_video_ok);
 	    	 String strLater  = context.getString(R.string.watch_video_later);

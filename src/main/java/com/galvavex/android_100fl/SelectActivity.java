@@ -90,7 +90,7 @@ public class SelectActivity extends BaseActivity implements AdsAndLoadingListene
 	    	if(LoadingControl.getInstance().isAppGoToBackground()){
 	    		Log.e("TAG", "从后台返回前台");
 	    			panel.setLock(true);
-					LoadingControl.getInstance().showLoaing(this, this, 1000);
+					LoadingControl.getInstance().showLoaing(this, this, LoadingType.WITH_BACKGROUND);
 	    	}else{
 	    		Log.e("TAG", "Activity之间的跳转");
 	    		// The flag is set so that the next resume counts as a return from background,
