@@ -48,7 +48,7 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 	private float down_y;
 	private float mSpeedX;
 	private float mSpeedY;
-	private int mIflag;
+	private int mShotTicks;
 
 	SensorEventListener mSensorLitenner = new SensorEventListener() {
 		@Override
@@ -128,11 +128,11 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 								mHandler.postDelayed(mResetBall, 1000);
 								return;
 							} else {
-								mIflag++;
+								mShotTicks++;
 								// Horizontal speed drops by 1 every 10 ticks: with mSpeedX 24,
 								// tick 30 moves by convertCoordinate(21). Y speed stays constant.
 								int speedX = convertCoordinate(mSpeedX
-										- (int) (mIflag / 10f));
+										- (int) (mShotTicks / 10f));
 								int speedY = convertCoordinate(mSpeedY);
 								if (speedX == 0) {
 									mHandler.postDelayed(mResetBall, 1000);
@@ -264,7 +264,7 @@ public class Level123 extends LevelViewExtend implements Action.OnActionListener
 		int action = event.getAction();
 		// Reset on every touch outside a shot so the speed decay starts from zero for the next shot.
 		if (!mIsShooting) {
-			mIflag = 0;
+			mShotTicks = 0;
 		}
 		if (mIsLevelFinish) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {

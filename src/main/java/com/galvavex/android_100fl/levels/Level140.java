@@ -198,9 +198,9 @@ public class Level140 extends LevelViewExtend implements Action.OnActionListener
 				listAnimation = new ArrayList<FrameAnimation>();
 			}
 			animImages[fireNumber].setVisiable(true);
-			FrameAnimation sss = new FrameAnimation(animImages, animImages[fireNumber], mHandler);
-			sss.start();
-			listAnimation.add(sss);
+			FrameAnimation fireAnimation = new FrameAnimation(animImages, animImages[fireNumber], mHandler);
+			fireAnimation.start();
+			listAnimation.add(fireAnimation);
 			fireNumber++;
 			// The third lit fire opens the door and pauses the sound thread.
 			if(fireNumber == 3)

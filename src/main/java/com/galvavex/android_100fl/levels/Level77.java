@@ -120,10 +120,10 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
                                                      }
                                                  };
                                                  
-    public Level77(Main job)
+    public Level77(Main context)
     {
-        super(job);
-        generateAndAddDrawableBean(job,
+        super(context);
+        generateAndAddDrawableBean(context,
                 0,
                 0,
                 R.drawable.level077_bg_hd,
@@ -131,14 +131,14 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
                 null);
                 
         //箭头和门
-        mArrowNext = generateAndAddDrawableBean(job,
+        mArrowNext = generateAndAddDrawableBean(context,
                 283,
                 342,
                 R.drawable.level001_button_next_hd,
                 1,
                 null);
                 
-        mDoor = generateAndAddDrawableBean(job,
+        mDoor = generateAndAddDrawableBean(context,
                 126,
                 219,
                 R.drawable.level077_door,
@@ -154,18 +154,18 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
 
         //一圈12个灯
         mLights = new DrawableBeanExtend[] {
-                generateAndAddDrawableBean(job, 250, 175, R.drawable.level077_light_1, 10, null),
-                generateAndAddDrawableBean(job, 325, 195, R.drawable.level077_light_2, 11, null),
-                generateAndAddDrawableBean(job, 380, 250, R.drawable.level077_light_3, 12, null),
-                generateAndAddDrawableBean(job, 401, 325, R.drawable.level077_light_4, 13, null),
-                generateAndAddDrawableBean(job, 381, 400, R.drawable.level077_light_5, 14, null),
-                generateAndAddDrawableBean(job, 326, 455, R.drawable.level077_light_6, 15, null),
-                generateAndAddDrawableBean(job, 250, 475, R.drawable.level077_light_7, 16, null),
-                generateAndAddDrawableBean(job, 175, 455, R.drawable.level077_light_8, 17, null),
-                generateAndAddDrawableBean(job, 120, 400, R.drawable.level077_light_9, 18, null),
-                generateAndAddDrawableBean(job, 100, 325, R.drawable.level077_light_10, 19, null),
-                generateAndAddDrawableBean(job, 121, 250, R.drawable.level077_light_11, 20, null),
-                generateAndAddDrawableBean(job, 175, 195, R.drawable.level077_light_12, 21, null)
+                generateAndAddDrawableBean(context, 250, 175, R.drawable.level077_light_1, 10, null),
+                generateAndAddDrawableBean(context, 325, 195, R.drawable.level077_light_2, 11, null),
+                generateAndAddDrawableBean(context, 380, 250, R.drawable.level077_light_3, 12, null),
+                generateAndAddDrawableBean(context, 401, 325, R.drawable.level077_light_4, 13, null),
+                generateAndAddDrawableBean(context, 381, 400, R.drawable.level077_light_5, 14, null),
+                generateAndAddDrawableBean(context, 326, 455, R.drawable.level077_light_6, 15, null),
+                generateAndAddDrawableBean(context, 250, 475, R.drawable.level077_light_7, 16, null),
+                generateAndAddDrawableBean(context, 175, 455, R.drawable.level077_light_8, 17, null),
+                generateAndAddDrawableBean(context, 120, 400, R.drawable.level077_light_9, 18, null),
+                generateAndAddDrawableBean(context, 100, 325, R.drawable.level077_light_10, 19, null),
+                generateAndAddDrawableBean(context, 121, 250, R.drawable.level077_light_11, 20, null),
+                generateAndAddDrawableBean(context, 175, 195, R.drawable.level077_light_12, 21, null)
                 };
                 
         // All lights start hidden; the ticker shows one at a time.
@@ -175,21 +175,21 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
         }
         
         //提示按钮
-        mHintButton = generateAndAddDrawableBean(job,
+        mHintButton = generateAndAddDrawableBean(context,
                 281,
                 592,
                 R.drawable.level077_lightbutton1,
                 31,
                 null);
         
-        mActionButton = generateAndAddDrawableBean(job,
+        mActionButton = generateAndAddDrawableBean(context,
                 555,
                 354,
                 R.drawable.level077_green,
                 32,
                 null);
                 
-        mOverlay = generateAndAddDrawableBean(job,
+        mOverlay = generateAndAddDrawableBean(context,
                 0,
                 0,
                 R.drawable.level077_mask,
@@ -197,7 +197,7 @@ public class Level77 extends LevelViewExtend implements Action.OnActionListener
                 null);
         mOverlay.setVisiable(false);
         
-        mHint = generateAndAddDrawableBean(job,
+        mHint = generateAndAddDrawableBean(context,
                 267,
                 342,
                 R.drawable.level077_7,

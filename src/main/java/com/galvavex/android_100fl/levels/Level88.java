@@ -121,14 +121,14 @@ public class Level88 extends LevelView {
 
 				// Between B's right edge and A's left edge the ball drops straight without
 				// entering a hat.
-				if (dbBall.getX() > happyRect.left
-						&& dbBall.getX() < happyRect.right) {
+				if (dbBall.getX() > bandBetweenBAndA.left
+						&& dbBall.getX() < bandBetweenBAndA.right) {
 					dbBall.setY(dbBall.getY() + moveStep);
 					invalidate();
 
 					handler.postDelayed(this, Global.THREADSLEEPTIME);
 
-				} else if (happyRectTwo.contains((int) dbBall.getX(),
+				} else if (bandRightOfA.contains((int) dbBall.getX(),
 						(int) dbBall.getY())) {
 
 					dbBall.setY(dbBall.getY() + moveStep);
@@ -239,7 +239,7 @@ public class Level88 extends LevelView {
 
 				context.isLock = false;
 
-				chatGray();
+				grayAllHats();
 			}
 
 		}
@@ -268,7 +268,7 @@ public class Level88 extends LevelView {
 			} else {
 
 				dbBall.setY(compareY);
-				chatGray();
+				grayAllHats();
 				isJuctFromD = false;
 
 				context.isLock = false;
@@ -343,7 +343,7 @@ public class Level88 extends LevelView {
 
 				} else {
 
-					chatGray();
+					grayAllHats();
 					isFirst = true;
 
 					// The arc leaves moveStep altered, so it is restored to the constructor's 8 dp
@@ -425,7 +425,7 @@ public class Level88 extends LevelView {
 
 				} else {
 
-					chatGray();
+					grayAllHats();
 					isFirst = true;
 
 					if (isPhone) {
@@ -586,7 +586,7 @@ public class Level88 extends LevelView {
 
 	/**
 	 * Order matters. getScreen fills screenWidth for defineDudgeCoor. initData loads the hat
-	 * bitmaps that initDrawable assigns. defineDudgeCoor and happyRect read hat positions. mapSort
+	 * bitmaps that initDrawable assigns. defineDudgeCoor and initRects read hat positions. mapSort
 	 * runs after every put.
 	 */
 	public Level88(Main context) {
@@ -623,7 +623,7 @@ public class Level88 extends LevelView {
 
 		items = Utils.mapSort(items);
 
-		happyRect();
+		initRects();
 
 		anim_one = new com.galvavex.android_100fl.FrameAnimation(animImages);
 
@@ -769,7 +769,7 @@ public class Level88 extends LevelView {
 
 			} else if (isSelectC) {
 
-				// C only slides vertically, between y = 0 and -hatCInitY, and only happyRectC is
+				// C only slides vertically, between y = 0 and -hatCInitY, and only dragRectC is
 				// redrawn.
 				dbHatGrayC.setY(dbHatGrayC.getY() + (y - mLastMotionY));
 
@@ -782,7 +782,7 @@ public class Level88 extends LevelView {
 					dbHatGrayC.setY(-hatCInitY);
 				}
 
-				invalidate(happyRectC);
+				invalidate(dragRectC);
 
 			} else if (isSelectE) {
 
@@ -801,7 +801,7 @@ public class Level88 extends LevelView {
 					eIsCorPosition = true;
 				}
 
-				invalidate(happyRectE);
+				invalidate(dragRectE);
 
 			}
 
@@ -990,7 +990,7 @@ public class Level88 extends LevelView {
 	/**
 	 * Returns every hat to its gray image.
 	 */
-	public void chatGray() {
+	public void grayAllHats() {
 
 		dbHatUpD.setImage(bitmapUpGray);
 		dbHatDownD.setImage(bitmapDownGray);
@@ -1004,7 +1004,7 @@ public class Level88 extends LevelView {
 	Bitmap bitmapUpGray, bitmapUpGreen, bitmapDownGray, bitmapDownGreen,
 			bitmapCGray, bitmapCGreen, bitmapEGray, bitmapEGreen;
 
-	Rect happyRect, happyRectTwo, happyRectE, happyRectC;
+	Rect bandBetweenBAndA, bandRightOfA, dragRectE, dragRectC;
 	private DrawableBean[] animImages;
 	private com.galvavex.android_100fl.FrameAnimation anim_one;
 	boolean isPhone = true;
@@ -1128,41 +1128,41 @@ public class Level88 extends LevelView {
 	}
 
 	/**
-	 * happyRect is the x band between B's right edge and A's left edge. happyRectTwo lies right of
-	 * A, from C's bottom to 95% of the hat entry line. The E and C rects are the redraw regions
-	 * for their drags.
+	 * bandBetweenBAndA is the x band between B's right edge and A's left edge. bandRightOfA lies
+	 * right of A, from C's bottom to 95% of the hat entry line. The E and C rects are the redraw
+	 * regions for their drags.
 	 */
-	public void happyRect() {
+	public void initRects() {
 
-		happyRect = new Rect();
-		happyRect.left = (int) (dbHatUpB.getX() + dbHatUpB.getImage().getWidth());
-		happyRect.right = (int) dbHatUpA.getX();
-		happyRect.top = 0;
-		happyRect.bottom = (int) screenHeight;
+		bandBetweenBAndA = new Rect();
+		bandBetweenBAndA.left = (int) (dbHatUpB.getX() + dbHatUpB.getImage().getWidth());
+		bandBetweenBAndA.right = (int) dbHatUpA.getX();
+		bandBetweenBAndA.top = 0;
+		bandBetweenBAndA.bottom = (int) screenHeight;
 
-		happyRectTwo = new Rect();
-		happyRectTwo.left = (int) dbHatUpA.getX();
-		happyRectTwo.right = (int) screenWidth;
-		happyRectTwo.top = (int) (dbHatGrayC.getY() + dbHatGrayC.getImage()
+		bandRightOfA = new Rect();
+		bandRightOfA.left = (int) dbHatUpA.getX();
+		bandRightOfA.right = (int) screenWidth;
+		bandRightOfA.top = (int) (dbHatGrayC.getY() + dbHatGrayC.getImage()
 				.getHeight());
-		happyRectTwo.bottom = (int) (intoYStandardFrom * 0.95);
+		bandRightOfA.bottom = (int) (intoYStandardFrom * 0.95);
 
-		happyRectE = new Rect();
-		happyRectE.left = (int) dbHatUpA.getX();
-		happyRectE.top = (int) dbHatGrayE.getY();
-		happyRectE.right = (int) screenWidth;
-		happyRectE.bottom = (int) (dbHatGrayE.getY() + dbHatGrayE.getImage()
+		dragRectE = new Rect();
+		dragRectE.left = (int) dbHatUpA.getX();
+		dragRectE.top = (int) dbHatGrayE.getY();
+		dragRectE.right = (int) screenWidth;
+		dragRectE.bottom = (int) (dbHatGrayE.getY() + dbHatGrayE.getImage()
 				.getHeight());
 
 		invalidate((int) dbHatGrayC.getX(), 0,
 				dbHatGrayC.getImage().getWidth() * 2, dbHatGrayC
 						.getImage().getHeight());
 
-		happyRectC = new Rect();
-		happyRectC.left = (int) dbHatGrayC.getX();
-		happyRectC.top = 0;
-		happyRectC.right = (int) (dbHatGrayC.getImage().getWidth() * 1.5);
-		happyRectC.bottom = dbHatGrayC.getImage().getHeight();
+		dragRectC = new Rect();
+		dragRectC.left = (int) dbHatGrayC.getX();
+		dragRectC.top = 0;
+		dragRectC.right = (int) (dbHatGrayC.getImage().getWidth() * 1.5);
+		dragRectC.bottom = dbHatGrayC.getImage().getHeight();
 
 	}
 
