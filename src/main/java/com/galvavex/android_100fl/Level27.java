@@ -237,7 +237,7 @@ public class Level27 extends LevelView {
 				if (!rotateOK && ready2Rotate && step < 6) {
 
 					// 计算当前角度
-					float tempangle = Utils.getRad(236 * Global.zoomRate, 284
+					float tempangle = Utils.getDegree(236 * Global.zoomRate, 284
 							* Global.zoomRate, event.getX(), event.getY());
 					// 判断是否顺时针转动
 					// 判断当前角度是否小于上次的角度，且当前角度需大于10

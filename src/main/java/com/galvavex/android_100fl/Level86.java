@@ -182,7 +182,7 @@ public class Level86 extends LevelViewExtend implements
 				// 59 gives 30 and 60 gives 60. The % 360 turns 360 into 0.
 				if (mIsTouchedInPointer) {
 					// 按30度对齐指针角度
-					currentClockPointerDegree = (Math.round(Utils.getRad(x, y,
+					currentClockPointerDegree = (Math.round(Utils.getDegree(x, y,
 							mClockCenterX, mClockCenterY) + 270)
 							/ CLOCK_DEGREE_STEP * CLOCK_DEGREE_STEP)
 							% 360;

@@ -51,7 +51,7 @@ public abstract class LevelView extends View {
 	public void victory(){
 
 		context.isLock = true;
-		boolean istoSeasonOther = false;
+		boolean seasonChanged = false;
 
 		context.savePropertys();
 		int max_level = Global.MAX_LEVEL;
@@ -74,7 +74,7 @@ public abstract class LevelView extends View {
 				// continue with the next season
 				context.tag = Levels.SEASON_VALENTINE;
 				context.level = 0;
-				istoSeasonOther = true;
+				seasonChanged = true;
 			}
 		} else if (context.tag == Levels.SEASON_HALLOWEEN) {
 			max_level = Global.MAX_HALLOWEEN;
@@ -84,7 +84,7 @@ public abstract class LevelView extends View {
 				// continue with the next season
 				context.tag = Levels.SEASON_CHRISTMAS;
 				context.level = 0;
-				istoSeasonOther = true;
+				seasonChanged = true;
 			}
 		} else if (context.level >= max_level) {
 			context.level++;
@@ -104,7 +104,7 @@ public abstract class LevelView extends View {
 			context.finish();
 		} else {
 			context.playSound("elevator");
-			context.nextLevel(istoSeasonOther);
+			context.nextLevel(seasonChanged);
 			context.showPropertys.clear();
 			context.refreshToolBar();
 			// Levels above 100 are shown without the hundred, e.g. 105 is shown as "5".

@@ -279,7 +279,7 @@ public class Levels extends BaseActivity implements AdsAndLoadingListener {
 		// When ads are closed, a static image sits in the ad layout instead, so there is no banner
 		// to hide.
 		if (!Global.closeAD) {
-			LoadingControl.getInstance().hintBanner(this);
+			LoadingControl.getInstance().hideBanner(this);
 		}
 	}
 

@@ -447,7 +447,7 @@ public class Loading extends BaseActivity implements AdsAndLoadingListener,
 	protected void onResume() {
 		super.onResume();
 
-		LoadingControl.getInstance().hintBanner(this);
+		LoadingControl.getInstance().hideBanner(this);
 		if (isApplicationBroughtToBackground(this)) {
 
 			Log.v("~~~~~~", "isApplicationBroughtToBackground");

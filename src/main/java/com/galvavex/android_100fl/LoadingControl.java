@@ -24,13 +24,13 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     private STRewardListener rewardListener;
     private boolean appGoToBackground = true;
 
-    public AdsAndLoadingListener andLoadingListener;
+    public AdsAndLoadingListener loadingListener;
 
     public boolean loadingIsRun = false;
     LoadingView view;
 
-    private boolean adcolonyAdIsLoading = false;
-    private boolean adcolonyAdIsShowing = false;
+    private boolean rewardedAdIsLoading = false;
+    private boolean rewardedAdIsShowing = false;
 
     private LoadingControl() {
     }
@@ -59,7 +59,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
        }
     }
 
-    public void hintBanner(Activity context){
+    public void hideBanner(Activity context){
         if(!Global.closeAD) {
             AdsManager.getInstance(context).removeAd(AdType.AdTypeBannerAds.getValue());
         }
@@ -72,7 +72,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     public void showLoaing(Activity context, AdsAndLoadingListener listener, int loadingType){
         currentContext = context;
         loadingIsRun = true;
-        andLoadingListener = listener;
+        loadingListener = listener;
         view = new LoadingView(context,this,loadingType);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         context.addContentView(view,param);
@@ -81,7 +81,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     @Override
     public void loadingIsEnd() {
         loadingIsRun = false;
-        andLoadingListener.loadingIsEnd();
+        loadingListener.loadingIsEnd();
         // The caller's listener is notified before the overlay's children are detached and the
         // view reference is dropped.
         view.removeAllViews();
@@ -108,13 +108,13 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     /** 激励型广告是否显示了；
      * */
     public boolean rewardAdIsShow() {
-        return adcolonyAdIsShowing;
+        return rewardedAdIsShowing;
     }
 
     /**激励型广告是否正在加载；
      * */
     public boolean rewardAdIsLoading(){
-        return  adcolonyAdIsLoading;
+        return  rewardedAdIsLoading;
     }
 
     /**
@@ -122,7 +122,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
      * keeps the previous one. Nothing is requested if no context was ever set.
      */
     public void showRewardAd(Activity activity, STRewardListener listener) {
-        if(!adcolonyAdIsLoading) {
+        if(!rewardedAdIsLoading) {
             if(activity != null) {
                 currentContext = activity;
             }
@@ -132,7 +132,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
             if(currentContext != null){
                 // The flag is set before the request so that repeated taps are dropped.
                 // onAdsLoaded, onAdsFailed, onAdsCollapsed and onRewarded clear it again.
-                adcolonyAdIsLoading = true;
+                rewardedAdIsLoading = true;
                 RewardedAds.getInstance(currentContext).setAdsListener(this);
                 AdsManager.getInstance(currentContext).showAd(AdType.AdTypeRewardedAds.getValue());
             }
@@ -153,7 +153,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
      * */
     public void onAdsLoaded(AdType adType) {
         // The flag is cleared for whichever ad type reports loaded, not only for rewarded ads.
-        adcolonyAdIsLoading = false;
+        rewardedAdIsLoading = false;
     }
 
     /**激励型广告加载失败回调
@@ -161,8 +161,8 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     public void onAdsFailed(AdType adType, AdsErrorCode adsErrorCode) {
         // The prompt is shown only while a rewarded request is pending, so failures of other ad
         // types show no toast.
-        if (adType == AdType.AdTypeRewardedAds && adcolonyAdIsLoading) {
-            adcolonyAdIsLoading = false;
+        if (adType == AdType.AdTypeRewardedAds && rewardedAdIsLoading) {
+            rewardedAdIsLoading = false;
             showPromptMessage();
         }
     }
@@ -174,7 +174,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
             MessageManager.getInstance().sendMessage("ads_banner", null);
         }
         if (adType == AdType.AdTypeRewardedAds) {
-            adcolonyAdIsShowing = true;
+            rewardedAdIsShowing = true;
 
             if (currentContext != null) {
                 // The analytics location is "keys" when the ad was opened from DialogActivity and
@@ -194,9 +194,9 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     /**广告关闭时的回调
      * */
     public void onAdsCollapsed(AdType adType) {
-        adcolonyAdIsShowing = false;
+        rewardedAdIsShowing = false;
         if (adType == AdType.AdTypeRewardedAds) {
-            adcolonyAdIsLoading = false;
+            rewardedAdIsLoading = false;
         }
     }
     /**广告点击时的回调
@@ -209,7 +209,7 @@ public class LoadingControl implements AdsListenerWithRewarded, AdsAndLoadingLis
     public void onRewarded(String s, int i, boolean b) {
         /**用户观看完视频后调用第三方回调
          * */
-        adcolonyAdIsLoading = false;
+        rewardedAdIsLoading = false;
         // rewardListener is whichever listener was last passed to showRewardAd, so one must have
         // been given before any reward arrives.
         rewardListener.rewardAdIsEnd();

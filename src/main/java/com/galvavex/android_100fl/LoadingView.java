@@ -205,11 +205,11 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
                 isLevelUpPopupAd = true;
                 loadingWithNormal();
             }else {
-                dalyHintSelf();
+                delayHideSelf();
             }
         } else {
             // An unknown type only fades out, after the usual 4 s delay.
-            dalyHintSelf();
+            delayHideSelf();
             Log.e("tag", "error!");
         }
     }
@@ -224,7 +224,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
      */
     public void loadingWithBackground() {
         AdsManager.getInstance(activity).showAd(AdType.AdTypeInterstitialAds.getValue());
-        dalyHintSelf();
+        delayHideSelf();
     }
 
     /**
@@ -257,7 +257,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
     }
 
     public void dalyShowAd() {
-        // Clearing loadingCanRemove makes any pending hintSelf do nothing. The interstitial is
+        // Clearing loadingCanRemove makes any pending hideSelf do nothing. The interstitial is
         // shown 2 s later.
         loadingCanRemove = false;
         Handler handler = new Handler();
@@ -268,13 +268,13 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         }, 2000);
     }
 
-    public void dalyHintSelf() {
-        // hintSelf runs after 4 s but fades only if loadingCanRemove is still true at that moment.
+    public void delayHideSelf() {
+        // hideSelf runs after 4 s but fades only if loadingCanRemove is still true at that moment.
         loadingCanRemove = true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                hintSelf();
+                hideSelf();
                 Log.e("tag", "removeSelf1");
             }
         }, 4000);
@@ -316,8 +316,8 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        hintPoint();
-                        Log.e("tag", "hintPoint");
+                        hidePoint();
+                        Log.e("tag", "hidePoint");
                     }
                 }, 480);
 
@@ -325,7 +325,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         }, 600);
     }
 
-    public void hintPoint() {
+    public void hidePoint() {
         loading_point1.setImageAlpha(0);
         loading_point2.setImageAlpha(0);
         loading_point3.setImageAlpha(0);
@@ -357,14 +357,14 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
                 // The exact float comparison depends on the animator delivering exactly 1.0 on its
                 // last frame.
                 if (value == 1.0f) {
-                    hintPoint();
+                    hidePoint();
                 }
             }
         });
         animator.start();
     }
 
-    private void hintSelf() {
+    private void hideSelf() {
         if (loadingCanRemove) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
             animator.setDuration(1000);
@@ -403,7 +403,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                hintSelf();
+                hideSelf();
             }
         }, 2000);
         if (loadintType == LoadingType.WITH_NORMAL) {

@@ -132,7 +132,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 	private Map<String, Integer>	sounds;
 
-	public boolean				ischange;
+	public boolean				seasonChanged;
 
 	private static int 			loadingTpye;
 	private	boolean isMoPubShowing;
@@ -848,7 +848,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		}
 	}
 
-	public void goToNextLevel(final boolean isChange)
+	public void goToNextLevel(final boolean seasonChanged)
 	{
 		Animation anim_out = AnimationUtils.loadAnimation(Main.this, R.anim.anim_level_out);
 		contentLevel.startAnimation(anim_out);
@@ -907,7 +907,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 				contentLevel = contentLevel2;
 				contentGameView.start();
 
-				if (isChange)
+				if (seasonChanged)
 				{
 					if (tag == Levels.SEASON_CHRISTMAS)
 					{
@@ -933,12 +933,12 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			}
 			else
 			{
-				goToNextLevel(ischange);
+				goToNextLevel(seasonChanged);
 		}
 		LoadingControl.getInstance().showBanner(Main.this);
 	}
 
-	public void nextLevel(final boolean isChange)
+	public void nextLevel(final boolean seasonChanged)
 	{
 		finishLevelCount ++;
 		
@@ -954,7 +954,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		
 		// Kept so that loadingIsEnd can pass it to goToNextLevel after the loading screen, or
 		// after the rate dialog's buttons start that loading.
-		ischange=isChange;
+		this.seasonChanged=seasonChanged;
 		if (canRateUs())
 		{
 			rateUs();
@@ -963,7 +963,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		{
 			LoadingControl.getInstance().showLoaing(this,this, LoadingType.WITH_LOADING);
 			loadingTpye = LoadingType.WITH_LOADING;
-			LoadingControl.getInstance().hintBanner(this);
+			LoadingControl.getInstance().hideBanner(this);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 				Editor editor=settings.edit();
 				editor.putBoolean(strNotSupportRate, true);
 				editor.apply();
-				goToAmazoneStore(false);
+				goToPlayStore(false);
 				perference.edit().putInt(krete_easonal_time, -1).commit();
 				LoadingControl.getInstance().showLoaing(instance, instance, LoadingType.WITH_LOADING);
 				loadingTpye = LoadingType.WITH_NORMAL;
@@ -1072,7 +1072,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		MessageManager.getInstance().sendMessage("rate_us", b);
 	}
 
-	public void goToAmazoneStore(boolean googlePlay)
+	public void goToPlayStore(boolean marketScheme)
 	{
 		try
 		{
@@ -1080,7 +1080,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			{
 				// Both branches open the Play Store. true uses the market: scheme, and a failure
 				// retries with the https link.
-				if (googlePlay)
+				if (marketScheme)
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 							+ getPackageName()));
@@ -1264,7 +1264,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 
 		if (!Global.closeAD)
 		{
-			LoadingControl.getInstance().hintBanner(this);
+			LoadingControl.getInstance().hideBanner(this);
 		}
 	}
 

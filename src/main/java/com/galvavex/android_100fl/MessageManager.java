@@ -12,15 +12,15 @@ import java.util.Set;
  * for MessageActivity.
  */
 public class MessageManager {
-    private static MessageManager _message = null;
+    private static MessageManager instance = null;
     public boolean isDebugShowMessage = false;
     public ArrayList<String> messages = new ArrayList<String>();
 
     public static MessageManager getInstance(){
-        if(_message == null){
-            _message = new MessageManager();
+        if(instance == null){
+            instance = new MessageManager();
         }
-        return _message;
+        return instance;
     }
 
     public void sendMessage(String eventName, Bundle data){

@@ -177,7 +177,7 @@ public class PanelView extends View implements STRewardListener{
 			// This is the angle of the touch around the arc centre, with pivoteX used for both
 			// axes. ACTION_MOVE uses only differences of this value, so the constant 90 cancels
 			// out.
-			preDegree = Utils.getRad(event.getX(), event.getY(), (arc.getX()+ (arc.getImage().getWidth()*Global.zoomRate*pivoteX)), arc.getY()+ (arc.getImage().getHeight()*Global.zoomRate*pivoteX)) - 90;//点击点预角度
+			preDegree = Utils.getDegree(event.getX(), event.getY(), (arc.getX()+ (arc.getImage().getWidth()*Global.zoomRate*pivoteX)), arc.getY()+ (arc.getImage().getHeight()*Global.zoomRate*pivoteX)) - 90;//点击点预角度
 
 			// Rotation only starts when the press lands inside the arc's bounding box.
 			if(isContainPoint(arc, (int)event.getX(), (int)event.getY())){
@@ -280,7 +280,7 @@ public class PanelView extends View implements STRewardListener{
 			if(Math.abs(event.getX() - startX) >= ViewConfiguration.getTouchSlop()
 					|| Math.abs(event.getY() - startY) >= ViewConfiguration.getTouchSlop()){
 				if(isDrag){
-					float _degree = Utils.getRad(event.getX(), event.getY(), arc.getX()+ (arc.getImage().getWidth()*Global.zoomRate*pivoteX), arc.getY()+ (arc.getImage().getHeight()*Global.zoomRate*pivoteX)) - 90;
+					float _degree = Utils.getDegree(event.getX(), event.getY(), arc.getX()+ (arc.getImage().getWidth()*Global.zoomRate*pivoteX), arc.getY()+ (arc.getImage().getHeight()*Global.zoomRate*pivoteX)) - 90;
 					// Only the angle swept since the last event is added, so the arc follows the
 					// finger wherever it was pressed.
 					degree += _degree - preDegree;

@@ -181,14 +181,14 @@ public class Utils {
 	
 	/**
 	 * 
-	 * @Title: getRad
+	 * @Title: getDegree
 	 * @param px1
 	 * @param py1
 	 * @param px2
 	 * @param py2
 	 * @return 返回旋转角度
 	 */
-	public static float getRad(float px1, float py1, float px2, float py2) {
+	public static float getDegree(float px1, float py1, float px2, float py2) {
 		// 得到两点X的距离
 		float x = px2 - px1;
 		// 得到两点Y的距离

@@ -280,7 +280,7 @@ public class Level109 extends LevelViewExtend implements Action.OnActionListener
                         // The raw angle is rounded and then clamped to 321..354, so 360 minus it
                         // stays between 6 and 39 degrees and the tangent used for the beam height
                         // stays finite and positive.
-                        float clockPointerDegree = Math.round(Utils.getRad(newX, newY, mClockCenterX, mClockCenterY)+180);
+                        float clockPointerDegree = Math.round(Utils.getDegree(newX, newY, mClockCenterX, mClockCenterY)+180);
 
 
                         if (clockPointerDegree <= 320) {

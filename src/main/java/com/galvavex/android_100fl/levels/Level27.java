@@ -224,7 +224,7 @@ public class Level27 extends LevelView {
 				}
 				if (!rotateOK && ready2Rotate) {
 					if (step < 6) {
-						float tempangle = Utils.getRad(236 * Global.zoomRate,
+						float tempangle = Utils.getDegree(236 * Global.zoomRate,
 								284 * Global.zoomRate, event.getX(),
 								event.getY());
 						// A falling angle means cranking backwards, and all progress and lights

@@ -184,7 +184,7 @@ public class Level31 extends LevelView {
 				if(!doorplateOK && rotateOK && doorplatePrepare) {
 					// The angle is taken around a fixed screen point scaled by zoomRate, not
 					// around the plate's bean position.
-					doorplateAngle = Utils.getRad(240 * Global.zoomRate,  237 * Global.zoomRate, event.getX(), event.getY());
+					doorplateAngle = Utils.getDegree(240 * Global.zoomRate,  237 * Global.zoomRate, event.getX(), event.getY());
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				// doorplateAngle keeps its last value between gestures and is only ever set once

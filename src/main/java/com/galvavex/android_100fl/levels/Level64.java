@@ -315,7 +315,7 @@ public class Level64 extends LevelView {
      * so a turn must be done in one stroke.
      */
     private void isCircle(float x,float y){ 
-    	float tempangle = Utils.getRad(EYE_CENTER_X,EYE_CENTER_Y, x, y); 
+    	float tempangle = Utils.getDegree(EYE_CENTER_X,EYE_CENTER_Y, x, y); 
     	angle=tempangle;
     	if(angle>0&&angle<90){ 
     		rect1 = true; 

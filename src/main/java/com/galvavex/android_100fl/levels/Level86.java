@@ -139,7 +139,7 @@ public class Level86 extends LevelViewExtend implements Action.OnActionListener 
 			float currentDegree;
 			if (mIsTouchedInPointer) {
 				// Snap the pointer angle to whole clock steps
-				currentDegree = Math.round(Utils.getRad(x, y, mClockCenterX, mClockCenterY) + 270.0F)
+				currentDegree = Math.round(Utils.getDegree(x, y, mClockCenterX, mClockCenterY) + 270.0F)
 					/ CLOCK_DEGREE_STEP * CLOCK_DEGREE_STEP % 360;
 			} else {
 				currentDegree = mCurrentClockPointerDegree ;
