@@ -150,7 +150,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		perference = getSharedPreferences(Global.PERFERENCE_NAME, 0);
+		perference = getSharedPreferences(Global.PERFERENCE_NAME, MODE_PRIVATE);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
@@ -991,7 +991,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
     public boolean canRateUs(){
     	// This flag lives in its own preferences file, not in perference, and its key includes the
     	// version code. A new version code asks again.
-    	SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, 0); 
+    	SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, MODE_PRIVATE); 
 		String strNotSupportRate=versionKey+String.valueOf(getVersionCode(this)); 
 		boolean isSupportRate=settings.getBoolean(strNotSupportRate, false);
 		// Prompts at 5, 8, 11, 14 … finished levels, because (5-2)%3 == 0 and every third count
@@ -1025,7 +1025,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 				loadingTpye = LoadingType.WITH_NORMAL;
 				sendRateUsMessage("No, Thanks");
 				
-				SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, 0); 
+				SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, MODE_PRIVATE); 
 				String strNotSupportRate=versionKey+String.valueOf(getVersionCode(Main.this)); 
 				Editor editor=settings.edit();
 				editor.putBoolean(strNotSupportRate, true);
@@ -1037,7 +1037,7 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 			public void onClick(DialogInterface dialog, int which)
 			{
 				Log.e("rateus", "yes");
-				SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, 0); 
+				SharedPreferences settings=getApplicationContext().getSharedPreferences(preferences_Name, MODE_PRIVATE); 
 				String strNotSupportRate=versionKey+String.valueOf(getVersionCode(Main.this)); 
 				Editor editor=settings.edit();
 				editor.putBoolean(strNotSupportRate, true);

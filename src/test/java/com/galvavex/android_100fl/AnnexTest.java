@@ -108,7 +108,7 @@ public class AnnexTest {
 	private static Levels annexList() {
 		// as the dial does before it starts the annex list
 		LoadingControl.getInstance().setAppGoToBackground(false);
-		return App.start(new Intent(RuntimeEnvironment.getApplication(), Levels.class).putExtra(Levels.LEVELTAG, 1));
+		return App.start(new Intent(RuntimeEnvironment.getApplication(), Levels.class).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
 	}
 
 	@Test
@@ -202,7 +202,7 @@ public class AnnexTest {
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		App.launch();
 		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
-				.putExtra(Levels.LEVELTAG, 1));
+				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
 		LevelView v = level(main);
 		assertEquals("Level140 40", v.getClass().getSimpleName() + " " + main.v_level.getText());
 		for (int i = 0; i < 5; i++) {
@@ -236,7 +236,7 @@ public class AnnexTest {
 			System.setErr(new PrintStream(printed, true));
 			try {
 				Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class)
-						.putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, 1));
+						.putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
 				LevelView v = level(main);
 				if (!v.getClass().getSimpleName().equals("Level" + n))
 					failed.append(n + " built " + v.getClass().getSimpleName() + "\n");

@@ -60,7 +60,7 @@ public class PurchasesTest {
 		// the second restore answers from the purchases recorded by the first
 		App.select(menu, 3);
 		assertAnswered(menu, R.string.restore_success);
-		assertTrue(menu.getSharedPreferences(Purchase.PREFILE, 0).getBoolean(Purchase.DB_INITIALIZED, false));
+		assertTrue(menu.getSharedPreferences(Purchase.PREFILE, Context.MODE_PRIVATE).getBoolean(Purchase.DB_INITIALIZED, false));
 
 		assertFalse(Global.closeAD);
 		assertFalse(App.prefs().contains(Global.PER_KEY_REMOVE_AD));
@@ -106,7 +106,7 @@ public class PurchasesTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		App.select(menu, 3);
 		assertAnswered(menu, R.string.restore_failed);
-		assertFalse(menu.getSharedPreferences(Purchase.PREFILE, 0).getBoolean(Purchase.DB_INITIALIZED, false));
+		assertFalse(menu.getSharedPreferences(Purchase.PREFILE, Context.MODE_PRIVATE).getBoolean(Purchase.DB_INITIALIZED, false));
 	}
 
 	private static String status(ListView list, int row) {

@@ -68,11 +68,11 @@ public class PushTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		deliver(new Intent(registration).putExtra("registration_id", "reg-1"));
-		assertEquals("reg-1", app.getSharedPreferences("push_server", 0).getString("regId", null));
+		assertEquals("reg-1", app.getSharedPreferences("push_server", Context.MODE_PRIVATE).getString("regId", null));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 
 		deliver(new Intent(registration).putExtra("unregistered", "com.galvavex.android_100fl"));
-		assertNull(app.getSharedPreferences("push_server", 0).getString("regId", null));
+		assertNull(app.getSharedPreferences("push_server", Context.MODE_PRIVATE).getString("regId", null));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 }

@@ -55,7 +55,7 @@ public class SeasonsTest {
 	}
 
 	private static String name(int tag, int n) {
-		return "com.galvavex.android_100fl.seasons." + NAMES[tag - 3] + n;
+		return "com.galvavex.android_100fl.seasons." + NAMES[tag - Levels.SEASON_HALLOWEEN] + n;
 	}
 
 	/** Opens the door as a solved level does, taps its next arrow, and waits for the next floor. */
@@ -99,7 +99,7 @@ public class SeasonsTest {
 			assertEquals(name(tag, 1), level(main).getClass().getName());
 			win(main);
 			assertEquals(name(tag, 2), level(main).getClass().getName());
-			assertEquals(2, app.getSharedPreferences(Global.PERFERENCE_NAME, 0).getInt(keys[tag - 3], 0));
+			assertEquals(2, App.prefs().getInt(keys[tag - Levels.SEASON_HALLOWEEN], 0));
 			assertEquals(2, openFromList(tag, 2).level);
 			System.out.println("season " + tag + ": level 1 solved, level 2 is up and open in the list");
 		}
@@ -107,7 +107,7 @@ public class SeasonsTest {
 
 	@Test
 	public void lastLevelsLeadToTheNextSeasonWithItsMusic() {
-		app.getSharedPreferences(Global.PERFERENCE_NAME, 0).edit().putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 15)
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_HALLOWEEN, 15)
 				.putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 15).commit();
 		Main main = openFromList(Levels.SEASON_HALLOWEEN, 15);
 		assertEquals(0, music());

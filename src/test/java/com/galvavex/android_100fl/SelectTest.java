@@ -63,10 +63,10 @@ public class SelectTest {
 				.putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 3).putInt(Global.PER_KEY_UNLOCK_VALENTINE, 15).commit();
 		String[] keys = { Global.kread_kannex_time, Global.kread_easonal_time };
 		Levels[] lists = new Levels[2];
-		for (int tag = 1; tag <= 2; tag++) {
+		for (int tag = Levels.LEVELTAG_ANNEX; tag <= Levels.LEVELTAG_SEASONS; tag++) {
 			App.prefs().edit().putInt(keys[tag - 1], stamp() - 168).commit();
 			SelectActivity select = select();
-			if (tag == 2)
+			if (tag == Levels.LEVELTAG_SEASONS)
 				turn(select, -50);
 			tap(select, 0);
 			assertNull(App.fired(select));
@@ -80,7 +80,7 @@ public class SelectTest {
 
 			App.prefs().edit().putInt(keys[tag - 1], stamp() - 167).commit();
 			select = select();
-			if (tag == 2)
+			if (tag == Levels.LEVELTAG_SEASONS)
 				turn(select, -70);
 			tap(select, 0);
 			lists[tag - 1] = App.next(select);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -239,7 +240,7 @@ public class SideScreensTest {
 		assertFalse(main.canRateUs());
 		assertNull(App.fired(main));
 
-		main.getSharedPreferences(Main.preferences_Name, 0).edit().clear().commit();
+		main.getSharedPreferences(Main.preferences_Name, Context.MODE_PRIVATE).edit().clear().commit();
 		main.rateUs();
 		rate = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text[1], rate.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
