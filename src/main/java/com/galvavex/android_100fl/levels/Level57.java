@@ -214,8 +214,8 @@ public class Level57 extends LevelView {
 			case MotionEvent.ACTION_MOVE: {
 				if(isHookSelected&&!isHooked){
 					// The drag distance is added to minHook, not to the hook's current Y. This
-					// assumes the hook is back at minHook when a drag begins, which
-					// HookMoveYThread ensures.
+					// assumes the hook is back at minHook when a drag begins; HookMoveYThread
+					// leaves it where it is if the hook is grabbed on its way up.
 					float temp = event.getY()-hookDownY;
 					float y = minHook + temp;
 					float x = items.get(hook).getX();
