@@ -205,18 +205,6 @@ public class Level89 extends LevelView {
     Handler handler = new Handler();
 
     /**
-     * Hides whichever tile was tapped last, so each tap shows its tile for 100 ms.
-     */
-    Runnable runnable_resume = new Runnable() {
-        public void run() {
-            if (items != null) {
-                currentUserClickDb.setVisiable(false);
-                invalidate();
-            }
-        }
-    };
-
-    /**
      * Appends the tapped tag and compares the whole prefix with compare. On a mismatch the buffer
      * is cleared. If the wrong tap is itself the first tag of the answer, it is kept as a fresh
      * start. Example: after 7, 6, a tap on 7 resets to [7] with currentPosition 1, while a tap on

@@ -392,20 +392,6 @@ public class Level89 extends LevelView {
 	
 
 	/**
-	 * Hides the most recently tapped tile 100 ms after it appeared, producing the press flash.
-	 */
-	Runnable runnable_resume = new Runnable() {
-		
-		@Override
-		public void run() {
-			if (items != null) {
-				currentUserClickDb.setVisiable(false);
-				invalidate();
-			}
-		}
-	};
-	
-	/**
 	 * Shows the tapped tile, plays the tap sound and records the tag. It then schedules
 	 * a hide of this same tile 100 ms later.
 	 */
