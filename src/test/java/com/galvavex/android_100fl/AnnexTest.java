@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,23 +39,13 @@ public class AnnexTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	private static LevelView level(Main m) {
-		ViewGroup g = m.findViewById(R.id.v_gameView);
-		return (LevelView) ((ViewGroup) g.getChildAt(g.getChildCount() - 1)).getChildAt(0);
-	}
 
-	private static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		App.idle(0);
-	}
 
 	/** Taps just inside the item whose corner is at design (x, y). */
 	private static void tap(View v, int x, int y) {
 		float s = 0.75f * Global.zoomRate;
-		touch(v, MotionEvent.ACTION_DOWN, (x + 20) * s, (y + 20) * s);
-		touch(v, MotionEvent.ACTION_UP, (x + 20) * s, (y + 20) * s);
+		App.touch(v, MotionEvent.ACTION_DOWN, (x + 20) * s, (y + 20) * s);
+		App.touch(v, MotionEvent.ACTION_UP, (x + 20) * s, (y + 20) * s);
 	}
 
 	/** Clicks the list item showing the given number, as built by the list's adapter. */
@@ -80,15 +69,6 @@ public class AnnexTest {
 		throw new AssertionError("no open item " + n);
 	}
 
-	/** The hour count PanelView.canRead compares with. */
-	private static int hourNow() {
-		Time t = new Time();
-		t.setToNow();
-		int m = t.month, y = t.year;
-		int days = m == 2 ? ((y % 100 == 0 && y % 400 == 0) || (y % 100 != 0 && y % 4 == 0) ? 28 : 29)
-				: (m == 1 || m == 3 || m == 5 || m == 7 || m == 8 || m == 10 || m == 12) ? 31 : 30;
-		return m * days * 24 + t.monthDay * 24 + t.hour;
-	}
 
 	private static final int[][] L125 = { { 257, 224 }, { 257, 224 }, { 384, 224 }, { 130, 338 }, { 130, 452 },
 			{ 130, 452 } };
@@ -96,7 +76,7 @@ public class AnnexTest {
 
 	/** Taps the items at the given design corners, lets the door slide open, then taps the arrow. */
 	private static void win(Main main, int[][] taps, int arrowX) {
-		LevelView v = level(main);
+		LevelView v = App.level(main);
 		for (int[] p : taps)
 			tap(v, p[0], p[1]);
 		assertTrue(v.isOpen());
@@ -111,26 +91,35 @@ public class AnnexTest {
 		return App.start(new Intent(RuntimeEnvironment.getApplication(), Levels.class).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
 	}
 
+	/** Starts the app with the annex unlocked up to the given floor, and opens entry n of its list. */
+	private static Main openAnnex(int unlocked, String n) {
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, unlocked).commit();
+		App.launch();
+		Levels list = annexList();
+		open(list, n);
+		return App.next(list);
+	}
+
 	@Test
 	public void annexListOpensTheReachedLevelWhichLeadsOnAndRaisesTheUnlock() {
-		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 125).putInt(Global.kread_kannex_time, hourNow()).commit();
+		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 125).putInt(Global.kread_kannex_time, App.hourStamp()).commit();
 		Activity menu = App.launch();
 		App.click(menu, R.id.btn_levels);
 		SelectActivity select = App.next(menu);
 		View dial = ((ViewGroup) select.findViewById(R.id.view_gallery)).getChildAt(0);
 		float z = Global.zoomRate;
-		touch(dial, MotionEvent.ACTION_DOWN, 250 * z, select.screenHeight - 350 * z);
-		touch(dial, MotionEvent.ACTION_UP, 250 * z, select.screenHeight - 350 * z);
+		App.touch(dial, MotionEvent.ACTION_DOWN, 250 * z, select.screenHeight - 350 * z);
+		App.touch(dial, MotionEvent.ACTION_UP, 250 * z, select.screenHeight - 350 * z);
 		Levels list = App.next(select);
 		assertEquals(Levels.LEVELTAG_ANNEX, list.tag);
 		open(list, "25");
 		Main main = App.next(list);
-		assertEquals("Level125 25", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		assertEquals("Level125 25", App.level(main).getClass().getSimpleName() + " " + main.v_level.getText());
 		win(main, L125, 283);
-		assertEquals("Level126 26", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		assertEquals("Level126 26", App.level(main).getClass().getSimpleName() + " " + main.v_level.getText());
 		assertEquals(126, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 		win(main, L126, 283);
-		assertEquals("Level127 27", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		assertEquals("Level127 27", App.level(main).getClass().getSimpleName() + " " + main.v_level.getText());
 		assertEquals(127, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, -1));
 
 		App.click(main, R.id.v_home);
@@ -145,12 +134,8 @@ public class AnnexTest {
 
 	@Test
 	public void level139EndsTheTower() {
-		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 140).commit();
-		App.launch();
-		Levels list = annexList();
-		open(list, "39");
-		Main main = App.next(list);
-		assertEquals("Level139 39", level(main).getClass().getSimpleName() + " " + main.v_level.getText());
+		Main main = openAnnex(140, "39");
+		assertEquals("Level139 39", App.level(main).getClass().getSimpleName() + " " + main.v_level.getText());
 		// turns the four buttons 4, 1, 2 and 3 times
 		int[] a = { 125, 128 }, b = { 225, 128 }, c = { 325, 128 }, d = { 425, 128 };
 		win(main, new int[][] { a, a, a, a, b, c, c, d, d, d }, 140);
@@ -164,12 +149,8 @@ public class AnnexTest {
 	/** Turns level 127's counter up to 21 and taps replay at once: the rebuilt floor takes input again. */
 	@Test
 	public void level127ReplayRightAfterTheSolveLeavesNoLock() {
-		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, 127).commit();
-		App.launch();
-		Levels list = annexList();
-		open(list, "27");
-		Main main = App.next(list);
-		LevelView v = level(main);
+		Main main = openAnnex(127, "27");
+		LevelView v = App.level(main);
 		assertEquals("Level127", v.getClass().getSimpleName());
 		for (int i = 0; i < 21; i++)
 			tap(v, 195, 135); // the up button
@@ -177,7 +158,7 @@ public class AnnexTest {
 		App.click(main, R.id.v_replay);
 		App.idle(2000);
 		assertFalse("the floor stays locked", main.isLock);
-		assertFalse(level(main).isOpen());
+		assertFalse(App.level(main).isOpen());
 	}
 
 	private static volatile short loudness;
@@ -203,7 +184,7 @@ public class AnnexTest {
 		App.launch();
 		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
 				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
-		LevelView v = level(main);
+		LevelView v = App.level(main);
 		assertEquals("Level140 40", v.getClass().getSimpleName() + " " + main.v_level.getText());
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(150);
@@ -237,7 +218,7 @@ public class AnnexTest {
 			try {
 				Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class)
 						.putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
-				LevelView v = level(main);
+				LevelView v = App.level(main);
 				if (!v.getClass().getSimpleName().equals("Level" + n))
 					failed.append(n + " built " + v.getClass().getSimpleName() + "\n");
 				Bitmap frame = Bitmap.createBitmap(main.screenWidth, main.screenHeight, Bitmap.Config.ARGB_8888);

@@ -12,9 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
@@ -147,5 +150,29 @@ public final class App {
 	/** Runs the main looper's tasks, advancing the clock by the given milliseconds. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The level Main shows: the last page of its game view. */
+	public static LevelView level(Main m) {
+		ViewGroup g = m.findViewById(R.id.v_gameView);
+		return (LevelView) ((ViewGroup) g.getChildAt(g.getChildCount() - 1)).getChildAt(0);
+	}
+
+	/** Sends one touch event to the view, then runs what it posted. */
+	public static void touch(View v, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+		idle(0);
+	}
+
+	/** The hour count PanelView.canRead compares with the stored unlock time. */
+	public static int hourStamp() {
+		Time t = new Time();
+		t.setToNow();
+		int m = t.month, y = t.year;
+		int days = m == 2 ? ((y % 100 == 0 && y % 400 == 0) || (y % 100 != 0 && y % 4 == 0) ? 28 : 29)
+				: (m == 1 || m == 3 || m == 5 || m == 7 || m == 8 || m == 10 || m == 12) ? 31 : 30;
+		return m * days * 24 + t.monthDay * 24 + t.hour;
 	}
 }

@@ -39,13 +39,9 @@ public class MainTowerTest {
 		return App.start(new Intent(from, Levels.class));
 	}
 
-	private static LevelView level(Main m) {
-		ViewGroup g = m.findViewById(R.id.v_gameView);
-		return (LevelView) ((ViewGroup) g.getChildAt(g.getChildCount() - 1)).getChildAt(0);
-	}
 
 	private static String shown(Main m) {
-		return level(m).getClass().getSimpleName() + " " + ((TextView) m.findViewById(R.id.v_level)).getText();
+		return App.level(m).getClass().getSimpleName() + " " + ((TextView) m.findViewById(R.id.v_level)).getText();
 	}
 
 	/** The item of level n in the main tower's list, built by its own adapter. */
@@ -55,25 +51,19 @@ public class MainTowerTest {
 		return ((ViewGroup) a.getView(a.getCount() - 2 - (n - 1) / 2, null, lv)).getChildAt((n - 1) % 2);
 	}
 
-	private static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-		App.idle(0);
-	}
 
 	private static void tap(LevelView v, String item) {
 		DrawableBean b = v.items.get(item);
-		touch(v, MotionEvent.ACTION_DOWN, b.getX() + 3, b.getY() + 3);
-		touch(v, MotionEvent.ACTION_UP, b.getX() + 3, b.getY() + 3);
+		App.touch(v, MotionEvent.ACTION_DOWN, b.getX() + 3, b.getY() + 3);
+		App.touch(v, MotionEvent.ACTION_UP, b.getX() + 3, b.getY() + 3);
 	}
 
 	/** Level2: drags the obstacle aside and picks up the button it hid. */
 	private static void pickUpButton(LevelView v) {
 		DrawableBean ob = v.items.get("obstacle");
-		touch(v, MotionEvent.ACTION_DOWN, ob.getX() + 3, ob.getY() + 3);
-		touch(v, MotionEvent.ACTION_MOVE, 10, ob.getY() + 3);
-		touch(v, MotionEvent.ACTION_UP, 10, ob.getY() + 3);
+		App.touch(v, MotionEvent.ACTION_DOWN, ob.getX() + 3, ob.getY() + 3);
+		App.touch(v, MotionEvent.ACTION_MOVE, 10, ob.getY() + 3);
+		App.touch(v, MotionEvent.ACTION_UP, 10, ob.getY() + 3);
 		tap(v, "arrows_on");
 	}
 
@@ -95,7 +85,7 @@ public class MainTowerTest {
 		Activity menu = App.launch();
 		App.click(menu, R.id.btn_contiue);
 		Main main = App.next(menu);
-		LevelView v = level(main);
+		LevelView v = App.level(main);
 		tap(v, "app_first_tutorial_button");
 		tap(v, "arrow_up");
 		App.idle(2000);
@@ -115,14 +105,14 @@ public class MainTowerTest {
 	public void solvingLevel100OpensTheCongratulations() {
 		Activity menu = App.launch();
 		Main main = open(menu, 100, Levels.LEVELTAG_MAIN);
-		LevelViewExtend v = (LevelViewExtend) level(main);
+		LevelViewExtend v = (LevelViewExtend) App.level(main);
 		// slides row 0 from column 0, row 1 from 2, row 2 from 4, row 3 from 5 to the right
 		int[][] moves = { { 0, 223 }, { 2, 308 }, { 4, 394 }, { 5, 478 } };
 		for (int[] m : moves) {
 			float x = v.convertCoordinate(131 + 48 * m[0] + 10), y = v.convertCoordinate(m[1] + 10);
-			touch(v, MotionEvent.ACTION_DOWN, x, y);
-			touch(v, MotionEvent.ACTION_MOVE, x + 20, y);
-			touch(v, MotionEvent.ACTION_UP, x + 20, y);
+			App.touch(v, MotionEvent.ACTION_DOWN, x, y);
+			App.touch(v, MotionEvent.ACTION_MOVE, x + 20, y);
+			App.touch(v, MotionEvent.ACTION_UP, x + 20, y);
 			App.frames(v, 300);
 		}
 		App.frames(v, 1500);
@@ -135,7 +125,7 @@ public class MainTowerTest {
 	public void anItemPickedUpShowsInTheToolbarSelectsAndIsSaved() {
 		Activity menu = App.launch();
 		Main main = open(menu, 2, Levels.LEVELTAG_MAIN);
-		LevelView v = level(main);
+		LevelView v = App.level(main);
 		pickUpButton(v);
 		View slot = main.findViewById(R.id.v_pro1);
 		assertEquals(BUTTON, slot.getTag());
@@ -163,12 +153,12 @@ public class MainTowerTest {
 	public void replayResetsHomeLeavesAndBackSavesThePosition() {
 		Activity menu = App.launch();
 		Main main = open(menu, 2, Levels.LEVELTAG_MAIN);
-		LevelView v = level(main);
+		LevelView v = App.level(main);
 		float x = v.items.get("obstacle").getX();
 		pickUpButton(v);
 		App.click(main, R.id.v_replay);
 		App.idle(1000);
-		LevelView fresh = level(main);
+		LevelView fresh = App.level(main);
 		assertNotSame(v, fresh);
 		assertEquals(x, fresh.items.get("obstacle").getX(), 0);
 		assertNull(main.findViewById(R.id.v_pro1).getTag());
@@ -189,8 +179,8 @@ public class MainTowerTest {
 	public void solvingAnEarlierLevelKeepsTheProgress() {
 		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK, 10).putInt(Global.PER_KEY_UNLOCK_ANNEX, 120).commit();
 		Activity menu = App.launch();
-		level(open(menu, 1, Levels.LEVELTAG_MAIN)).victory();
-		level(open(menu, 105, Levels.LEVELTAG_ANNEX)).victory();
+		App.level(open(menu, 1, Levels.LEVELTAG_MAIN)).victory();
+		App.level(open(menu, 105, Levels.LEVELTAG_ANNEX)).victory();
 		assertEquals(10, App.prefs().getInt(Global.PER_KEY_UNLOCK, 0));
 		assertEquals(120, App.prefs().getInt(Global.PER_KEY_UNLOCK_ANNEX, 0));
 		assertEquals(10, Global.MAX_UNLOCK_LEVEL);
@@ -205,7 +195,7 @@ public class MainTowerTest {
 		StringBuilder bad = new StringBuilder();
 		for (int n = 1; n <= 100; n++) {
 			Main main = open(menu, n, Levels.LEVELTAG_MAIN);
-			LevelView v = level(main);
+			LevelView v = App.level(main);
 			if (!v.getClass().getSimpleName().equals("Level" + (n == 99 ? 1 : n)))
 				bad.append(n).append(' ');
 			App.frames(v, 20);

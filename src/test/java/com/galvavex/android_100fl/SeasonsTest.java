@@ -49,10 +49,6 @@ public class SeasonsTest {
 		return App.next(list);
 	}
 
-	private static LevelView level(Main main) {
-		ViewGroup game = main.findViewById(R.id.v_gameView);
-		return (LevelView) ((ViewGroup) game.getChildAt(game.getChildCount() - 1)).getChildAt(0);
-	}
 
 	private static String name(int tag, int n) {
 		return "com.galvavex.android_100fl.seasons." + NAMES[tag - Levels.SEASON_HALLOWEEN] + n;
@@ -60,7 +56,7 @@ public class SeasonsTest {
 
 	/** Opens the door as a solved level does, taps its next arrow, and waits for the next floor. */
 	private static void win(Main main) {
-		LevelView view = level(main);
+		LevelView view = App.level(main);
 		view.openTheDoor();
 		App.idle(5000);
 		for (Map.Entry<String, DrawableBean> e : view.items.entrySet())
@@ -73,9 +69,8 @@ public class SeasonsTest {
 
 	/** Taps the level at (x, y), in screen pixels. */
 	private static void tap(LevelView view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		App.idle(0);
+		App.touch(view, MotionEvent.ACTION_DOWN, x, y);
+		App.touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** Taps the middle of the level's item with the given key. */
@@ -96,9 +91,9 @@ public class SeasonsTest {
 				Global.PER_KEY_UNLOCK_VALENTINE };
 		for (int tag = Levels.SEASON_HALLOWEEN; tag <= Levels.SEASON_VALENTINE; tag++) {
 			Main main = openFromList(tag, 1);
-			assertEquals(name(tag, 1), level(main).getClass().getName());
+			assertEquals(name(tag, 1), App.level(main).getClass().getName());
 			win(main);
-			assertEquals(name(tag, 2), level(main).getClass().getName());
+			assertEquals(name(tag, 2), App.level(main).getClass().getName());
 			assertEquals(2, App.prefs().getInt(keys[tag - Levels.SEASON_HALLOWEEN], 0));
 			assertEquals(2, openFromList(tag, 2).level);
 			System.out.println("season " + tag + ": level 1 solved, level 2 is up and open in the list");
@@ -112,13 +107,13 @@ public class SeasonsTest {
 		Main main = openFromList(Levels.SEASON_HALLOWEEN, 15);
 		assertEquals(0, music());
 		win(main);
-		assertEquals(name(Levels.SEASON_CHRISTMAS, 1), level(main).getClass().getName());
+		assertEquals(name(Levels.SEASON_CHRISTMAS, 1), App.level(main).getClass().getName());
 		assertEquals(R.raw.christmas, music());
 
 		main = openFromList(Levels.SEASON_CHRISTMAS, 15);
 		assertEquals(R.raw.christmas, music());
 		win(main);
-		assertEquals(name(Levels.SEASON_VALENTINE, 1), level(main).getClass().getName());
+		assertEquals(name(Levels.SEASON_VALENTINE, 1), App.level(main).getClass().getName());
 		assertEquals(R.raw.valentine, music());
 		// Sound off in the menu silences it, and it stays off when the game comes back.
 		shadowOf(main).clickMenuItem(1);
@@ -132,7 +127,7 @@ public class SeasonsTest {
 		for (int tag = Levels.SEASON_HALLOWEEN; tag <= Levels.SEASON_VALENTINE; tag++)
 			for (int n = 1; n <= 15; n++) {
 				Main main = App.start(new Intent(app, Main.class).putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, tag));
-				LevelView view = level(main);
+				LevelView view = App.level(main);
 				assertEquals(name(tag, n), view.getClass().getName());
 				view.draw(new Canvas(Bitmap.createBitmap(main.screenWidth, main.screenHeight, Bitmap.Config.ARGB_8888)));
 				App.lifecycle(main).pause().stop().destroy();
@@ -143,7 +138,7 @@ public class SeasonsTest {
 	@Test
 	public void christmas1NextArrowTappedTwiceGoesOnOneLevel() {
 		Main main = openFromList(Levels.SEASON_CHRISTMAS, 1);
-		LevelView view = level(main);
+		LevelView view = App.level(main);
 		// wheels 0-0-0-0 to 1-2-2-5: top 1 four times, bottom 2 three times, top 3 once, top 4 four times
 		for (String key : ("arrow_top_1 arrow_top_1 arrow_top_1 arrow_top_1 arrow_buttom_2 arrow_buttom_2 arrow_buttom_2"
 				+ " arrow_top_3 arrow_top_4 arrow_top_4 arrow_top_4 arrow_top_4").split(" "))
@@ -155,14 +150,14 @@ public class SeasonsTest {
 		tap(view, "str_arrow_next");
 		assertEquals("floor reached", 2, main.level);
 		App.idle(8000);
-		assertEquals(name(Levels.SEASON_CHRISTMAS, 2), level(main).getClass().getName());
+		assertEquals(name(Levels.SEASON_CHRISTMAS, 2), App.level(main).getClass().getName());
 	}
 
 	/** Taps Halloween 1's door keypad on its bottom right corner pixel: nothing breaks and nothing is typed. */
 	@Test
 	public void halloween1TapOnTheDoorsCornerTypesNothing() {
 		Main main = openFromList(Levels.SEASON_HALLOWEEN, 1);
-		LevelView view = level(main);
+		LevelView view = App.level(main);
 		DrawableBean door = view.items.get("door_left");
 		tap(view, door.getX() + door.getImage().getWidth(), door.getY() + door.getImage().getHeight());
 		assertEquals("", ReflectionHelpers.getField(view, "contentText"));
@@ -176,7 +171,7 @@ public class SeasonsTest {
 	public void christmas14ReplayRightAfterTheSolveLeavesNoLock() {
 		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_CHRISTMAS, 14).commit();
 		Main main = openFromList(Levels.SEASON_CHRISTMAS, 14);
-		LevelView view = level(main);
+		LevelView view = App.level(main);
 		// the dots' design corners, in the path's order
 		int[] dots = { 151, 540, 315, 540, 479, 540, 479, 463, 479, 311, 397, 311, 315, 311, 233, 311, 233, 387,
 				397, 387, 397, 463, 315, 463, 233, 463, 151, 463, 151, 311, 151, 235, 315, 235, 479, 235 };

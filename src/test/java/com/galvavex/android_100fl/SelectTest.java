@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +63,7 @@ public class SelectTest {
 		String[] keys = { Global.kread_kannex_time, Global.kread_easonal_time };
 		Levels[] lists = new Levels[2];
 		for (int tag = Levels.LEVELTAG_ANNEX; tag <= Levels.LEVELTAG_SEASONS; tag++) {
-			App.prefs().edit().putInt(keys[tag - 1], stamp() - 168).commit();
+			App.prefs().edit().putInt(keys[tag - 1], App.hourStamp() - 168).commit();
 			SelectActivity select = select();
 			if (tag == Levels.LEVELTAG_SEASONS)
 				turn(select, -50);
@@ -75,10 +74,10 @@ public class SelectTest {
 			prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			App.idle(0);
 			assertTrue(RewardedAds.reportRewardForTest("", 1, true));
-			assertEquals(stamp(), App.prefs().getInt(keys[tag - 1], 0));
+			assertEquals(App.hourStamp(), App.prefs().getInt(keys[tag - 1], 0));
 			assertEquals(tag, App.fired(select).getIntExtra(Levels.LEVELTAG, -1));
 
-			App.prefs().edit().putInt(keys[tag - 1], stamp() - 167).commit();
+			App.prefs().edit().putInt(keys[tag - 1], App.hourStamp() - 167).commit();
 			select = select();
 			if (tag == Levels.LEVELTAG_SEASONS)
 				turn(select, -70);
@@ -106,15 +105,6 @@ public class SelectTest {
 		return App.next(menu);
 	}
 
-	/** PanelView.canRead's hour stamp. */
-	private static int stamp() {
-		Time t = new Time();
-		t.setToNow();
-		int y = t.year, m = t.month;
-		int days = m == 2 ? ((y % 100 == 0 && y % 400 == 0) || (y % 100 != 0 && y % 4 == 0) ? 28 : 29)
-				: m == 1 || m == 3 || m == 5 || m == 7 || m == 8 || m == 10 || m == 12 ? 31 : 30;
-		return m * days * 24 + t.monthDay * 24 + t.hour;
-	}
 
 	private static void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
