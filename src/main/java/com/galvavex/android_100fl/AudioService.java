@@ -14,7 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 //声音播放服务,音量默认取的是系统"多媒体"的音量
-public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
+public class AudioService extends Service implements MediaPlayer.OnCompletionListener,
+		SoundPool.OnLoadCompleteListener {
 
 	public static final String button = "button";
 	public static final String property = "property";
@@ -25,6 +26,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 	private SoundPool sp;// 声明一个SoundPool
 
 	private Map<String, Integer> sounds;
+
+	/** Samples playSound is waiting on, with the volume to play them at once loaded. */
+	private Map<Integer, Float> waiting = new HashMap<Integer, Float>();
 	
 	private final IBinder binder = new AudioBind();
 
@@ -39,6 +43,16 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 		sounds.put(button,sp.load(this, R.raw.button, 0));
 		sounds.put(property,sp.load(this, R.raw.property, 0));
 		sounds.put(victory,sp.load(this, R.raw.victory, 0));
+		sp.setOnLoadCompleteListener(this);
+	}
+
+	/** Plays a sample that playSound asked for before it was loaded. */
+	@Override
+	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+		Float volumn = waiting.remove(sampleId);
+		if (volumn != null && status == 0) {
+			soundPool.play(sampleId, volumn, volumn, 0, 0, 1f);
+		}
 	}
 
 	@Override
@@ -87,16 +101,20 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 			final float volumnRatio = currentVolumn / maxVolumn;
 			Integer soundRes=sounds.get(soundName);
 			if(null==soundRes||soundRes==0){
-				// 未预加载的声音按资源名查找并加载
+				// 未预加载的声音按资源名查找并加载; it plays once loaded, and a name with no raw
+				// resource plays nothing.
 				Class<R.raw> clazz = R.raw.class;
 				
 				try{
 				Field field = clazz.getField(soundName);
 				soundRes = field.getInt(field.getName());
+				soundRes=sp.load(this, soundRes, 0);
+				sounds.put(soundName, soundRes);
+				waiting.put(soundRes, volumnRatio);
 				}catch(Exception e){
 					
 				}
-				soundRes=sp.load(this, soundRes, 0);
+				return streamId;
 			}
 			
 			if(null!=soundRes&&soundRes!=0){

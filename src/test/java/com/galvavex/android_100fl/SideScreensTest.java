@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,10 +52,14 @@ public class SideScreensTest {
 		return (LevelView) ((ViewGroup) game.getChildAt(0)).getChildAt(0);
 	}
 
-	private static boolean played(int rawId) throws Exception {
+	private static ShadowSoundPool pool() throws Exception {
 		java.lang.reflect.Field sp = AudioService.class.getDeclaredField("sp");
 		sp.setAccessible(true);
-		return shadowOf((SoundPool) sp.get(App.audio)).wasResourcePlayed(rawId);
+		return shadowOf((SoundPool) sp.get(App.audio));
+	}
+
+	private static boolean played(int rawId) throws Exception {
+		return pool().wasResourcePlayed(rawId);
 	}
 
 	/** From the menu's Continue to a floor whose skip button started the skip dialog for a result. */
@@ -125,6 +130,20 @@ public class SideScreensTest {
 		App.click(end, R.id.btn_gotoannex);
 		assertEquals(SelectActivity.class.getName(), App.fired(end).getComponent().getClassName());
 		assertTrue(end.isFinishing());
+	}
+
+	/** A sound the service was not given beforehand is loaded once and plays when ready; an unknown name plays nothing. */
+	@Test
+	public void theAudioServicePlaysASoundNotPreloadedOnceItIsLoaded() throws Exception {
+		App.launch();
+		assertEquals(0, App.audio.playSound("no_such_sound"));
+		App.audio.playSound("pass1");
+		assertFalse(played(R.raw.pass1));
+		pool().notifyResourceLoaded(R.raw.pass1, true);
+		App.audio.playSound("pass1");
+		List<ShadowSoundPool.Playback> plays = pool().getResourcePlaybacks(R.raw.pass1);
+		assertEquals(2, plays.size());
+		assertEquals(plays.get(0).soundId, plays.get(1).soundId);
 	}
 
 	@Test
