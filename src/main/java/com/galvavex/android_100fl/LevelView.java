@@ -37,6 +37,9 @@ public abstract class LevelView extends View {
 	public void onPause() {
 	}
 
+	public void onResume() {
+	}
+
 	public abstract void start();
 
 	public abstract void destroy();

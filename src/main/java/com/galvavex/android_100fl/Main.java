@@ -1195,6 +1195,9 @@ public class Main extends BaseActivity implements AdsAndLoadingListener
 		else if (tag == Levels.SEASON_VALENTINE)
 			playBgMusic(R.raw.valentine);
 
+		if (contentGameView != null)
+			contentGameView.onResume();
+
 		try
 		{
 			java.util.Iterator<Integer> it = playingSounds.iterator();

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnexTest {
@@ -159,6 +165,21 @@ public class AnnexTest {
 		App.idle(2000);
 		assertFalse("the floor stays locked", main.isLock);
 		assertFalse(App.level(main).isOpen());
+	}
+
+	/** Level116: a round started at the switch reads the tilt again once the paused game resumes. */
+	@Test
+	public void level116GoesOnReadingTheTiltAfterAPause() {
+		Main main = openAnnex(116, "16");
+		LevelView v = App.level(main);
+		DrawableBeanExtend sw = ReflectionHelpers.getField(v, "mDbSwich");
+		App.touch(v, MotionEvent.ACTION_DOWN, sw.getCenterX(), sw.getCenterY());
+		ShadowSensorManager sensors = shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+		assertTrue(sensors.hasListener((SensorEventListener) v));
+		App.lifecycle(main).pause();
+		assertFalse(sensors.hasListener((SensorEventListener) v));
+		App.lifecycle(main).resume();
+		assertTrue(sensors.hasListener((SensorEventListener) v));
 	}
 
 	private static volatile short loudness;

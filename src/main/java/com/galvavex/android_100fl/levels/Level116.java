@@ -148,8 +148,8 @@ public class Level116 extends LevelViewExtend implements Action.OnActionListener
                 shelfAction.setOnActionListener(this);
                 mDbShelf.runAction(shelfAction);
                 mDbBall.runAction(new RotateAction(0, 360, mDbShelf.getCenterX(), mDbShelf.getCenterY(), 20000));
-                // The listener is registered only from the switch. isOpenSwich blocks a second
-                // registration until resumeStatus clears it.
+                // The listener is registered from the switch, and again on resume while the round
+                // runs. isOpenSwich blocks a second press until resumeStatus clears it.
                 mSensorManager.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
                 gameOver = false;
 
@@ -195,9 +195,17 @@ public class Level116 extends LevelViewExtend implements Action.OnActionListener
     @Override
     public void onPause() {
         super.onPause();
-        // Stops readings while paused. Only the switch registers the listener again.
+        // Stops readings while paused; onResume registers the listener again for a round that is
+        // still running.
         mSensorManager.unregisterListener(this);
 
+    }
+
+    @Override
+    public void onResume() {
+        if (isOpenSwich && !gameOver) {
+            mSensorManager.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     @Override
