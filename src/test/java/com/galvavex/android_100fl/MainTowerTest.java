@@ -174,6 +174,40 @@ public class MainTowerTest {
 		assertEquals("Level3 3", shown(App.next(menu)));
 	}
 
+	/** Level75, design point (x, y) below the top of the given rope, where a weight hangs on it. */
+	private static void onRope(LevelView v, String rope, int action, int x, int y) {
+		DrawableBean r = v.items.get(rope);
+		App.touch(v, action, r.getX() + x * Global.zoomRate, r.getY() + y * Global.zoomRate);
+	}
+
+	/** Level75: the weight from the toolbar counts on the balance only once it hangs on a rope. */
+	@Test
+	public void level75WeighsTheToolbarWeightOnlyOnARope() throws Exception {
+		Activity menu = App.launch();
+		Main main = open(menu, 75, Levels.LEVELTAG_MAIN);
+		LevelView v = App.level(main);
+		View slot = main.findViewById(R.id.v_pro1);
+		tap(v, "weight0"); // off the right rope, into the toolbar
+		App.click(main, R.id.v_pro1);
+		onRope(v, "rope_l", MotionEvent.ACTION_DOWN, 20, 470);
+		onRope(v, "rope_l", MotionEvent.ACTION_UP, 20, 470);
+		assertNull(slot.getTag());
+		tap(v, "weight0"); // off the left rope again
+		App.click(main, R.id.v_pro1);
+		App.touch(v, MotionEvent.ACTION_DOWN, 10, 10); // dropped beside the ropes
+		App.touch(v, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals("level075_toolbar_weight", slot.getTag());
+		for (int i = 1; i <= 3; i++) { // 3, 5 and 7 on the right rope: 28 left, 29 right
+			DrawableBean w = v.items.get("weight" + i);
+			App.touch(v, MotionEvent.ACTION_DOWN, w.getX() + 3, w.getY() + 3);
+			onRope(v, "rope_r", MotionEvent.ACTION_MOVE, 23, 473);
+			onRope(v, "rope_r", MotionEvent.ACTION_UP, 23, 473);
+		}
+		Thread.sleep(1500);
+		App.idle(0);
+		assertSame(v.items.get("light0").getImage(), v.items.get("light1").getImage());
+	}
+
 	/** Replaying an earlier level never lowers the saved progress of its tower. */
 	@Test
 	public void solvingAnEarlierLevelKeepsTheProgress() {

@@ -295,9 +295,9 @@ public class Level75 extends LevelView {
 									R.drawable.level075_weight_4, 0).getImage());
 							removeProperty(PRO_WEIGHT);
 							invalidate();
-						}
 
-						setWeightStatus(0, 1);
+							setWeightStatus(0, 1);
+						}
 					}
 				}
 			}
