@@ -407,6 +407,7 @@ public class LoadingView extends RelativeLayout implements InterstitialAdsListen
             }
         }, 2000);
         if (loadintType == LoadingType.WITH_NORMAL) {
+            canReadAds(); // sets perference and current_time, the time this ad was read
             perference.edit().putInt(krete_readads_time, current_time).commit();
         }
     }
