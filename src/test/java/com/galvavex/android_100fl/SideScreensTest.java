@@ -16,7 +16,6 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -45,11 +44,6 @@ public class SideScreensTest {
 
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static LevelView floor(Main main) {
-		ViewGroup game = main.findViewById(R.id.v_gameView);
-		return (LevelView) ((ViewGroup) game.getChildAt(0)).getChildAt(0);
 	}
 
 	private static ShadowSoundPool pool() throws Exception {
@@ -96,7 +90,7 @@ public class SideScreensTest {
 
 		shadowOf(main).receiveResult(ask, 4, null);
 		App.lifecycle(main).resume();
-		assertTrue(floor(main).isOpen());
+		assertTrue(App.level(main).isOpen());
 		assertEquals(0, Global.SKIP);
 		assertEquals(0, App.prefs().getInt(Global.PER_KEY_SKIP, 0));
 	}
@@ -121,7 +115,7 @@ public class SideScreensTest {
 		assertEquals(1, Global.SKIP);
 		assertEquals(1, App.prefs().getInt(Global.PER_KEY_SKIP, -1));
 
-		App.frames(floor(main), 1500);
+		App.frames(App.level(main), 1500);
 		Intent congrats = App.fired(main);
 		assertEquals(CongratulationActivity.class.getName(), congrats.getComponent().getClassName());
 		Activity end = App.start(congrats);
@@ -239,7 +233,7 @@ public class SideScreensTest {
 		Main.finishLevelCount = 4;
 		App.click(menu, R.id.btn_contiue);
 		Main main = App.next(menu);
-		LevelView floor = floor(main);
+		LevelView floor = App.level(main);
 		float px = 0.75f * Global.zoomRate;
 		floor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 567 * px, 335 * px, 0));
 		App.idle(1000);
