@@ -276,12 +276,13 @@ public class DrawableBeanExtend extends Observable implements Comparable<Drawabl
     public void setScale(float scale) {
         this.mScaleX = scale;
         this.mScaleY = scale;
+        invalidateCenterPoint();
         notifyObservers();
     }
 
     /**
-     * Example: x 10, bitmap width 100 and scale 0.5 give centerX 35. Only setX, setY, setPosition
-     * and setImage refresh this, so scale changes leave the old center.
+     * Example: x 10, bitmap width 100 and scale 0.5 give centerX 35. setX, setY, setPosition,
+     * setScale and setImage refresh this.
      */
     protected void invalidateCenterPoint() {
         Bitmap bitmap = mImage;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
@@ -225,6 +226,25 @@ public class AnnexTest {
 		App.frames(v, 1500);
 		tap(v, 140, 345);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void level140sShrunkFiresTurnAboutTheirOwnCentres() {
+		App.launch();
+		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
+				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
+		Matrix m = new Matrix();
+		for (DrawableBeanExtend b : ((LevelViewExtend) App.level(main)).getDrawableBeans()) {
+			if (b.getImage() == null)
+				continue;
+			// half a turn about the centre leaves the middle of the image where it was
+			b.setRotateDegree(180, DrawableBeanExtend.PIVOT_CENTER, DrawableBeanExtend.PIVOT_CENTER);
+			b.getMatrix(m);
+			float[] middle = { b.getIntrinsicWidth() / 2f, b.getIntrinsicHeight() / 2f };
+			m.mapPoints(middle);
+			assertEquals(b.getX() + b.getWidth() / 2f, middle[0], 2);
+			assertEquals(b.getY() + b.getHeight() / 2f, middle[1], 2);
+		}
 	}
 
 	@Test
