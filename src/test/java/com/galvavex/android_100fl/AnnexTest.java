@@ -98,6 +98,12 @@ public class AnnexTest {
 		return App.start(new Intent(RuntimeEnvironment.getApplication(), Levels.class).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
 	}
 
+	/** Opens Main straight on annex floor n, as an intent from the level list does. */
+	private static Main startLevel(int n) {
+		return App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, n)
+				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
+	}
+
 	/** Starts the app with the annex unlocked up to the given floor, and opens entry n of its list. */
 	private static Main openAnnex(int unlocked, String n) {
 		App.prefs().edit().putInt(Global.PER_KEY_UNLOCK_ANNEX, unlocked).commit();
@@ -204,8 +210,7 @@ public class AnnexTest {
 		loudness = 2000;
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		App.launch();
-		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
-				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
+		Main main = startLevel(140);
 		LevelView v = App.level(main);
 		assertEquals("Level140 40", v.getClass().getSimpleName() + " " + main.v_level.getText());
 		for (int i = 0; i < 5; i++) {
@@ -231,8 +236,7 @@ public class AnnexTest {
 	@Test
 	public void level140sShrunkFiresTurnAboutTheirOwnCentres() {
 		App.launch();
-		Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra(Global.LEVEL, 140)
-				.putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
+		Main main = startLevel(140);
 		Matrix m = new Matrix();
 		for (DrawableBeanExtend b : ((LevelViewExtend) App.level(main)).getDrawableBeans()) {
 			if (b.getImage() == null)
@@ -257,8 +261,7 @@ public class AnnexTest {
 			ByteArrayOutputStream printed = new ByteArrayOutputStream();
 			System.setErr(new PrintStream(printed, true));
 			try {
-				Main main = App.start(new Intent(RuntimeEnvironment.getApplication(), Main.class)
-						.putExtra(Global.LEVEL, n).putExtra(Levels.LEVELTAG, Levels.LEVELTAG_ANNEX));
+				Main main = startLevel(n);
 				LevelView v = App.level(main);
 				if (!v.getClass().getSimpleName().equals("Level" + n))
 					failed.append(n + " built " + v.getClass().getSimpleName() + "\n");
